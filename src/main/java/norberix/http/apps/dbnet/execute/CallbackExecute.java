@@ -1,0 +1,5 @@
+package norberix.http.apps.dbnet.execute;
+
+public class CallbackExecute{
+
+}

@@ -1,0 +1,83 @@
+package norberix.http.apps.handler;
+
+import com.alibaba.fastjson.JSON;
+
+import io.netty.channel.Channel;
+import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
+import io.netty.handler.codec.http.websocketx.WebSocketFrame;
+import io.netty.util.CharsetUtil;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import norberix.http.apps.dbnet.DBAdaptation;
+import norberix.http.apps.dbnet.DataActions;
+import norberix.http.apps.dynamic.WsContext;
+import norberix.http.utills.GlobalData;
+import norberix.http.utills.ServerResponseInfo;
+
+public class WShandler {
+
+
+    public static void Make(WebSocketFrame webSocketFrame, Channel clients) {
+
+        String content = webSocketFrame.content().toString(CharsetUtil.UTF_8);
+        Map<String, Object> mapContent = (Map) JSON.parse(content);
+        String url = (String) mapContent.get("url");
+        Map<String, Object> datas = new HashMap<>();
+
+        if (mapContent.get("datas") != null && !mapContent.get("datas").equals("")) {
+            datas = (Map<String, Object>) mapContent.get("datas");
+        }
+
+        if (url == null || url.equals("")) {
+            clients.writeAndFlush(new TextWebSocketFrame("数据格式错误"));
+            return;
+        }
+        String[] arrurl = url.split("/");
+        if (arrurl.length < 2 || arrurl[0] == null || arrurl[1] == null) {
+            clients.writeAndFlush(new TextWebSocketFrame("url格式错误"));
+            return;
+        }
+
+        String classNmae = arrurl[0];
+        String funcName = arrurl[1];
+
+        if (!GlobalData.dynamicClassname.contains(classNmae)) {
+            clients.writeAndFlush(new TextWebSocketFrame("模块不存在"));
+            return;
+        }
+        Class cls = GlobalData.dynamicControllerClass.get(classNmae);
+        Object obj = null;
+        try {
+            obj = cls.newInstance();
+        } catch (InstantiationException e) {
+            clients.writeAndFlush(new TextWebSocketFrame(ServerResponseInfo.formalException(e)));
+            e.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+            clients.writeAndFlush(new TextWebSocketFrame(ServerResponseInfo.formalException(e)));
+        }
+
+        Method[] methods = cls.getMethods();
+
+        for (Method method : methods) {
+            if (method.getName().equals(funcName)) {
+                try {
+                    DataActions dataActions = DBAdaptation.getDataActions();
+                    WsContext wsContext = new WsContext(datas, clients, dataActions);
+                    method.invoke(obj, wsContext);
+                } catch (IllegalAccessException e) {
+                    e.printStackTrace();
+                    clients.writeAndFlush(new TextWebSocketFrame(ServerResponseInfo.formalException(e)));
+                } catch (InvocationTargetException e) {
+                    e.printStackTrace();
+                    clients.writeAndFlush(new TextWebSocketFrame(ServerResponseInfo.formalException(e)));
+                }
+            }
+
+        }
+    }
+}
