@@ -1,9 +1,12 @@
 package norberix.http.utills.websocket;
 
+import io.netty.handler.codec.http.websocketx.WebSocket08FrameDecoder;
+import io.netty.handler.codec.http.websocketx.WebSocketDecoderConfig;
+
 /**
  * Decodes a web socket frame from wire protocol version 7 format.
  */
-public class MyWebSocket07FrameDecoder extends MyWebSocket08FrameDecoder {
+public class MyWebSocket07FrameDecoder extends WebSocket08FrameDecoder {
 
     /**
      * Creates a new WebSocketFrameDecoder with the specified maximum frame allowed.
@@ -16,7 +19,7 @@ public class MyWebSocket07FrameDecoder extends MyWebSocket08FrameDecoder {
                                       int maxFramePayloadLength) {
         // Adds no decoding of its own. All frame parsing is inherited, and this constructor leaves
         // allowMaskMismatch at the builder default.
-        this(MyWebSocketDecoderConfig.newBuilder()
+        this(WebSocketDecoderConfig.newBuilder()
                 .expectMaskedFrames(expectMaskedFrames)
                 .allowExtensions(allowExtensions)
                 .maxFramePayloadLength(maxFramePayloadLength).build());
@@ -28,7 +31,7 @@ public class MyWebSocket07FrameDecoder extends MyWebSocket08FrameDecoder {
     public MyWebSocket07FrameDecoder(
             boolean expectMaskedFrames, boolean allowExtensions, int maxFramePayloadLength,
             boolean allowMaskMismatch) {
-        this(MyWebSocketDecoderConfig.newBuilder()
+        this(WebSocketDecoderConfig.newBuilder()
                 .expectMaskedFrames(expectMaskedFrames)
                 .allowExtensions(allowExtensions)
                 .maxFramePayloadLength(maxFramePayloadLength)
@@ -39,7 +42,7 @@ public class MyWebSocket07FrameDecoder extends MyWebSocket08FrameDecoder {
     /**
      * All other constructors funnel their settings through this one into the inherited decoder.
      */
-    public MyWebSocket07FrameDecoder(MyWebSocketDecoderConfig decoderConfig) {
+    public MyWebSocket07FrameDecoder(WebSocketDecoderConfig decoderConfig) {
         super(decoderConfig);
     }
 }

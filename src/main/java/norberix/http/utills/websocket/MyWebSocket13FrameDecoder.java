@@ -1,10 +1,13 @@
 package norberix.http.utills.websocket;
 
+import io.netty.handler.codec.http.websocketx.WebSocket08FrameDecoder;
+import io.netty.handler.codec.http.websocketx.WebSocketDecoderConfig;
+
 /**
  * Decodes a web socket frame from wire protocol version 13 format. V13 is essentially the same as
  * V8.
  */
-public class MyWebSocket13FrameDecoder extends MyWebSocket08FrameDecoder {
+public class MyWebSocket13FrameDecoder extends WebSocket08FrameDecoder {
 
 
     /**
@@ -18,7 +21,7 @@ public class MyWebSocket13FrameDecoder extends MyWebSocket08FrameDecoder {
 
     public MyWebSocket13FrameDecoder(boolean expectMaskedFrames, boolean allowExtensions,
                                      int maxFramePayloadLength, boolean allowMaskMismatch) {
-        this(MyWebSocketDecoderConfig.newBuilder()
+        this(WebSocketDecoderConfig.newBuilder()
                 .expectMaskedFrames(expectMaskedFrames)
                 .allowExtensions(allowExtensions)
                 .maxFramePayloadLength(maxFramePayloadLength)
@@ -29,7 +32,7 @@ public class MyWebSocket13FrameDecoder extends MyWebSocket08FrameDecoder {
     /**
      * Every other constructor ends here, handing the built config to the parent decoder.
      */
-    public MyWebSocket13FrameDecoder(MyWebSocketDecoderConfig decoderConfig) {
+    public MyWebSocket13FrameDecoder(WebSocketDecoderConfig decoderConfig) {
         super(decoderConfig);
     }
 }

@@ -1,0 +1,7 @@
+package norberix.http.utills;
+
+public class GFunctions {
+    public static boolean isNumeric(String str) {
+        return str != null && str.matches("-?\\d+");
+    }
+}
