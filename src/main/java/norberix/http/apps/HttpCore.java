@@ -8,7 +8,6 @@ import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelPipeline;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
-import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.handler.codec.http.HttpObjectAggregator;
 import io.netty.handler.codec.http.HttpServerCodec;
@@ -21,6 +20,8 @@ import io.netty.handler.timeout.WriteTimeoutHandler;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.SSLException;
 
 import norberix.http.apps.dbnet.ConditionPJ;
 import norberix.http.apps.dbnet.DBAdaptation;
@@ -65,31 +66,10 @@ public class HttpCore {
         EventLoopGroup bossGroup = new NioEventLoopGroup(1);
         EventLoopGroup workerGroup = new NioEventLoopGroup();
         try {
-            SslContext sslContext = isEmpty(conf.getCertPath()) || isEmpty(conf.getKeyPath()) ? null : SSL.initSsl();
-            int maxContent = conf.getCsize() > 0 ? conf.getCsize() : 10 * 1024 * 1024;
             ServerBootstrap bootstrap = new ServerBootstrap();
             bootstrap.group(bossGroup, workerGroup)
                     .channel(NioServerSocketChannel.class)
-                    .childHandler(new ChannelInitializer<SocketChannel>() {
-                        @Override
-                        protected void initChannel(SocketChannel ch) {
-                            ChannelPipeline pipeline = ch.pipeline();
-                            if (sslContext != null) {
-                                pipeline.addLast(sslContext.newHandler(ch.alloc()));
-                            }
-                            if (conf.getReadtimeout() > 0) {
-                                pipeline.addLast(new ReadTimeoutHandler(conf.getReadtimeout()));
-                            }
-                            if (conf.getWritetimeout() > 0) {
-                                pipeline.addLast(new WriteTimeoutHandler(conf.getWritetimeout()));
-                            }
-                            pipeline.addLast(new HttpServerCodec());
-                            pipeline.addLast(new HttpObjectAggregator(maxContent));
-                            pipeline.addLast(new ChunkedWriteHandler());
-                            pipeline.addLast(new WebSocketServerProtocolHandler(WS_PATH, null, true, maxContent));
-                            pipeline.addLast(new HttpHandler());
-                        }
-                    });
+                    .childHandler(channelInitializer(conf));
             Channel channel = bootstrap.bind(Integer.parseInt(conf.getPort())).sync().channel();
             System.out.println("服务已启动, 端口: " + conf.getPort());
             channel.closeFuture().sync();
@@ -99,6 +79,34 @@ public class HttpCore {
             bossGroup.shutdownGracefully();
             workerGroup.shutdownGracefully();
         }
+    }
+
+    /**
+     * 每个连接的处理链: TLS (certPath/keyPath 已设置时), 读写超时 (大于 0 时), HTTP, WebSocket, HttpHandler
+     */
+    public static ChannelInitializer<Channel> channelInitializer(Server_Conf_Dom4j conf) throws SSLException {
+        SslContext sslContext = isEmpty(conf.getCertPath()) || isEmpty(conf.getKeyPath()) ? null : SSL.initSsl();
+        int maxContent = conf.getCsize() > 0 ? conf.getCsize() : 10 * 1024 * 1024;
+        return new ChannelInitializer<Channel>() {
+            @Override
+            protected void initChannel(Channel ch) {
+                ChannelPipeline pipeline = ch.pipeline();
+                if (sslContext != null) {
+                    pipeline.addLast(sslContext.newHandler(ch.alloc()));
+                }
+                if (conf.getReadtimeout() > 0) {
+                    pipeline.addLast(new ReadTimeoutHandler(conf.getReadtimeout()));
+                }
+                if (conf.getWritetimeout() > 0) {
+                    pipeline.addLast(new WriteTimeoutHandler(conf.getWritetimeout()));
+                }
+                pipeline.addLast(new HttpServerCodec());
+                pipeline.addLast(new HttpObjectAggregator(maxContent));
+                pipeline.addLast(new ChunkedWriteHandler());
+                pipeline.addLast(new WebSocketServerProtocolHandler(WS_PATH, null, true, maxContent));
+                pipeline.addLast(new HttpHandler());
+            }
+        };
     }
 
     /**
