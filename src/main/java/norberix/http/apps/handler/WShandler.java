@@ -69,6 +69,7 @@ public class WShandler {
                     DataActions dataActions = DBAdaptation.getDataActions();
                     WsContext wsContext = new WsContext(datas, clients, dataActions);
                     method.invoke(obj, wsContext);
+                    dataActions.close();
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                     clients.writeAndFlush(new TextWebSocketFrame(ServerResponseInfo.formalException(e)));
