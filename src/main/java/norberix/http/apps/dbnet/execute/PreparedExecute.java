@@ -201,6 +201,7 @@ public class PreparedExecute implements BaseExecute {
         executeBatch = statement.executeBatch();
         try {
             connection.commit();
+            connection.setAutoCommit(true);
         } catch (SQLException throwables) {
             throwables.printStackTrace();
         }
