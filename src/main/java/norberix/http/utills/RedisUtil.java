@@ -35,6 +35,7 @@ public class RedisUtil {
 		String host = GlobalData.server_conf_dom4j.getRd_host();
 		int port = GlobalData.server_conf_dom4j.getRd_port();
 		String password = GlobalData.server_conf_dom4j.getRd_pwd();
+		if (password != null && password.isEmpty()) password = null; // 空密码即不认证
 
 		JedisPoolConfig poolConfig = new JedisPoolConfig();
 		poolConfig.setMaxIdle(5);

@@ -254,7 +254,6 @@ public class MQ {
                     parMuMap.put("msgids", msgKey);
                     dataActions.connActionInsertPr("bq_msg_user",parMuMap);
                 }
-                dataActions.close();
             } catch (Exception e){
                 e.printStackTrace();
             }

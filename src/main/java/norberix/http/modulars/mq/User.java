@@ -1,7 +1,7 @@
 package norberix.http.modulars.mq;
 
 /**
- * 消息队列用户: utype 1 生产者 2 消费者, sbscrbtp 1 为推送到 route
+ * 消息队列用户: utype 1 消费者 2 生产者, sbscrbtp 1 为推送到 route
  */
 public class User {
     private int id;

@@ -1,0 +1,157 @@
+package norberix.http;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadLocalRandom;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import norberix.http.apps.dbnet.DBAdaptation;
+import norberix.http.modulars.mq.MQ;
+import norberix.http.modulars.mq.Msg;
+import norberix.http.modulars.mq.User;
+import norberix.http.utills.GlobalData;
+import norberix.http.utills.RedisUtil;
+import norberix.http.utills.xmlparser.Server_Conf_Dom4j;
+
+/** Message queue (job 14), called as a controller calls it: one MQ per request, closed after. */
+class MQTest {
+    static final List<Integer> users = new ArrayList<>(), topics = new ArrayList<>();
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestServer.start();
+    }
+
+    @AfterAll
+    static void cleanUp() {
+        for (int uid : users) {
+            for (String table : new String[]{"bq_user_subscrptid", "bq_msg_user"}) {
+                DBAdaptation.getDataActions().DeleteBase("delete from " + table + " where uid=?", List.of(uid));
+            }
+            DBAdaptation.getDataActions().deleteById(uid, "bq_user");
+        }
+        for (int tpcid : topics) DBAdaptation.getDataActions().DeleteBase("delete from bq_msg where tpcid=?", List.of(tpcid));
+        close();
+    }
+
+    static void close() {
+        DBAdaptation.getDataActions().close();
+    }
+
+    static int topic() {
+        topics.add(100000 + ThreadLocalRandom.current().nextInt(900000));
+        return topics.get(topics.size() - 1);
+    }
+
+    /** Registers a user (utype 1 consumer, 2 producer) and subscribes it to the topics. */
+    static User user(int utype, int sbscrbtp, String route, int... tpcids) {
+        User user = new MQ().register(sbscrbtp, route, utype);
+        close();
+        users.add(user.getId());
+        List<Integer> list = new ArrayList<>();
+        for (int tpcid : tpcids) list.add(tpcid);
+        if (!list.isEmpty()) new MQ(user.getId(), user.getToken()).subscribe(list);
+        close();
+        return user;
+    }
+
+    static int send(User user, String msg, int tpcid) {
+        int res = new MQ(user.getId(), user.getToken()).sendMsg(msg, tpcid);
+        close();
+        return res;
+    }
+
+    static Msg get(User user) {
+        Msg msg = new MQ(user.getId(), user.getToken()).getMsg();
+        close();
+        return msg;
+    }
+
+    @Test
+    void databaseQueueHandsTheMessageOnce() {
+        int tpcid = topic();
+        User producer = user(2, 0, "", tpcid);
+        User first = user(1, 0, "", tpcid), second = user(1, 0, "", tpcid);
+        assertEquals(1, send(producer, "db " + tpcid, tpcid));
+        for (User consumer : List.of(first, second)) {
+            Msg msg = get(consumer);
+            assertEquals("db " + tpcid, msg.getMsg());
+            assertEquals(tpcid, msg.getTpcid());
+            assertNull(get(consumer));
+        }
+    }
+
+    @Test
+    void redisQueueHandsTheMessageOnce() {
+        Server_Conf_Dom4j conf = GlobalData.server_conf_dom4j;
+        String host = conf.getRd_host();
+        int port = conf.getRd_port(), save = conf.getMq_save();
+        try {
+            conf.setRd_host("127.0.0.1");
+            conf.setRd_port(6379);
+            conf.setMq_save(0);
+            GlobalData.redisUtil = RedisUtil.getRedisUtil();
+            int tpcid = topic();
+            User producer = user(2, 0, "", tpcid);
+            User consumer = user(1, 0, "", tpcid);
+            GlobalData.redisUtil.deleteKey("queue_" + consumer.getId());
+            assertEquals(1, send(producer, "redis " + tpcid, tpcid));
+            Msg msg = get(consumer);
+            GlobalData.redisUtil.deleteKey("msg_" + msg.getId());
+            assertEquals("redis " + tpcid, msg.getMsg());
+            assertNull(get(consumer));
+        } finally {
+            conf.setRd_host(host);
+            conf.setRd_port(port);
+            conf.setMq_save(save);
+            GlobalData.redisUtil = null;
+        }
+    }
+
+    @Test
+    void pushSubscriberGetsTheMessageAtItsRoute() throws Exception {
+        List<String> received = new ArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/push", exchange -> {
+            received.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("ok".getBytes());
+            exchange.close();
+        });
+        server.start();
+        try {
+            int tpcid = topic();
+            User producer = user(2, 0, "", tpcid);
+            User pushed = user(1, 1, "http://127.0.0.1:" + server.getAddress().getPort() + "/push", tpcid);
+            assertEquals(1, send(producer, "push" + tpcid, tpcid));
+            assertEquals(List.of("msg=push" + tpcid), received);
+            assertNull(get(pushed));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void refusals() {
+        int tpcid = topic();
+        User producer = user(2, 0, "");
+        User consumer = user(1, 0, "", tpcid);
+        assertEquals(2, send(producer, "x", tpcid));
+        assertEquals(3, send(consumer, "x", tpcid));
+        assertNull(get(producer));
+        assertThrows(RuntimeException.class, () -> new MQ(consumer.getId(), "wrong"));
+        assertThrows(RuntimeException.class, () -> new MQ().register(1, "", 1));
+        close();
+    }
+}
