@@ -40,6 +40,7 @@ import norberix.http.utills.xmlparser.MtmappingUtil;
 import norberix.http.utills.xmlparser.Server_ConfUtil;
 import norberix.http.utills.xmlparser.Server_Conf_Dom4j;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.hc.core5.http.NameValuePair;
 import org.apache.hc.core5.http.message.BasicNameValuePair;
 
@@ -56,7 +57,7 @@ public class HttpCore {
         Server_Conf_Dom4j conf = GlobalData.server_conf_dom4j;
         GlobalData.databasePool = DatabasePool.get();
         GlobalData.beeCache = CachUtil.getCachUtil();
-        if (conf.getRd_host() != null && !conf.getRd_host().isEmpty()) {
+        if (!StringUtils.isEmpty(conf.getRd_host())) {
             GlobalData.redisUtil = RedisUtil.getRedisUtil();
         }
         loadModels();
@@ -85,7 +86,7 @@ public class HttpCore {
      * 每个连接的处理链: TLS (certPath/keyPath 已设置时), 读写超时 (大于 0 时), HTTP, WebSocket, HttpHandler
      */
     public static ChannelInitializer<Channel> channelInitializer(Server_Conf_Dom4j conf) throws SSLException {
-        SslContext sslContext = isEmpty(conf.getCertPath()) || isEmpty(conf.getKeyPath()) ? null : SSL.initSsl();
+        SslContext sslContext = StringUtils.isEmpty(conf.getCertPath()) || StringUtils.isEmpty(conf.getKeyPath()) ? null : SSL.initSsl();
         int maxContent = conf.getCsize() > 0 ? conf.getCsize() : 10 * 1024 * 1024;
         return new ChannelInitializer<Channel>() {
             @Override
@@ -140,9 +141,5 @@ public class HttpCore {
         } else {
             System.out.println("接口授权未通过, 接口服务关闭, 静态资源照常访问");
         }
-    }
-
-    private static boolean isEmpty(String str) {
-        return str == null || str.isEmpty();
     }
 }
