@@ -1,5 +1,7 @@
 package norberix.http.modulars.geomath;
 
+import java.awt.geom.Point2D;
+
 import org.gavaghan.geodesy.Ellipsoid;
 import org.gavaghan.geodesy.GeodeticCalculator;
 import org.gavaghan.geodesy.GeodeticCurve;
@@ -124,7 +126,7 @@ public class CoordinateUtils{
 	}
 	
 	//计算point_o和point的相对X、Y坐标
-	public static GlobalCoordinates getRelativeCoordinates(Double longitude_origin, Double latitude_origin, Double longitude, Double latitude){
+	public static Point2D.Double getRelativeCoordinates(Double longitude_origin, Double latitude_origin, Double longitude, Double latitude){
 		if(longitude_origin == null || latitude_origin == null || longitude == null || latitude == null)
 			return null;
 		//先算出relative_xy
@@ -133,12 +135,12 @@ public class CoordinateUtils{
 		
 		// Both values are unsigned geodesic distances, so points at equal distance east or west
 		// (or north or south) of the origin give the same result.
-		GlobalCoordinates result = new GlobalCoordinates(rela_lat, rela_lon); //注意经度对应x，纬度对应y
+		Point2D.Double result = new Point2D.Double(rela_lon, rela_lat); //注意经度对应x，纬度对应y
 		return result;
 	}
 
 	//计算point_o和point的相对X、Y坐标
-	public static GlobalCoordinates getRelativeCoordinates(GlobalCoordinates origin, GlobalCoordinates point){
+	public static Point2D.Double getRelativeCoordinates(GlobalCoordinates origin, GlobalCoordinates point){
 		if(origin == null || point == null)
 			return null;
 		//先算出relative_xy
@@ -148,7 +150,7 @@ public class CoordinateUtils{
 				origin.getLongitude(), origin.getLatitude() );	//同longitude_origin，两点在y轴的距离为latitude差值
 
 		// As in the overload above, both distances are unsigned.
-		GlobalCoordinates result = new GlobalCoordinates(rela_lat, rela_lon); //注意经度对应x，纬度对应y
+		Point2D.Double result = new Point2D.Double(rela_lon, rela_lat); //注意经度对应x，纬度对应y
 		return result;
 	}
 	//计算两点间距离（米）
@@ -250,13 +252,13 @@ public class CoordinateUtils{
 		}
 
 		// Unlike the other calGridID, points west or north of the origin get negative distances.
-		// Truncation toward zero makes index 1 span both sides: 50 m west with septLon 100 gives 1
-		// + (int)(-0.5) = 1, while 150 m west gives 0.
+		// Rounding down keeps each cell one spacing wide: 50 m west with septLon 100 gives 1
+		// + floor(-0.5) = 0, while 150 m west gives -1.
 		String gridId = "G_";
 
 		//栅格化处理（在栅格内的点属于同一格）； 栅格ID从1开始计数
-		int lon_index = 1 + (int)(1d * distance_lon_m / septLon);
-		int lat_index = 1 + (int)(1d * distance_lat_m / septLat);
+		int lon_index = 1 + (int)Math.floor(1d * distance_lon_m / septLon);
+		int lat_index = 1 + (int)Math.floor(1d * distance_lat_m / septLat);
 
 		gridId += lon_index + "_" + lat_index;
 
