@@ -273,7 +273,7 @@ public class AutoPuter {
             int longitude = Integer.parseInt(gridarr[1]);
             int latitude = Integer.parseInt(gridarr[2]);
             int index = isExistGridInAllRadiation(allRadiationPoint, grid);
-            if (index > 0) {
+            if (index >= 0) {
                 plusWeight(allRadiationPoint, 1.0, index);
             } else {
                 RadiationPoint radiationPoint = new RadiationPoint();
@@ -297,7 +297,7 @@ public class AutoPuter {
                     wight = bigDecimal.setScale(2, 4).doubleValue();
 
                     int indexx = isExistGridInAllRadiation(allRadiationPoint, str_itme);
-                    if (indexx > 0) {
+                    if (indexx >= 0) {
                         // A cell already present gains a full 1.0, whatever ring reaches it. Only
                         // newly created cells get the ring weight.
                         plusWeight(allRadiationPoint, 1.0, indexx);
@@ -346,7 +346,7 @@ public class AutoPuter {
      * @return
      */
     private int isExistGridInAllRadiation(List<RadiationPoint> allRadiation, String grid) {
-        int index = 0;
+        int index = -1;
         RadiationPoint radiationPoint = allRadiation.stream().filter(s -> s.getGrid().equals(grid)).findFirst().orElse(null);
         if (radiationPoint != null) {
             index = allRadiation.indexOf(radiationPoint);
@@ -676,12 +676,14 @@ public class AutoPuter {
             // whose line lies closest to that end gives the entry or exit point.
             Map<String,GlobalCoordinates> sideminTwoPoint = getMinTwoPoint(outline,sidePoint,sidePoint,OppSidePoint);
             Map<String, GlobalCoordinates> oppSideminTwoPoint = getMinTwoPoint(outline,OppSidePoint,sidePoint,OppSidePoint);
+            if (sideminTwoPoint.isEmpty() || oppSideminTwoPoint.isEmpty()) continue;
             System.out.print("边轮廓线段="+sideminTwoPoint.get("first").getLongitude() +","+sideminTwoPoint.get("first").getLatitude() +"-----"+sideminTwoPoint.get("second").getLongitude() +","+sideminTwoPoint.get("second").getLatitude());
             System.out.println("---对边轮廓线段="+oppSideminTwoPoint.get("first").getLongitude() +","+oppSideminTwoPoint.get("first").getLatitude() +"-----"+oppSideminTwoPoint.get("second").getLongitude() +","+oppSideminTwoPoint.get("second").getLatitude());
             RadiationPoint first =  interSectPoint(sidePoint,OppSidePoint,sideminTwoPoint.get("first"),sideminTwoPoint.get("second"),flagforward);
             RadiationPoint second = interSectPoint(sidePoint,OppSidePoint,oppSideminTwoPoint.get("first"),oppSideminTwoPoint.get("second"),flagafter);
-            // Every cut line adds its opposite-side crossing before its side crossing. The route
-            // begins at side1 and ends at oppside2.
+            // Every cut line that crosses the outline adds its opposite-side crossing before its
+            // side crossing; one that crosses no outline edge is skipped above. The route begins
+            // at side1 and ends at oppside2.
             rplst.add(second); rplst.add(first);
         }
         rplst.add(new  RadiationPoint(sideAndOppSide.get("oppside2").getLongitude(),sideAndOppSide.get("oppside2").getLatitude()));//添加对边的终点
@@ -776,6 +778,7 @@ public class AutoPuter {
         if (finalLines.size() == 0){
             System.out.println("error:It do not exist line of intersecting");
             System.out.println("==null point="+sidPoint.getLongitude() +","+sidPoint.getLatitude() +"----------"+oppSidePoint.getLongitude() +","+oppSidePoint.getLatitude());
+            return res;
         }else {
              nearInterSectionLine = finalLines.stream().min(Comparator.comparing(thee -> pointToLineDistanc(point, thee))).get();
         }

@@ -64,10 +64,10 @@ public class DJTools {
         // Index 0 picks the first project in the order the API returns them.
         int getidx = 0;//--mean default get first project
         List<Map<String, Object>> objlist = getProjectListInfoToApi();
-        // If the project request fails, the list is empty and get(0) throws
-        // IndexOutOfBoundsException. If dataToListMap returned null, this line throws
-        // NullPointerException.
-        projectUUID = objlist.get(getidx).get("uuid").toString();
+        // If the project request fails or returns no data, projectUUID stays null and the
+        // constructor reports it.
+        if (objlist != null && objlist.size() > getidx)
+            projectUUID = objlist.get(getidx).get("uuid").toString();
     }
     /**
      * 获取项目列表
@@ -286,9 +286,9 @@ public class DJTools {
         Map<String, Object> data = new HashMap<>();
         if (formatEntity.code == 0)
             data = dataToMap(formatEntity.data);
-        // When code is non-zero, data stays an empty map, so get("uuid") is null and toString()
-        // throws NullPointerException. The same holds for task_uuid and converter_id below.
-        return data.get("uuid").toString();
+        // When code is non-zero, data stays an empty map and null is returned. The same holds for
+        // task_uuid and converter_id below.
+        return data.get("uuid") == null ? null : data.get("uuid").toString();
     }
 
 
@@ -408,7 +408,7 @@ public class DJTools {
         if (formatEntity.code == 0)
             data = dataToMap(formatEntity.data);
         //task_uuid是任务id
-        return data.get("task_uuid").toString();
+        return data.get("task_uuid") == null ? null : data.get("task_uuid").toString();
     }
     
     /**
@@ -512,7 +512,7 @@ public class DJTools {
         if (formatEntity.code == 0){
             data = dataToMap(formatEntity.data);
         }
-        return data.get("converter_id").toString();
+        return data.get("converter_id") == null ? null : data.get("converter_id").toString();
     }
 
     /**
