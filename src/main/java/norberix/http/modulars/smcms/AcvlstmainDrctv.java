@@ -60,7 +60,7 @@ public class AcvlstmainDrctv implements TemplateDirectiveModel {
 
 
         //根据typeid去sm_archives表查找发布文章并分页
-        String sql = "select * from sm_archives where typeid=?"+" limit 1,10";
+        String sql = "select * from sm_archives where typeid=?"+" limit 0,10";
         String count_sql = "select count(*) as count from sm_archives where typeid=?";
 
         // Both queries reuse datas, since each has exactly one placeholder, typeid.
@@ -104,6 +104,7 @@ public class AcvlstmainDrctv implements TemplateDirectiveModel {
         bufferedWriter.write(sql+"@@@"+pages+"@@@"+10);
         bufferedWriter.newLine();
         bufferedWriter.flush();
+        bufferedWriter.close();
         Writer out = environment.getOut();
         templateDirectiveBody.render(out);
     }

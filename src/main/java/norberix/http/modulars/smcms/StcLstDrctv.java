@@ -41,11 +41,16 @@ public class StcLstDrctv implements TemplateDirectiveModel {
 		
 		// row must be passed as a number; a missing or non-numeric value throws here.
 		int row = ((TemplateNumberModel) temp_row).getAsNumber().intValue();
+		// A column name can't be bound, so orderby (id when missing, as in the table API) joins
+		// the SQL as text and only letters, digits and underscore pass.
+		String orderby = temp_orderby == null ? "id" : temp_orderby.toString();
+		if (!orderby.matches("[A-Za-z0-9_]+")) {
+			throw new TemplateModelException("orderby");
+		}
 		
-		String sql = "select * from sm_specialtopic where isdelete = ? order by ? desc limit 0,?";
+		String sql = "select * from sm_specialtopic where isdelete = ? order by " + orderby + " desc limit 0,?";
 		List<Object> datas = new ArrayList<>();
 		datas.add(0);
-		datas.add(temp_orderby);
 		datas.add(row);
 		
 		List<Map<String, Object>> mapList = dataActions.connActionQuery(sql, datas);
