@@ -47,9 +47,9 @@ public class AcvlstDrctv implements TemplateDirectiveModel {
         int typeid =((TemplateNumberModel)temp_typeid).getAsNumber().intValue();
         int row =((TemplateNumberModel)temp_row).getAsNumber().intValue();
 
-        String orderby=temp_orderby==null?null:temp_orderby.toString();
-        // orderby is joined into the ORDER BY clause as text, not bound, so only letters, digits
-        // and underscore are accepted; anything else stops rendering with a
+        String orderby=temp_orderby==null?"id":temp_orderby.toString();
+        // orderby (id when missing) is joined into the ORDER BY clause as text, not bound, so only
+        // letters, digits and underscore are accepted; anything else stops rendering with a
         // TemplateModelException.
         if(orderby!=null && !orderby.matches("[A-Za-z0-9_]+")){
             throw new TemplateModelException("orderby");

@@ -231,10 +231,12 @@ public class SmGlobalDrctv {
 		} catch (TemplateException e) {
 			String msg = e.getMessage()+blmsg;
 			int status =-4;
+			try { out.close(); } catch (IOException ce) { }
 			return smMessage.setMessage(msg).setStatus(status);
 		} catch (IOException e) {
 			String msg = e.getMessage()+blmsg;
 			int status =-4;
+			try { out.close(); } catch (IOException ce) { }
 			return smMessage.setMessage(msg).setStatus(status);
 		}
 		try {
