@@ -1,13 +1,20 @@
 package norberix.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ThreadLocalRandom;
 
 import com.sun.net.httpserver.HttpServer;
@@ -15,6 +22,9 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.args.ClientPauseMode;
 
 import norberix.http.apps.dbnet.DBAdaptation;
 import norberix.http.modulars.mq.MQ;
@@ -153,5 +163,83 @@ class MQTest {
         assertThrows(RuntimeException.class, () -> new MQ(consumer.getId(), "wrong"));
         assertThrows(RuntimeException.class, () -> new MQ().register(1, "", 1));
         close();
+    }
+
+    /** The RedisUtil that HttpCore makes when rd_host is set, on the local Redis. */
+    static RedisUtil redis() {
+        Server_Conf_Dom4j conf = GlobalData.server_conf_dom4j;
+        String host = conf.getRd_host();
+        int port = conf.getRd_port();
+        try {
+            conf.setRd_host("127.0.0.1");
+            conf.setRd_port(6379);
+            return RedisUtil.getRedisUtil();
+        } finally {
+            conf.setRd_host(host);
+            conf.setRd_port(port);
+        }
+    }
+
+    static long connectionsReceived(Jedis admin) {
+        return Long.parseLong(admin.info("stats").replaceAll("(?s).*total_connections_received:(\\d+).*", "$1"));
+    }
+
+    @Test
+    void redisCommandsReusePooledConnections() {
+        RedisUtil redis = redis();
+        try (Jedis admin = new Jedis("127.0.0.1", 6379)) {
+            redis.setKV("mqtest_kv", "v");
+            long before = connectionsReceived(admin);
+            for (int i = 0; i < 5; i++) assertEquals("v", redis.getByKey("mqtest_kv"));
+            assertTrue(connectionsReceived(admin) - before < 5);
+            redis.deleteKey("mqtest_kv");
+        }
+    }
+
+    @Test
+    void redisReadOfAListKeyGivesNull() {
+        RedisUtil redis = redis();
+        try (Jedis admin = new Jedis("127.0.0.1", 6379)) {
+            admin.rpush("mqtest_list", "1");
+            assertNull(redis.getByKey("mqtest_list"));
+            admin.del("mqtest_list");
+        }
+    }
+
+    @Test
+    void redisConnectionBrokenMidCommandIsClosed() throws Exception {
+        RedisUtil redis = redis();
+        try (Jedis admin = new Jedis("127.0.0.1", 6379)) {
+            admin.clientPause(5000, ClientPauseMode.WRITE);
+            try {
+                redis.expire("mqtest_kv", 60); // waits out its 3 s timeout: the connection breaks
+            } finally {
+                admin.clientUnpause();
+            }
+            Thread.sleep(300);
+            assertFalse(admin.clientList().contains("cmd=expire"), admin.clientList());
+        }
+    }
+
+    @Test
+    void pushClosesItsConnectionAfterTheAnswer() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            int tpcid = topic();
+            User producer = user(2, 0, "", tpcid);
+            user(1, 1, "http://127.0.0.1:" + server.getLocalPort() + "/push", tpcid);
+            FutureTask<Integer> afterAnswer = new FutureTask<>(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.setSoTimeout(3000);
+                    InputStream in = socket.getInputStream();
+                    String request = "";
+                    for (int c; !request.endsWith("msg=close" + tpcid) && (c = in.read()) >= 0; ) request += (char) c;
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes());
+                    return in.read();
+                }
+            });
+            new Thread(afterAnswer).start();
+            assertEquals(1, send(producer, "close" + tpcid, tpcid));
+            assertEquals(-1, afterAnswer.get());
+        }
     }
 }

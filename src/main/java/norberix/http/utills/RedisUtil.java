@@ -50,7 +50,7 @@ public class RedisUtil {
 			jedisPool = new JedisPool(poolConfig, host, port, 3000, password); // 使用连接池
 			// Borrowing once forces a real connection, so bad settings fail here as a
 			// RuntimeException.
-			jedisPool.getResource(); // 从连接池中获取一个连接
+			jedisPool.getResource().close(); // 从连接池中获取一个连接, 随即归还
 			System.out.println("Connected to Redis successfully.");
 		} catch (Exception e) {
 			System.err.println("Failed to connect to Redis: " + e.getMessage());
@@ -64,21 +64,19 @@ public class RedisUtil {
 		String value = null;
 		try {
 			value = jedis.get(key);
-			releaseRedis(jedis);
-			return value;
 		} catch (Exception e) {
 			System.err.println("=====" + e.getMessage());
-			// On failure the caller receives this fixed text, not null.
-			return "getbyke exception";
+			// On failure the caller receives null, as for a missing key.
 		}
+		releaseRedis(jedis);
+		return value;
 	}
 
 	/**
-	 * A broken connection is not handed back to the pool.
+	 * close hands the connection back to its pool, which destroys a broken one.
 	 */
 	private void releaseRedis(Jedis jedis) {
-		if (null != jedis && !jedis.isBroken()) {
-			jedisPool.returnResource(jedis);
+		if (null != jedis) {
 			jedis.close();
 		}
 	}
@@ -146,10 +144,10 @@ public class RedisUtil {
 		Jedis jedis = getRedis();
 		try {
 			jedis.set(key, value);
-			releaseRedis(jedis);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		releaseRedis(jedis);
 	}
 
 	/**
@@ -161,6 +159,7 @@ public class RedisUtil {
 		try {
 			jedis = jedisPool.getResource(); // 从连接池中获取一个连接
 		} catch (Exception e) {
+			jedisPool.close(); // 旧连接池连同其空闲连接一并关闭
 			init();
 		}
 		return jedis;

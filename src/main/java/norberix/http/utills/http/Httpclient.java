@@ -84,21 +84,13 @@ public class Httpclient {
         // value and make the entity chunked, so no Content-Length is sent.
         StringEntity httpEntity = new StringEntity(json.toString(), ContentType.parse("application/json;charset=utf-8"), "UTF-8",true);
         httpPost.setEntity(httpEntity);
-        CloseableHttpClient httpClient = HttpClients.createDefault();
-        CloseableHttpResponse resp = null;
-        try {
-            resp = httpClient.execute(httpPost);
-        } catch (IOException e) {
-            System.err.println(e.getMessage());
-        }
-        if (resp == null) {
-            return res;
-        }
-        HttpEntity respEntity = resp.getEntity();
-        try {
+        // Client and response are closed on every path.
+        try (CloseableHttpClient httpClient = HttpClients.createDefault();
+             CloseableHttpResponse resp = httpClient.execute(httpPost)) {
+            HttpEntity respEntity = resp.getEntity();
             res = EntityUtils.toString(respEntity);
         } catch (IOException e) {
-            e.printStackTrace();
+            System.err.println(e.getMessage());
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -115,25 +107,17 @@ public class Httpclient {
      */
     public static String sendPost(String url, List<NameValuePair> params, Header... headers){
         String res = null;
-        CloseableHttpClient httpClient = HttpClients.createDefault();
         UrlEncodedFormEntity reqEntity = new UrlEncodedFormEntity(params, StandardCharsets.UTF_8);
         HttpPost post = new HttpPost(url);
         post.setEntity(reqEntity);
         for(Header header : headers){
             post.setHeader(header);
         }
-        CloseableHttpResponse resp = null;
-        try {
-            resp  = httpClient.execute(post);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        // A null response means execute threw, so null is returned without reading anything.
-        if (resp == null) {
-            return res;
-        }
-        HttpEntity respEntity = resp.getEntity();
-        try {
+        // Client and response are closed on every path; if execute throws, null is returned
+        // without reading anything.
+        try (CloseableHttpClient httpClient = HttpClients.createDefault();
+             CloseableHttpResponse resp = httpClient.execute(post)) {
+            HttpEntity respEntity = resp.getEntity();
             res = EntityUtils.toString(respEntity);
         } catch (IOException e) {
             e.printStackTrace();

@@ -61,16 +61,9 @@ public class Httpclient2 {
                 ContentType.parse("application/json;charset=utf-8"), "UTF-8", true);
         httpPost.setEntity(httpEntity);
 
-        CloseableHttpClient httpClient = HttpClients.createDefault();
-        CloseableHttpResponse resp = null;
-        try {
-            resp = httpClient.execute(httpPost);
-        } catch (IOException e) {
-            System.err.println(e.getMessage());
-        }
-        HttpEntity respEntity = resp.getEntity();
-
-        try {
+        try (CloseableHttpClient httpClient = HttpClients.createDefault();
+             CloseableHttpResponse resp = httpClient.execute(httpPost)) {
+            HttpEntity respEntity = resp.getEntity();
             res = EntityUtils.toString(respEntity);
             String content = resStr(resp, res);
             return content;
@@ -90,24 +83,16 @@ public class Httpclient2 {
      */
     public static String doPostXMl(String urlString, String paramXml) {
         String res = "";
-        CloseableHttpClient httpClient = HttpClients.createDefault();
         HttpPost httpPost = new HttpPost(urlString);
         httpPost.setHeader("Content-type", "application/xml");
         StringEntity entity = new StringEntity(paramXml);
         httpPost.setEntity(entity);
-        CloseableHttpResponse response = null;
-        try {
-            response = httpClient.execute(httpPost);
-        } catch (IOException e1) {
-            System.err.println(e1.getMessage());
-        }
-        HttpEntity responseEntity = response.getEntity();
-        try {
+        try (CloseableHttpClient httpClient = HttpClients.createDefault();
+             CloseableHttpResponse response = httpClient.execute(httpPost)) {
+            HttpEntity responseEntity = response.getEntity();
             res = EntityUtils.toString(responseEntity);
             String content = resStr(response, res);
             EntityUtils.consume(responseEntity);
-            response.close();
-            httpClient.close();
             return content;
         } catch (IOException e) {
             res = ExceptionUtil.toString(e);
