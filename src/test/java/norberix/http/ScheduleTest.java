@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -11,6 +12,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
+import norberix.http.annotation.Frequency;
+import norberix.http.apps.dbnet.DatabasePool;
 import norberix.http.apps.dynamic.DynamicCompiler;
 import norberix.http.utills.GlobalData;
 import norberix.http.utills.schedule.ScheduledTasks;
@@ -45,5 +48,31 @@ class ScheduleTest {
         assertEquals("[{one=1}]", runs.get(0).toString());
         Thread.sleep(1300);
         assertEquals(n, runs.size());
+    }
+
+    static final List<Connection> failedRunConnections = new CopyOnWriteArrayList<>();
+
+    /** A @Schedules class whose method has no @SchedulesKey and throws. */
+    public static class FailingNoKey {
+        @Frequency(1)
+        public void tick() {
+            failedRunConnections.add(DatabasePool.getConnection());
+            throw new IllegalStateException("run fails");
+        }
+    }
+
+    @Test
+    void failingRunsCloseTheirDataActions() throws Exception {
+        TestServer.start();
+        ScheduledTasks.get().start(FailingNoKey.class);
+        ScheduledTasks.get().startScheduled(1, ctx -> {
+            failedRunConnections.add(DatabasePool.getConnection());
+            throw new IllegalStateException("run fails");
+        }, "st5");
+        Thread.sleep(500);
+        assertTrue(ScheduledTasks.get().stopScheduled("nokey"));
+        assertTrue(ScheduledTasks.get().stopScheduled("st5"));
+        assertEquals(2, failedRunConnections.size());
+        for (Connection connection : failedRunConnections) assertTrue(connection.isClosed());
     }
 }

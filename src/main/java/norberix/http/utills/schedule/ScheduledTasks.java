@@ -44,8 +44,8 @@ public class ScheduledTasks {
 
 
     /**
-     * Schedules every public method of dclass annotated with Frequency. Each such method is
-     * expected to carry SchedulesKey as well.
+     * Schedules every public method of dclass annotated with Frequency. One without SchedulesKey
+     * takes the key "nokey".
      */
     public void start(Class dclass){
         Method[] methods = dclass.getMethods();
@@ -54,9 +54,9 @@ public class ScheduledTasks {
             if (alts){
                 Frequency frequency = method.getAnnotation(Frequency.class);
                 SchedulesKey schedulesKey = method.getAnnotation(SchedulesKey.class);
-                // Methods whose SchedulesKey value is "null" share the key "nokey", so only the
-                // first of them is scheduled.
-                String key = "null".equals(schedulesKey.value()) ? "nokey":schedulesKey.value();
+                // Methods without SchedulesKey or with the value "null" share the key "nokey", so
+                // only the first of them is scheduled.
+                String key = schedulesKey == null || "null".equals(schedulesKey.value()) ? "nokey":schedulesKey.value();
                 // A frequency of zero or less falls back to 5 seconds.
                 int frequencyvalue = frequency.value() > 0?frequency.value(): 5;
                 this.initSc(frequencyvalue,method,dclass,key);
@@ -81,12 +81,13 @@ public class ScheduledTasks {
                  * 数据库连接，数据库独立，一个连接为一个任务服务
                  */
                 Runnable task = ()->{
+                    DataActions dataActions = null;
                     try {
 
                         /**
                          * 连接实例化【Service对象】，一个连接为一个任务服务
                          */
-                        DataActions dataActions = DBAdaptation.getDataActions();
+                        dataActions = DBAdaptation.getDataActions();
                         // A new instance per run, so fields do not carry over between runs. It
                         // needs an accessible no-argument constructor.
                         Object obj = dclass.newInstance();
@@ -106,6 +107,9 @@ public class ScheduledTasks {
                         System.gc();
                     }catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        // A run that threw closes its DataActions here.
+                        if (dataActions != null) dataActions.close();
                     }
                 };
                 //启动定时任务
@@ -141,14 +145,16 @@ public class ScheduledTasks {
 
                     SCDContext scdContext = new SCDContext(dataActions);
 
-                    // The same scheduleStart instance is reused on every run, and runs may overlap
-                    // on separate threads, so its fields are shared between them.
-                    RejectionUtil.rejectionModelMember(dclass, scheduleStart, dataActions);
+                    try {
+                        // The same scheduleStart instance is reused on every run, and runs may
+                        // overlap on separate threads, so its fields are shared between them.
+                        RejectionUtil.rejectionModelMember(dclass, scheduleStart, dataActions);
 
-                    scheduleStart.run(scdContext);
-
-                    //关闭事务
-                    dataActions.close();
+                        scheduleStart.run(scdContext);
+                    } finally {
+                        //关闭事务
+                        dataActions.close();
+                    }
                     dataActions = null;
                     scdContext = null;
                     //连接回收
