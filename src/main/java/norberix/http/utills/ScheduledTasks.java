@@ -34,8 +34,8 @@ public class ScheduledTasks {
                 Frequency frequency = m.getAnnotation(Frequency.class);
                 SchedulesKey schedulesKey = m.getAnnotation(SchedulesKey.class);
 
-                // 注解值为 "null" 时使用默认键
-                String key = schedulesKey.value() == "null" ? "nokey" : schedulesKey.value();
+                // 无注解或注解值为 "null" 时使用默认键
+                String key = schedulesKey == null || schedulesKey.value() == "null" ? "nokey" : schedulesKey.value();
 
                 // 频率未设置或非正数时默认 5 秒
                 int frequencyvalue = frequency.value() > 0 ? frequency.value() : 5;

@@ -31,12 +31,15 @@ public class ClientHandler extends SimpleChannelInboundHandler<String> {
 	@Override
 	protected void channelRead0(ChannelHandlerContext channelHandlerContext, String msg) throws Exception {
 		// Each message gets a fresh DataActions, injected into the callback before tackle runs and
-		// closed after it returns.
+		// closed after it returns or throws.
 		DataActions dataActions = DBAdaptation.getDataActions();
-		Class dclass = clientChannelRead.getClass();
-		RejectionUtil.rejectionModelMember(dclass,clientChannelRead,dataActions);
-		clientChannelRead.tackle(msg);
-		dataActions.close();
+		try {
+			Class dclass = clientChannelRead.getClass();
+			RejectionUtil.rejectionModelMember(dclass,clientChannelRead,dataActions);
+			clientChannelRead.tackle(msg);
+		} finally {
+			dataActions.close();
+		}
 		dataActions = null;
 	}
 
@@ -57,9 +60,10 @@ public class ClientHandler extends SimpleChannelInboundHandler<String> {
 		// The host is dropped from the manager first, so getStatusByHost reports false until a new
 		// client registers.
 		SocketClientManager.remove(host);
-		// Call setIfresc(false) before closing to suppress this reconnect.
+		// Call setIfresc(false) before closing to suppress this reconnect. It waits on its own
+		// thread, so the event loop keeps serving its other channels.
 		if(ifresc) {
-			reConnect(host, port, this);
+			new Thread(() -> reConnect(host, port, this)).start();
 		}
 	}
 

@@ -39,7 +39,8 @@ public class ServerHandler extends SimpleChannelInboundHandler<String>  {
 		Channel channel = ctx.channel();
 		Map<String,Object> adds = NetComm.getRemoteInfor(channel);
 		String sessionid_ip = adds.get("ip").toString();
-		sessions.remove(sessionid_ip);
+		// A newer channel from the same IP may have replaced this one; that one stays.
+		sessions.remove(sessionid_ip, channel);
 		System.out.println("会话断开，sessionId：" + sessionid_ip);
 	}
 
