@@ -89,6 +89,7 @@ class ServerEdgeTest {
     void uriWithAListedWordOrBadEscapeIsRefused() throws Exception {
         assertEquals("URL非法", TestServer.send("/a/select", null, null)[1]);
         assertEquals("URL非法", TestServer.send("/a%0d1", null, null)[1]);
+        assertEquals("URL非法", TestServer.send("/a%0a", null, null)[1]);
         assertEquals("URL非法", TestServer.send("/a%zz", null, null)[1]);
     }
 

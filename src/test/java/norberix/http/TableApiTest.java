@@ -11,6 +11,11 @@ import io.netty.handler.codec.http.DefaultFullHttpRequest;
 import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.http.HttpVersion;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -199,6 +204,31 @@ class TableApiTest {
             assertEquals("{\"serverinfo\":\"无此权限\"}", api("mdnote", count, admin));
         } finally {
             GlobalData.DENYIP.remove("127.0.0.1");
+        }
+    }
+
+    /** Security 1 allows the addresses that the server was reached at; request headers change nothing. */
+    @Test
+    void securityOneGoesByTheConnectionAlone() throws Exception {
+        GlobalData.server_conf_dom4j.setSecurity(1);
+        GlobalData.ALLOWEIP.clear();
+        String count = "actype=6&condition=" + cond("title", MARK + "s");
+        assertEquals("{\"serverinfo\":\"无此权限\"}", apiAt("127.0.0.2", count, "Referer", "http://127.0.0.2:" + TestServer.PORT + "/"));
+        assertEquals("{\"total\":0}", apiAt("localhost", count, "Accept", "*/*"));
+        assertEquals("{\"total\":0}", apiAt("127.0.0.1", count, "Max-Forwards", "10"));
+    }
+
+    /** POSTs to the table API at the given host with one more header. */
+    static String apiAt(String host, String body, String header, String value) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL("http://" + host + ":" + TestServer.PORT + "/api/mdnote").openConnection();
+        conn.setRequestProperty("Cookie", admin);
+        conn.setRequestProperty(header, value);
+        conn.setDoOutput(true);
+        try (OutputStream out = conn.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = conn.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 

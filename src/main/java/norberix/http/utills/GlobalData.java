@@ -44,7 +44,7 @@ public class GlobalData {
 
 	public static Map<String, CModel> mdMapTname = new HashMap<>();
 
-	public static Set<String> ALLOWEIP = new HashSet<>();
+	public static Set<String> ALLOWEIP = java.util.Collections.synchronizedSet(new HashSet<>());
 	public static Set<String> DENYIP = new HashSet<>();
 
 

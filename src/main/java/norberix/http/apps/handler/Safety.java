@@ -21,7 +21,7 @@ public class Safety {
                     "www.",".com","sleep","function","var","return","(",")","while");
     private static final Pattern[] patterns = new Pattern[] {
             // Protect against HTTP Response Splitting
-            Pattern.compile("%0[A-Fa-f0-9]{2}")};
+            Pattern.compile("%0[A-Fa-f0-9]")};
     // 定义IP地址的正则表达式
     private static final Pattern IP_PATTERN = Pattern.compile("((25[0-5]|2[0-4]\\d|[01]?\\d\\d?)\\.){3}(25[0-5]|2[0-4]\\d|[01]?\\d\\d?)");
 
@@ -68,7 +68,7 @@ public class Safety {
         String referer = request.headers().get("Referer");
         referer=Safety.findIPAddressesFirst(referer);
         String clientIp=getClientIp(request,channel);
-        String host=request.headers().get("Host");
+        String host=channel.localAddress().toString();//本机被访问的地址
         host=Safety.findIPAddressesFirst(host);
         GlobalData.ALLOWEIP.add(host);
 
@@ -84,7 +84,7 @@ public class Safety {
         }
      System.out.println(JSON.toJSONString(GlobalData.ALLOWEIP));
 
-        if(!GlobalData.ALLOWEIP.contains(clientIp)&&!GlobalData.ALLOWEIP.contains(referer) ){
+        if(!GlobalData.ALLOWEIP.contains(clientIp)){
             return false;
         }
 
@@ -92,10 +92,7 @@ public class Safety {
 
     }
     private static String getClientIp(FullHttpRequest request,Channel channel){
-        String clientIP=request.headers().get("Max-Forwards");
-        if(clientIP==null){
-            clientIP=channel.remoteAddress().toString();
-        }
+        String clientIP=channel.remoteAddress().toString();
         clientIP=Safety.findIPAddressesFirst(clientIP);//获取客户端IP
         return clientIP;
     }
