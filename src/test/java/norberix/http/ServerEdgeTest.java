@@ -105,6 +105,14 @@ class ServerEdgeTest {
     }
 
     @Test
+    void sessionIsFoundAmongSeveralCookies() throws Exception {
+        String cookie = "theme=dark; " + TestServer.send("/", null, null)[2].split(";")[0];
+        assertNull(TestServer.send("/", null, cookie)[2]);
+        withCookie(cookie).setSession("edge", "two");
+        assertEquals("two", withCookie(cookie).getSession("edge"));
+    }
+
+    @Test
     void certAndKeySettingsServeHttps(@TempDir Path dir) throws Exception {
         Path store = dir.resolve("ks.p12");
         Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),

@@ -6,13 +6,14 @@ import io.netty.handler.codec.http.DefaultCookie;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import norberix.http.apps.request.HttpRequestWrapper;
 import norberix.http.apps.response.HttpResponseWrapper;
 
 public class SessionManager {
     //{Sessionid:{key:object}}
-    private static Map<String,Map<String,Object>> session = new HashMap<>();
+    private static Map<String,Map<String,Object>> session = new ConcurrentHashMap<>();
     private static final String CLIENT_COOKIE_NAME = "JSESSIONID";
 
     public static void SessionInit(HttpRequestWrapper request , HttpResponseWrapper response){
@@ -20,7 +21,7 @@ public class SessionManager {
         String Sessionid = null;
         try{
             if(cookies !=null){
-                Sessionid = cookies.split("=")[1];
+                Sessionid = findSessionid(cookies);
             }
             if(Sessionid ==null || !isHasSession(Sessionid)){
                 Sessionid = UUID.randomUUID().toString();
@@ -42,15 +43,23 @@ public class SessionManager {
         boolean res = (sesionSingle==null?false:true);
         return res;
     }
+    //Cookie 头可带多个 cookie, 取 JSESSIONID 的值
+    private static String findSessionid(String cookies) {
+        for (String item : cookies.split(";")) {
+            String[] kv = item.trim().split("=", 2);
+            if (kv.length == 2 && kv[0].equals(CLIENT_COOKIE_NAME)) return kv[1];
+        }
+        return null;
+    }
     public static void setSession(HttpRequestWrapper request,String key,Object object){
         String cookies = request.getAllHeaders().get("Cookie");
-        String Sessionid = cookies.split("=")[1];
+        String Sessionid = findSessionid(cookies);
         Map<String,Object> sesionSingle = session.get(Sessionid);
         sesionSingle.put(key,object);
     }
     public static Object getSession(HttpRequestWrapper request,String key){
         String cookies = request.getAllHeaders().get("Cookie");
-        String Sessionid = cookies.split("=")[1];
+        String Sessionid = findSessionid(cookies);
         Map<String,Object> sesionSingle = session.get(Sessionid);
         return sesionSingle.get(key);
     }
