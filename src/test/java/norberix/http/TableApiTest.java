@@ -160,6 +160,7 @@ class TableApiTest {
         for (String bad : new String[]{"actype=11&condition=bad", "actype=12&sets=bad", "actype=13&key=num&condition=bad"}) {
             assertTrue(api("mdnote", bad, admin).startsWith("{\"status\":0,\"msg\":"), bad);
         }
+        assertEquals("{\"status\":0,\"msg\":\"分页设置错误，每页得超过30条记录，且不能为0\"}", api("mdnote", "actype=14&page=1", admin));
     }
 
     @Test

@@ -46,70 +46,73 @@ public class HOHandler {
         httpRequestWrapper.Params = item;
         DataActions dataActions = DBAdaptation.getDataActions();
         HoContext hoContext = new HoContext(dataActions, httpRequestWrapper,httpResponseWrapper);
-        String[] uriarr = httpRequestWrapper.getUILArray();
-
-        if (uriarr.length <= 3) return ServerResponseInfo.customE("访问路径错误");
-
-        String classNmae = uriarr[2];
-
-        String funcName = uriarr[3].split("\\?")[0];
-
-        if (!GlobalData.dynamicClassname.contains(classNmae)) {
-            return ServerResponseInfo.customE("不存在模块" + classNmae);
-        }
-
-        String res = null;
-        Class cls = GlobalData.dynamicControllerClass.get(classNmae);
-        Object obj = null;
         try {
-            obj = cls.newInstance();
-        } catch (InstantiationException e) {
-            res = ServerResponseInfo.formalException(e);
-            e.printStackTrace();
-        } catch (IllegalAccessException e) {
-            e.printStackTrace();
-            res = ServerResponseInfo.formalException(e);
-        }
+            String[] uriarr = httpRequestWrapper.getUILArray();
 
-        RejectionUtil.rejectionModelMember(cls, obj, dataActions);
+            if (uriarr.length <= 3) return ServerResponseInfo.customE("访问路径错误");
 
-        Method[] methods = cls.getMethods();
-        boolean found = false;
-        for (Method method : methods) {
-            if (method.getName().equals(funcName)) {
-                if (!hoPromission(method, httpRequestWrapper, httpResponseWrapper)) return "{\"serverinfo\":\"无此权限\"}";
-                if (method.isAnnotationPresent(Permission.class))
-                    if (resPromission(method, hoContext) == false) return "{\"serverinfo\":\"无此权限\"}";
+            String classNmae = uriarr[2];
 
+            String funcName = uriarr[3].split("\\?")[0];
 
-                if (method.isAnnotationPresent(Cached.class)) {
-                    String unicode = SystemUtils.convertMapToUniqueCode(hoContext.httpRequest.getParams());
-                    String cackKey = classNmae + "." + funcName + "." + unicode;
-
-                    if (GlobalData.beeCache.getCache(cackKey) == null) {
-                        res = playMethod(method, obj, hoContext);
-                        GlobalData.beeCache.setCache(cackKey, res);
-                    } else {
-                        res = GlobalData.beeCache.getCache(cackKey).toString();
-                    }
-                } else {
-                    res = playMethod(method, obj, hoContext);
-                }
-
-                found = true;
+            if (!GlobalData.dynamicClassname.contains(classNmae)) {
+                return ServerResponseInfo.customE("不存在模块" + classNmae);
             }
-        }
 
-        if (found != true) {
-            res = ServerResponseInfo.noFunction(funcName);
-        }
+            String res = null;
+            Class cls = GlobalData.dynamicControllerClass.get(classNmae);
+            Object obj = null;
+            try {
+                obj = cls.newInstance();
+            } catch (InstantiationException e) {
+                res = ServerResponseInfo.formalException(e);
+                e.printStackTrace();
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
+                res = ServerResponseInfo.formalException(e);
+            }
+            if (obj == null) return res;
 
-        dataActions.close();
-        dataActions = null;
-        hoContext = null;
-        httpRequestWrapper = null;
-        httpRequestWrapper = null;
-        return res;
+            RejectionUtil.rejectionModelMember(cls, obj, dataActions);
+
+            Method[] methods = cls.getMethods();
+            boolean found = false;
+            for (Method method : methods) {
+                if (method.getName().equals(funcName)) {
+                    if (!hoPromission(method, httpRequestWrapper, httpResponseWrapper)) return "{\"serverinfo\":\"无此权限\"}";
+                    if (method.isAnnotationPresent(Permission.class))
+                        if (resPromission(method, hoContext) == false) return "{\"serverinfo\":\"无此权限\"}";
+
+
+                    if (method.isAnnotationPresent(Cached.class)) {
+                        String unicode = SystemUtils.convertMapToUniqueCode(hoContext.httpRequest.getParams());
+                        String cackKey = classNmae + "." + funcName + "." + unicode;
+
+                        if (GlobalData.beeCache.getCache(cackKey) == null) {
+                            res = playMethod(method, obj, hoContext);
+                            GlobalData.beeCache.setCache(cackKey, res);
+                        } else {
+                            res = GlobalData.beeCache.getCache(cackKey).toString();
+                        }
+                    } else {
+                        res = playMethod(method, obj, hoContext);
+                    }
+
+                    found = true;
+                }
+            }
+
+            if (found != true) {
+                res = ServerResponseInfo.noFunction(funcName);
+            }
+
+            hoContext = null;
+            httpRequestWrapper = null;
+            httpRequestWrapper = null;
+            return res;
+        } finally {
+            dataActions.close();
+        }
     }
 
     /**

@@ -49,120 +49,127 @@ public class SingleAction {
         DataActions dataActions = DBAdaptation.getDataActions();
         BaseModel baseModel = new BaseModelImpl(tableName, dataActions);
         String reJson = "";
-        if (parms.get("actype").equals("1")) {
-            //查询
-            reJson = dataActions.gatAll(tableName, parms.get("condition"), parms.get("page"), parms.get("sequence"));
-        } else if (parms.get("actype").equals("2")) {
-            //添加
-            Map<String, Object> setsmap = JSON.parseObject(parms.get("sets"), Map.class);
-            if (isfromModle) {
-                setsmap = userMake(setsmap, requestWrapper);
-            }
-            //执行前置方法
-            Map<String, Object> finalSetsMap = DealFormHandler.dealBFHandler(beforhandler, setsmap, dataActions, requestWrapper);
-            reJson = baseModel.connActionInsert(finalSetsMap);
-            //执行后置方法
-            reJson = DealFormHandler.dealAFTHandler(afterhandler, finalSetsMap, reJson, dataActions);
-        } else if (parms.get("actype").equals("3")) {
-            //修改
-            reJson = dataActions.connActionRenew(tableName, parms.get("sets"), parms.get("condition"));
-        } else if (parms.get("actype").equals("4")) {
-            reJson = dataActions.gainSum(tableName, parms.get("condition"), parms.get("sumby"));
-        } else if (parms.get("actype").equals("5")) {
-            //查询一个
-            reJson = dataActions.gainOne(tableName, parms.get("condition"));
-        } else if (parms.get("actype").equals("6")) {
-            reJson = dataActions.gainCount(tableName, parms.get("condition"));
-        } else if (parms.get("actype").equals("7")) {
-            if (baseModel.deleteById(parms.get("id"))) {
-                reJson = "{\"status\":1}";
-            } else {
-                reJson = "{\"status\":0}";
-            }
-        } else if (parms.get("actype").equals("8")) {
-            Map<String, Object> itme = baseModel.gainOneById(parms.get("id"));
-            JSONObject redata = new JSONObject();
-            reJson = JSONObject.toJSONStringWithDateFormat(itme, "yyyy-MM-dd HH:mm:ss");
-        } else if (parms.get("actype").equals("9")) {
-            Map<String, Object> sets = JSONObject.parseObject(parms.get("sets"), Map.class);
-            reJson = baseModel.updateById(sets, parms.get("id"));
-        } else if (parms.get("actype").equals("11")) {
-            //条件删除
+        try {
+            if (parms.get("actype").equals("1")) {
+                //查询
+                reJson = dataActions.gatAll(tableName, parms.get("condition"), parms.get("page"), parms.get("sequence"));
+            } else if (parms.get("actype").equals("2")) {
+                //添加
+                Map<String, Object> setsmap = JSON.parseObject(parms.get("sets"), Map.class);
+                if (isfromModle) {
+                    setsmap = userMake(setsmap, requestWrapper);
+                }
+                //执行前置方法
+                Map<String, Object> finalSetsMap = DealFormHandler.dealBFHandler(beforhandler, setsmap, dataActions, requestWrapper);
+                reJson = baseModel.connActionInsert(finalSetsMap);
+                //执行后置方法
+                reJson = DealFormHandler.dealAFTHandler(afterhandler, finalSetsMap, reJson, dataActions);
+            } else if (parms.get("actype").equals("3")) {
+                //修改
+                reJson = dataActions.connActionRenew(tableName, parms.get("sets"), parms.get("condition"));
+            } else if (parms.get("actype").equals("4")) {
+                reJson = dataActions.gainSum(tableName, parms.get("condition"), parms.get("sumby"));
+            } else if (parms.get("actype").equals("5")) {
+                //查询一个
+                reJson = dataActions.gainOne(tableName, parms.get("condition"));
+            } else if (parms.get("actype").equals("6")) {
+                reJson = dataActions.gainCount(tableName, parms.get("condition"));
+            } else if (parms.get("actype").equals("7")) {
+                if (baseModel.deleteById(parms.get("id"))) {
+                    reJson = "{\"status\":1}";
+                } else {
+                    reJson = "{\"status\":0}";
+                }
+            } else if (parms.get("actype").equals("8")) {
+                Map<String, Object> itme = baseModel.gainOneById(parms.get("id"));
+                JSONObject redata = new JSONObject();
+                reJson = JSONObject.toJSONStringWithDateFormat(itme, "yyyy-MM-dd HH:mm:ss");
+            } else if (parms.get("actype").equals("9")) {
+                Map<String, Object> sets = JSONObject.parseObject(parms.get("sets"), Map.class);
+                reJson = baseModel.updateById(sets, parms.get("id"));
+            } else if (parms.get("actype").equals("11")) {
+                //条件删除
 
-            List<ConditionPJ> condition = null;
-            try {
-                condition = JSON.parseArray(parms.get("condition").toString(), ConditionPJ.class);
-            } catch (Exception e) {
-                dataActions.close();
-                return reJson = "{\"status\":0,\"msg\":\"" + e + "\"}";
-            }
-            if (baseModel.delete(condition)) {
-                reJson = "{\"status\":1}";
-            } else {
-                reJson = "{\"status\":0}";
-            }
-        } else if (parms.get("actype").equals("12")) {
-            //批量插入
-            List<Map<String, Object>> list = null;
-            try {
-                list = JSON.parseObject(parms.get("sets").toString(), new TypeReference<List<Map<String, Object>>>() {
-                });
-            } catch (Exception e) {
-                dataActions.close();
-                return reJson = "{\"status\":0,\"msg\":\"" + e + "\"}";
-            }
+                List<ConditionPJ> condition = null;
+                try {
+                    condition = JSON.parseArray(parms.get("condition").toString(), ConditionPJ.class);
+                } catch (Exception e) {
+                    dataActions.close();
+                    return reJson = "{\"status\":0,\"msg\":\"" + e + "\"}";
+                }
+                if (baseModel.delete(condition)) {
+                    reJson = "{\"status\":1}";
+                } else {
+                    reJson = "{\"status\":0}";
+                }
+            } else if (parms.get("actype").equals("12")) {
+                //批量插入
+                List<Map<String, Object>> list = null;
+                try {
+                    list = JSON.parseObject(parms.get("sets").toString(), new TypeReference<List<Map<String, Object>>>() {
+                    });
+                } catch (Exception e) {
+                    dataActions.close();
+                    return reJson = "{\"status\":0,\"msg\":\"" + e + "\"}";
+                }
 
-            int[] re = baseModel.batchInsert(list);
-            if (re.length == list.size()) {
-                reJson = "{\"status\":1}";
-            } else {
-                reJson = "{\"status\":0}";
-            }
-        } else if (parms.get("actype").equals("13")) {
+                int[] re = baseModel.batchInsert(list);
+                if (re.length == list.size()) {
+                    reJson = "{\"status\":1}";
+                } else {
+                    reJson = "{\"status\":0}";
+                }
+            } else if (parms.get("actype").equals("13")) {
 
-            //求最大或者最小值
-            List<ConditionPJ> condition = null;
-            try {
-                condition = JSON.parseArray(parms.get("condition").toString(), ConditionPJ.class);
-            } catch (Exception e) {
-                dataActions.close();
-                return reJson = "{\"status\":0,\"msg\":\"" + e + "\"}";
-            }
-            String key = parms.get("key");
-            Object res = null;
-            if ("1".equals(parms.get("min"))) {
-                res = baseModel.selectKYMin(condition, key);
-            } else {
-                res = baseModel.selectKYMax(condition, key);
-            }
-            reJson = "{\"status\":1,\"res\":\"" + res + "\"}";
-        } else if (parms.get("actype").equals("14")) {
-            //查询去重
-            int distance = Integer.parseInt(parms.get("distance"));
+                //求最大或者最小值
+                List<ConditionPJ> condition = null;
+                try {
+                    condition = JSON.parseArray(parms.get("condition").toString(), ConditionPJ.class);
+                } catch (Exception e) {
+                    dataActions.close();
+                    return reJson = "{\"status\":0,\"msg\":\"" + e + "\"}";
+                }
+                String key = parms.get("key");
+                Object res = null;
+                if ("1".equals(parms.get("min"))) {
+                    res = baseModel.selectKYMin(condition, key);
+                } else {
+                    res = baseModel.selectKYMax(condition, key);
+                }
+                reJson = "{\"status\":1,\"res\":\"" + res + "\"}";
+            } else if (parms.get("actype").equals("14")) {
+                //查询去重
+                int distance = 0;
+                try {
+                    distance = Integer.parseInt(parms.get("distance"));
+                } catch (NumberFormatException e) {
+                    //缺少或非数字时按 0 处理, 返回分页设置错误
+                }
 
-            if (distance == 0 || distance >= 30) {
-                reJson = "{\"status\":0,\"msg\":\"分页设置错误，每页得超过30条记录，且不能为0\"}";
-                dataActions.close();
-                return "{\"status\":0,\"msg\":\"分页设置错误，每页得超过30条记录，且不能为0\"}";
+                if (distance == 0 || distance >= 30) {
+                    reJson = "{\"status\":0,\"msg\":\"分页设置错误，每页得超过30条记录，且不能为0\"}";
+                    dataActions.close();
+                    return "{\"status\":0,\"msg\":\"分页设置错误，每页得超过30条记录，且不能为0\"}";
+                }
+
+                String distinctBy = parms.get("distinctby");
+                reJson = dataActions.gatAllDistinct(tableName, parms.get("condition"), parms.get("page"), parms.get("sequence"), distance, distinctBy);
+            } else if (parms.get("actype").equals("15")) {
+                String distinctBy = parms.get("distinctby");
+                reJson = dataActions.gainCountDistinct(tableName, parms.get("condition"), distinctBy);
+            } else if (parms.get("actype").equals("16")) {
+                //按排序查询一个
+                reJson = dataActions.gainOneBySeq(tableName, parms.get("condition"), parms.get("sequence"));
+            } else if (parms.get("actype").equals("17")) {
+
+                reJson = dataActions.gatAllJoinMd(tableName, parms.get("condition"), parms.get("page"), parms.get("sequence"), parms.get("joinsets"));
             }
-
-            String distinctBy = parms.get("distinctby");
-            reJson = dataActions.gatAllDistinct(tableName, parms.get("condition"), parms.get("page"), parms.get("sequence"), distance, distinctBy);
-        } else if (parms.get("actype").equals("15")) {
-            String distinctBy = parms.get("distinctby");
-            reJson = dataActions.gainCountDistinct(tableName, parms.get("condition"), distinctBy);
-        } else if (parms.get("actype").equals("16")) {
-            //按排序查询一个
-            reJson = dataActions.gainOneBySeq(tableName, parms.get("condition"), parms.get("sequence"));
-        } else if (parms.get("actype").equals("17")) {
-
-            reJson = dataActions.gatAllJoinMd(tableName, parms.get("condition"), parms.get("page"), parms.get("sequence"), parms.get("joinsets"));
+            baseModel = null;
+            requestWrapper = null;
+            return reJson;
+        } finally {
+            dataActions.close();
         }
-        dataActions.close();
-        dataActions = null;
-        baseModel = null;
-        requestWrapper = null;
-        return reJson;
     }
 
 

@@ -60,22 +60,24 @@ public class WShandler {
             e.printStackTrace();
             clients.writeAndFlush(new TextWebSocketFrame(ServerResponseInfo.formalException(e)));
         }
+        if (obj == null) return;
 
         Method[] methods = cls.getMethods();
 
         for (Method method : methods) {
             if (method.getName().equals(funcName)) {
+                DataActions dataActions = DBAdaptation.getDataActions();
                 try {
-                    DataActions dataActions = DBAdaptation.getDataActions();
                     WsContext wsContext = new WsContext(datas, clients, dataActions);
                     method.invoke(obj, wsContext);
-                    dataActions.close();
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                     clients.writeAndFlush(new TextWebSocketFrame(ServerResponseInfo.formalException(e)));
                 } catch (InvocationTargetException e) {
                     e.printStackTrace();
                     clients.writeAndFlush(new TextWebSocketFrame(ServerResponseInfo.formalException(e)));
+                } finally {
+                    dataActions.close();
                 }
             }
 
