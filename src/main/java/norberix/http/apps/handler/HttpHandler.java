@@ -76,6 +76,7 @@ public class HttpHandler extends SimpleChannelInboundHandler<Object> {
                 String uri = request.getUri();
                 if(!Safety.urlSafety(uri)){
                     httpResponseWrapper.printJson("URL非法");
+                    if(requestParser!=null) requestParser.destroyPostData();
                     return;
                 }
                 String[] uriarr=httpRequestWrapper.getUILArray();
@@ -86,14 +87,17 @@ public class HttpHandler extends SimpleChannelInboundHandler<Object> {
                 if(GlobalData.server_conf_dom4j.getLog()!=0) {
                     LogHandleler logHandleler = new LogHandleler(httpRequestWrapper);
                     boolean scure=logHandleler.logAction();
-                    if(scure)
+                    if(scure) {
+                        if(requestParser!=null) requestParser.destroyPostData();
                         throw new Error("security error");
+                    }
                     logHandleler=null;
                 }
 
 
                 if(uriarr.length<=0){
                     toStatic(fullHttpRequest,channelHandlerContext);
+                    if(requestParser!=null) requestParser.destroyPostData();
                     return;
                 }
 
@@ -212,7 +216,7 @@ public class HttpHandler extends SimpleChannelInboundHandler<Object> {
         } catch (MalformedURLException e) {
             throw new RuntimeException(e);
         }
-     final  int toPort=tourl.getPort();
+     final  int toPort=tourl.getPort()==-1?tourl.getDefaultPort():tourl.getPort();
       final  String toHost=tourl.getHost();
       final   String toProtocol=tourl.getProtocol();
         // Create the new request
@@ -256,6 +260,7 @@ public class HttpHandler extends SimpleChannelInboundHandler<Object> {
                 // Send the forwarded request
                 future.channel().writeAndFlush(forwardedRequest);
             } else {
+                forwardedRequest.release();
                 ctx.close();
             }
         });
