@@ -3,6 +3,7 @@ package norberix.http;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -24,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import io.netty.handler.codec.http.DefaultFullHttpRequest;
 import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.http.HttpVersion;
+import norberix.http.apps.dynamic.ClassReplacer;
 import norberix.http.apps.dynamic.DynamicCompiler;
 import norberix.http.apps.request.HttpRequestWrapper;
 import norberix.http.utills.GlobalData;
@@ -144,5 +146,23 @@ class ControllerTest {
         assertEquals(NO_AUTH, call("Ctl4/perm", "{}", null));
         assertEquals(NO_AUTH, call("Ctl4/perm", "{}", admin(2)));
         assertEquals("{\"perm\":1}", call("Ctl4/perm", "{}", admin(3)));
+    }
+
+    /** A class that ClassReplacer reads again from the class folder. */
+    public static class Swap4 {
+    }
+
+    @Test
+    void classReplacerRegistersAFreshCopyOfTheClass() throws Exception {
+        ClassReplacer.replace(Swap4.class);
+        try {
+            Class<?> now = GlobalData.dynamicControllerClass.get("ControllerTest$Swap4");
+            assertEquals(Swap4.class.getName(), now.getName());
+            assertNotSame(Swap4.class, now);
+        } finally {
+            GlobalData.dynamicClass.remove("ControllerTest$Swap4");
+            GlobalData.dynamicControllerClass.remove("ControllerTest$Swap4");
+            GlobalData.dynamicClassname.remove("ControllerTest$Swap4");
+        }
     }
 }

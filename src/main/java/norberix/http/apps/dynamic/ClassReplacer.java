@@ -1,8 +1,5 @@
 package norberix.http.apps.dynamic;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-
 public class ClassReplacer {
     private static String rootPath = DynamicCompiler.class.getClassLoader().getResource("").getPath();
 
@@ -16,7 +13,7 @@ public class ClassReplacer {
     public static void replace(Class<?> clazz) throws Exception {
         ReClassLoader reClassLoader = new ReClassLoader(rootPath);
         reClassLoader.loadClassData(clazz.getName());
-        Class<?> newClazz = reClassLoader.loadClass(clazz.getName());
+        Class<?> newClazz = reClassLoader.findClass(clazz.getName());
         replaceClass(clazz, newClazz);
 
     }
@@ -33,16 +30,7 @@ public class ClassReplacer {
         String classAllName = newClass.getName();
         String[] classNameArr = classAllName.split("\\.");
         String className = classNameArr[classNameArr.length - 1];
-        Field field = Class.forName("java.lang.Class").getDeclaredField("resolved");
-        field.setAccessible(true);
-
-        Field modifiersField = Field.class.getDeclaredField("modifiers");
-        modifiersField.setAccessible(true);
-        modifiersField.setInt(field, field.getModifiers() & ~Modifier.FINAL);
-
-        field.set(oldClass, false);
-        field.set(newClass, true);
-
+        //新类登记后取代旧类
         DynamicCompiler.managClass(newClass, className);
         System.out.println("Class replaced successfully.");
     }

@@ -25,7 +25,7 @@ public class ReClassLoader extends ClassLoader {
         String path = className.replaceAll("\\.", "/");
         String classPath = classpath + path + ".class";
         String firstChar = String.valueOf(classPath.charAt(0));
-        if(firstChar.equals("/")){
+        if(firstChar.equals("/") && File.separatorChar == '\\'){//Windows 下 "/C:/..." 去掉首个 /
             classPath = classPath.substring(1);
         }
         File file = new File(classPath);
