@@ -89,6 +89,7 @@ class ServerEdgeTest {
     void uriWithAListedWordOrBadEscapeIsRefused() throws Exception {
         assertEquals("URL非法", TestServer.send("/a/select", null, null)[1]);
         assertEquals("URL非法", TestServer.send("/a%0d1", null, null)[1]);
+        assertEquals("URL非法", TestServer.send("/a%0a", null, null)[1]);
         assertEquals("URL非法", TestServer.send("/a%zz", null, null)[1]);
     }
 
@@ -101,6 +102,14 @@ class ServerEdgeTest {
         String marker = UUID.randomUUID().toString();
         withCookie(cookie).setSession("edge", marker);
         assertEquals(marker, withCookie(cookie).getSession("edge"));
+    }
+
+    @Test
+    void sessionIsFoundAmongSeveralCookies() throws Exception {
+        String cookie = "theme=dark; " + TestServer.send("/", null, null)[2].split(";")[0];
+        assertNull(TestServer.send("/", null, cookie)[2]);
+        withCookie(cookie).setSession("edge", "two");
+        assertEquals("two", withCookie(cookie).getSession("edge"));
     }
 
     @Test
