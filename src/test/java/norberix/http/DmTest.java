@@ -32,7 +32,7 @@ class DmTest {
         DBAdaptation.getDataActions().close();
     }
 
-    /** The SQL as DataActionsWrapperDM builds it (gainOne, gainCount, insert, update, getAll), quoted for DM. */
+    /** The SQL as DataActionsWrapperDM builds it (gainOne, gainCount, insert, update, getAll) or a model's @Select gives it, quoted for DM. */
     @Test
     void quotesTheWrappersTablesAndColumns() {
         String[][] cases = {
@@ -46,6 +46,8 @@ class DmTest {
                         "update \"wf_task\" set \"status\"=? where 1=1  and \"id\" = ?"},
                 {"select  * from bq_user_subscrptid where 1=1   and uid = ? order by id asc ",
                         "select  * from \"bq_user_subscrptid\" where 1=1   and \"uid\" = ? order by \"id\" asc "},
+                {"select num from mcb_note where title = ? order by num",
+                        "select \"num\" from \"mcb_note\" where \"title\" = ? order by \"num\""},
         };
         for (String[] c : cases) assertEquals(c[1], DmSqlCompatible.init(c[0]).setTablesAndColumnQuo());
     }

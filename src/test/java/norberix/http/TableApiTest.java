@@ -134,6 +134,20 @@ class TableApiTest {
     }
 
     @Test
+    void backslashesAreStoredAsSent() throws Exception {
+        int id = insert("mdnote", "{\"title\":\"" + MARK + "bs\",\"content\":\"a\\\\b\"}", admin);
+        assertEquals("a\\b", JSON.parseObject(api("mdnote", "actype=8&id=" + id, admin)).getString("content"));
+        assertEquals("{\"res\":1}", api("mdnote", "actype=9&id=" + id + "&sets={\"content\":\"c\\\\d\"}", admin));
+        assertEquals("c\\d", JSON.parseObject(api("mdnote", "actype=8&id=" + id, admin)).getString("content"));
+    }
+
+    @Test
+    void noConditionMeansEveryRow() throws Exception {
+        insert("mdnote", "{\"title\":\"" + MARK + "n\"}", admin);
+        assertTrue(JSON.parseObject(api("mdnote", "actype=6", admin)).getIntValue("total") > 0);
+    }
+
+    @Test
     void joinListsTheRowsOfTheOtherModel() throws Exception {
         String t = MARK + "j";
         int id = insert("mdnote", "{\"title\":\"" + t + "\"}", admin);

@@ -337,9 +337,6 @@ public class DataActionsWrapper implements DataActions {
             clom+=quoteIdentifier(set.getKey())+",";
             vls+="?,";
             Object values=set.getValue();
-            if (values instanceof String){
-                values=values.toString().toString().replaceAll("\\\\","\\\\\\\\");
-            }
             valusedata.add(values);
         }
         clom=clom.substring(0,clom.length()-1);
@@ -353,7 +350,7 @@ public class DataActionsWrapper implements DataActions {
 
     //条件转换
     private FinalCondition traslate(List<ConditionPJ> conditionPJs){
-        if (conditionPJs==null) return null;
+        if (conditionPJs==null) conditionPJs=new ArrayList<>();
 
         String conditionStr = "";
         List<Object> conditionData=new ArrayList<>();
@@ -396,9 +393,6 @@ public class DataActionsWrapper implements DataActions {
             }else {
                 sql+=quoteIdentifier(set.getKey())+"=?,";
                 Object values=set.getValue();
-                if (values instanceof String){
-                    values=values.toString().toString().replaceAll("\\\\","\\\\\\\\");
-                }
                 valusedata.add(values);
             }
 

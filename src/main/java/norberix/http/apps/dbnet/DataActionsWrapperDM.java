@@ -39,6 +39,10 @@ public class DataActionsWrapperDM implements DataActions {
      * 默认每页条数
      */
     private final static int DISTANCE = 10;
+    /**
+     * 请求中的列名只允许普通标识符
+     */
+    private final static String IDENTIFIER = "[A-Za-z_][A-Za-z0-9_]*";
 
     /**
      * 从连接池获取连接
@@ -185,6 +189,7 @@ public class DataActionsWrapperDM implements DataActions {
         String sequenceStr = "";
         int i = 1;
         for (Map.Entry<String, Integer> entry : sequencemap.entrySet()) {
+            if (!entry.getKey().matches(IDENTIFIER)) return "formaterr";
             String da = (entry.getValue() == 1 ? " desc " : " asc ");
             sequenceStr += " order by " + entry.getKey() + "" + da;
             if (i >= 1) break;
@@ -195,8 +200,8 @@ public class DataActionsWrapperDM implements DataActions {
 
 
     private String prsSequence(Sequence sequence) {
-        if (sequence == null) return "order by id desc";
-        if (sequence.orderby == null) return "order by id desc";
+        if (sequence == null) return " order by id desc";
+        if (sequence.orderby == null) return " order by id desc";
         String sequenceStr = "";
         int i = 1;
         String da = (sequence.getSort() == 1 ? " desc " : " asc ");
@@ -295,7 +300,6 @@ public class DataActionsWrapperDM implements DataActions {
             clom += "" + set.getKey() + ",";
             vls += "?,";
             Object values = set.getValue();
-            if (values instanceof String) values = values.toString().toString().replaceAll("\\\\", "\\\\\\\\");
             valusedata.add(values);
         }
         clom = clom.substring(0, clom.length() - 1);
@@ -313,11 +317,12 @@ public class DataActionsWrapperDM implements DataActions {
      * @return 组装好的sql语句
      */
     private FinalCondition traslate(List<ConditionPJ> conditionPJs) {
-        if (conditionPJs == null) return null;
+        if (conditionPJs == null) conditionPJs = new ArrayList<ConditionPJ>();
         String conditionStr = "";
         List<Object> conditionData = new ArrayList<Object>();
         FinalCondition finalCondition = new FinalCondition();
         for (ConditionPJ conditionPJ : conditionPJs) {
+            if (!String.valueOf(conditionPJ.getKy()).matches(IDENTIFIER)) throw new IllegalArgumentException("unsupported column: " + conditionPJ.getKy());
             String oprt = traslateOprt(conditionPJ.getOprt());
             String vl = (oprt.contains("like")) ? ('%' + conditionPJ.getVl() + '%') : conditionPJ.getVl();
             String lgc = conditionPJ.getLgc() == 1 ? " and " : " or ";
@@ -356,7 +361,6 @@ public class DataActionsWrapperDM implements DataActions {
             }
             sql += set.getKey() + "=?,";
             Object values = set.getValue();
-            if (values instanceof String) values = values.toString().toString().replaceAll("\\\\", "\\\\\\\\");
             valusedata.add(values);
         }
         sql = sql.substring(0, sql.length() - 1);
@@ -415,6 +419,7 @@ public class DataActionsWrapperDM implements DataActions {
         oprt = oprt.replaceAll("mcb_vgeq", " like ");
         oprt = oprt.replaceAll("mcb_neq", " <> ");
         oprt = oprt.replaceAll("mcb_is", " is ");
+        if (!oprt.matches(" (=|>=|<=|like|<>|is) ")) throw new IllegalArgumentException("unsupported operator: " + oprt);
         return oprt;
     }
 
@@ -698,6 +703,7 @@ public class DataActionsWrapperDM implements DataActions {
         sql = DmSqlCompatible.init(sql).setTablesAndColumnQuo();
         ResultSet resultSet = baseExecute.doAlter(sql, datas);
         BasePersor basePersor = new ResultSetPerserDM();
+        if (resultSet == null) return "{\"res\":0}";
         String reJson = null;
         try {
             reJson = basePersor.resultSetToJson(resultSet, false);

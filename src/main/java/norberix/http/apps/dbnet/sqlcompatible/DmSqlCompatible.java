@@ -74,7 +74,7 @@ public class DmSqlCompatible implements Compatible {
      */
     private String addQueColumn(String sql, String column) {
         // 定义正则表达式模式
-        String reg = "[\\.\\,\\s\\`\\=\\(]+(" + column + ")+[\\,\\s\\`\\=\\<\\>\\)]+";
+        String reg = "[\\.\\,\\s\\`\\=\\(]+(" + column + ")+([\\,\\s\\`\\=\\<\\>\\)]+|$)";
         // 创建Pattern和Matcher对象
         Pattern pattern = Pattern.compile(reg);
         Matcher matcher = pattern.matcher(sql);
@@ -84,8 +84,8 @@ public class DmSqlCompatible implements Compatible {
             //这里应该需要判断是否为关键字，判断是否是sql语句中的key，再转换，又需要一个工具类判断
             System.out.println(allk);
             String quekst = allk.replaceAll(column, "\"" + column + "\"");
-            // 将匹配片段中的字段名加双引号后替换回sql
-            sql = sql.replace(allk, quekst);
+            // 将匹配片段中的字段名加双引号后替换回sql, 句末的片段只替换句末
+            sql = sql.endsWith(allk) ? sql.substring(0, sql.length() - allk.length()) + quekst : sql.replace(allk, quekst);
         }
         return sql;
     }
