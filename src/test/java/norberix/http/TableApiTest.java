@@ -1,6 +1,7 @@
 package norberix.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -253,5 +254,20 @@ class TableApiTest {
         d = DBAdaptation.getDataActions();
         assertEquals(2L, d.gainCount("mcb_note", ConditionPJ.inits(1, "title", "mcb_eq", MARK + "c")).get("total"));
         d.close();
+    }
+
+    @Test
+    void writesAfterAFailedBatchInsertStay() {
+        DataActions d = DBAdaptation.getDataActions();
+        Map<String, Object> r = new HashMap<>();
+        r.put("title", MARK + "f");
+        r.put("nosuchcolumn", 1);
+        assertThrows(RuntimeException.class, () -> d.batchInsert(List.of(r), "mcb_note"));
+        r.remove("nosuchcolumn");
+        d.connActionInsert("mcb_note", r);
+        d.close();
+        DataActions d2 = DBAdaptation.getDataActions();
+        assertEquals(1L, d2.gainCount("mcb_note", ConditionPJ.inits(1, "title", "mcb_eq", MARK + "f")).get("total"));
+        d2.close();
     }
 }

@@ -18,7 +18,7 @@ public class DataProxyUtils {
                         Object obj = null;
                         if (Object.class.equals(method.getDeclaringClass())) {
                             try {
-                                obj =  method.invoke(this, args);
+                                obj = "equals".equals(method.getName()) ? (Object) (proxy == args[0]) : method.invoke(this, args);
                                 return obj;
                             } catch (Throwable t) {
                                 t.printStackTrace();

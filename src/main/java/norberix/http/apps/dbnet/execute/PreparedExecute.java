@@ -71,13 +71,13 @@ public class PreparedExecute implements BaseExecute {
                 i += 1;
             }
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         ResultSet resultSet = null;
         try {
             resultSet = preparedStatement.executeQuery();
         } catch (SQLException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return resultSet;
     }
@@ -102,6 +102,7 @@ public class PreparedExecute implements BaseExecute {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            return null;
         }
         ResultSet resultSet = null;
         try {
@@ -139,6 +140,7 @@ public class PreparedExecute implements BaseExecute {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            return false;
         }
         int resultSet = 0;
         try {
@@ -146,6 +148,7 @@ public class PreparedExecute implements BaseExecute {
         } catch (SQLException e) {
             e.printStackTrace();
         }
+        closeStatement(preparedStatement);
 
         boolean res = resultSet > 0 ? true : false;
 
@@ -178,7 +181,8 @@ public class PreparedExecute implements BaseExecute {
             String sql = "insert into " + tabelName + "(" + newlioi + ") values(" + newval + ")";
             statement = connection.prepareStatement(sql);
         } catch (SQLException throwables) {
-            throwables.printStackTrace();
+            connection.setAutoCommit(true);
+            throw throwables;
         }
 
         for (Map newmap : list) {
@@ -198,7 +202,13 @@ public class PreparedExecute implements BaseExecute {
             }
         }
         int[] executeBatch = new int[0];
-        executeBatch = statement.executeBatch();
+        try {
+            executeBatch = statement.executeBatch();
+        } catch (SQLException throwables) {
+            connection.rollback();
+            connection.setAutoCommit(true);
+            throw throwables;
+        }
         try {
             connection.commit();
             connection.setAutoCommit(true);
