@@ -22,7 +22,7 @@ public class Ctl4 {
         sets.put("title", c.httpRequest.getParams().get("title"));
         sets.put("num", 7);
         String id = JSON.parseObject(note.connActionInsert(sets)).getString("GENERATED_KEY");
-        String rows = JSON.toJSONString(note.byTitle(sets));
+        String rows = JSON.toJSONString(note.byTitle(sets)) + JSON.toJSONString(note.byTitleLines(sets)) + JSON.toJSONString(note.byTitleQuoted(sets));
         note.deleteById(id);
         return rows;
     }

@@ -83,7 +83,7 @@ class ControllerTest {
     @Test
     void modelProxyWorksOnItsTableAndRunsSelect() throws Exception {
         String title = "m4-" + UUID.randomUUID();
-        assertEquals("[{\"num\":7}]", call("Ctl4/model?title=" + title, "{}", null));
+        assertEquals("[{\"num\":7}][{\"num\":7}][{\"num\":7}]", call("Ctl4/model?title=" + title, "{}", null));
     }
 
     @Test

@@ -38,14 +38,14 @@ public class ParsSql {
     private static List<Map<String, String>> getTagContent(String source,String element){
         List<Map<String, String>> res = new ArrayList<>();
         String reg = "<"+element+"[^>+]*>(.+?)</"+element+"[^>-]*>";
-        Matcher m = Pattern.compile(reg).matcher(source);
+        Matcher m = Pattern.compile(reg, Pattern.DOTALL).matcher(source);
         while (m.find()) {
             Map<String, String> item = new HashMap<>();
             item.put("allelement", m.group(0));
             item.put("content", m.group(1));
             String redd = "'(.+?)'";
             Matcher md = Pattern.compile(redd).matcher(m.group(0));
-            while (md.find()) {
+            if (md.find()) {
                 item.put("condition", md.group(1));
             }
             res.add(item);
