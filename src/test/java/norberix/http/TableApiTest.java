@@ -1,6 +1,7 @@
 package norberix.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
@@ -139,6 +140,20 @@ class TableApiTest {
     }
 
     @Test
+    void backslashesAreStoredAsSent() throws Exception {
+        int id = insert("mdnote", "{\"title\":\"" + MARK + "bs\",\"content\":\"a\\\\b\"}", admin);
+        assertEquals("a\\b", JSON.parseObject(api("mdnote", "actype=8&id=" + id, admin)).getString("content"));
+        assertEquals("{\"res\":1}", api("mdnote", "actype=9&id=" + id + "&sets={\"content\":\"c\\\\d\"}", admin));
+        assertEquals("c\\d", JSON.parseObject(api("mdnote", "actype=8&id=" + id, admin)).getString("content"));
+    }
+
+    @Test
+    void noConditionMeansEveryRow() throws Exception {
+        insert("mdnote", "{\"title\":\"" + MARK + "n\"}", admin);
+        assertTrue(JSON.parseObject(api("mdnote", "actype=6", admin)).getIntValue("total") > 0);
+    }
+
+    @Test
     void joinListsTheRowsOfTheOtherModel() throws Exception {
         String t = MARK + "j";
         int id = insert("mdnote", "{\"title\":\"" + t + "\"}", admin);
@@ -270,5 +285,20 @@ class TableApiTest {
         d = DBAdaptation.getDataActions();
         assertEquals(2L, d.gainCount("mcb_note", ConditionPJ.inits(1, "title", "mcb_eq", MARK + "c")).get("total"));
         d.close();
+    }
+
+    @Test
+    void writesAfterAFailedBatchInsertStay() {
+        DataActions d = DBAdaptation.getDataActions();
+        Map<String, Object> r = new HashMap<>();
+        r.put("title", MARK + "f");
+        r.put("nosuchcolumn", 1);
+        assertThrows(RuntimeException.class, () -> d.batchInsert(List.of(r), "mcb_note"));
+        r.remove("nosuchcolumn");
+        d.connActionInsert("mcb_note", r);
+        d.close();
+        DataActions d2 = DBAdaptation.getDataActions();
+        assertEquals(1L, d2.gainCount("mcb_note", ConditionPJ.inits(1, "title", "mcb_eq", MARK + "f")).get("total"));
+        d2.close();
     }
 }
