@@ -73,7 +73,12 @@ class FlowEngineTest {
                 + "\"suids\":[{\"uid\":" + approver + ",\"sort\":1}],"
                 + "\"events\":{\"executeType\":" + executeType + ",\"bindClassName\":\"FlowProbe\"}},"
                 + "{\"id\":3,\"name\":\"结束\",\"type\":7,\"pids\":\"2\"}]";
-        return insert("wf_flows", "mark", MARK, "datatitlefield", "title", "flsets", flsets, "uid", applicant);
+        return flow(flsets);
+    }
+
+    /** A flow of the given nodes, written by other (not the applicant who starts its tasks). */
+    static int flow(String flsets) {
+        return insert("wf_flows", "mark", MARK, "datatitlefield", "title", "flsets", flsets, "uid", other);
     }
 
     /** Starts a task of the flow on the note and returns its id. */
@@ -100,7 +105,48 @@ class FlowEngineTest {
         assertEquals(0, count("select count(*) from wf_task_current where tid=? and act=0", tid));
         assertEquals(1, count("select count(*) from wf_opinion where tid=? and type=1 and uid=?", tid, approver));
         assertEquals(7, value("select num from mcb_note where id=?", noteId));
-        assertEquals(approver + ":" + MARK, System.getProperty("FlowProbe." + fid));
+        assertEquals(approver + ":" + MARK + ":" + applicant, System.getProperty("FlowProbe." + fid));
+        // the task has ended: passing again is refused and changes nothing
+        assertEquals(10015, new FlowEngine(fid).pass(tid, "同意", approver, 2, "sign"));
+        close();
+        assertEquals(1, count("select count(*) from wf_opinion where tid=? and type=1 and uid=?", tid, approver));
+    }
+
+    @Test
+    void sequentialApproversPassInTurn() {
+        // appway 3: approver, then other; the node has no events
+        int fid = flow("[{\"id\":1,\"name\":\"开始\",\"type\":1},"
+                + "{\"id\":2,\"name\":\"依次审批\",\"type\":2,\"pids\":\"1\",\"appway\":3,\"cuids\":\"\","
+                + "\"suids\":[{\"uid\":" + approver + ",\"sort\":1},{\"uid\":" + other + ",\"sort\":2}]},"
+                + "{\"id\":3,\"name\":\"结束\",\"type\":7,\"pids\":\"2\"}]");
+        int tid = start(fid, null);
+        assertEquals(10015, new FlowEngine(fid).pass(tid, "抢先", other, 2, ""));
+        close();
+        assertEquals(0, value("select status from wf_task where id=?", tid));
+        assertEquals(1001, new FlowEngine(fid).pass(tid, "同意", approver, 2, ""));
+        close();
+        assertEquals(1001, new FlowEngine(fid).pass(tid, "同意", other, 2, ""));
+        close();
+        assertEquals(1, value("select status from wf_task where id=?", tid));
+    }
+
+    @Test
+    void parallelBranchesJoinOnTheirOwnParents() {
+        // start -> branches 2 (other), 3 and 12 (approver); node 4 joins 12 and 3 only
+        String branch = ",\"type\":2,\"pids\":\"1\",\"appway\":1,\"batchid\":1,\"cuids\":\"\",\"suids\":[{\"uid\":";
+        int fid = flow("[{\"id\":1,\"name\":\"开始\",\"type\":1},"
+                + "{\"id\":2,\"name\":\"分支\"" + branch + other + ",\"sort\":1}]},"
+                + "{\"id\":3,\"name\":\"分支\"" + branch + approver + ",\"sort\":1}]},"
+                + "{\"id\":12,\"name\":\"分支\"" + branch + approver + ",\"sort\":1}]},"
+                + "{\"id\":4,\"name\":\"汇合\",\"type\":2,\"pids\":\"12,3\",\"pbatchid\":1,\"appway\":1,\"cuids\":\"\","
+                + "\"suids\":[{\"uid\":" + approver + ",\"sort\":1}]}]");
+        int tid = start(fid, null);
+        assertEquals(3, count("select count(*) from wf_task_current where tid=?", tid));
+        for (int ndid : new int[]{3, 12}) {
+            assertEquals(1001, new FlowEngine(fid).pass(tid, "同意", approver, ndid, ""));
+            close();
+        }
+        assertEquals(1, count("select count(*) from wf_task_current where tid=? and ndid=4 and act=0", tid));
     }
 
     @Test
@@ -110,7 +156,7 @@ class FlowEngineTest {
         assertEquals(1001, new FlowEngine(ending).noPass(tid, "不同意", approver, "", 2));
         close();
         assertEquals(2, value("select status from wf_task where id=?", tid));
-        assertEquals(approver + ":" + MARK, System.getProperty("FlowProbe." + ending));
+        assertEquals(approver + ":" + MARK + ":" + applicant, System.getProperty("FlowProbe." + ending));
 
         int restarting = flow(0, 1);
         tid = start(restarting, null);

@@ -146,7 +146,7 @@ public class FlowEngine {
                 reStart(wfTask);
             }
 
-            Map<String, Object> events  =  (Map<String, Object>) JSON.parseObject(node.getEvents(), Map.class);
+            Map<String, Object> events  =  (Map<String, Object>) JSON.parseObject(Objects.toString(node.getEvents(), "{\"executeType\":0,\"bindClassName\":\"\"}"), Map.class);
             int executeType = Integer.parseInt(String.valueOf(events.get("executeType")));
             String bindClassName = String.valueOf(events.get("bindClassName"));
             // executeType 2 fires the bound handler on rejection, and 1 fires it on pass.
@@ -166,8 +166,9 @@ public class FlowEngine {
 
     /**
      * Returns 1001 on success, 1002 for bad parameters, 10013 for an unknown node, 10014 when uid
-     * is not an approver of the node, and 1006 on an exception. The flow advances only when
-     * ifPassSingnlNodeDeal returns 1. Otherwise only the opinion is logged.
+     * is not an approver of the node, 10015 when the task has ended or uid has no open row on the
+     * node (not its turn yet, or already handled), and 1006 on an exception. The flow advances
+     * only when ifPassSingnlNodeDeal returns 1. Otherwise only the opinion is logged.
      */
     public int pass(int taskid, String content, int uid, int ndid, String sign){
 
@@ -192,6 +193,15 @@ public class FlowEngine {
             return 10014;
         }
 
+        // Only an open task (status 0) in which uid still has an open row (act 0) on the node.
+        List<ConditionPJ> openRow = ConditionPJ.inits(1, "uid", "mcb_eq", uid + "");
+        openRow.add(ConditionPJ.init(1, "ndid", "mcb_eq", ndid + ""));
+        openRow.add(ConditionPJ.init(1, "tid", "mcb_eq", taskid + ""));
+        openRow.add(ConditionPJ.init(1, "act", "mcb_eq", "0"));
+        if (!"0".equals(String.valueOf(wfTask.get("status"))) || "0".equals(dataActions.gainCount("wf_task_current", openRow).get("total").toString())) {
+            return 10015;
+        }
+
         try{
 
             int res = ifPassSingnlNodeDeal(node, wfTask, uid);  //是否满足通过该审核节点条件:预期返回值为1
@@ -212,7 +222,7 @@ public class FlowEngine {
 
                 }
 
-                Map<String, Object> events  =  (Map<String, Object>) JSON.parseObject(node.getEvents(), Map.class);
+                Map<String, Object> events  =  (Map<String, Object>) JSON.parseObject(Objects.toString(node.getEvents(), "{\"executeType\":0,\"bindClassName\":\"\"}"), Map.class);
                 int executeType = Integer.parseInt(String.valueOf(events.get("executeType")));
                 String bindClassName = String.valueOf(events.get("bindClassName"));
                 if (!bindClassName.isEmpty() && executeType == 1) {
@@ -604,6 +614,8 @@ public class FlowEngine {
                 continue;
             }
 
+            taskCurrent_lst.clear();
+            cuids_lst.clear();
             collectTaskCurrentUser(node_itme, (Integer)wfTask.get("id"), taskCurrent_lst);
             collectCuitsUser(node_itme, (Integer)wfTask.get("id"), cuids_lst);
 
@@ -695,7 +707,7 @@ public class FlowEngine {
         int dataid = dataActions.connActionInsertPr(childTableName, sets);
 
         if (dataid <= 0){
-            new Thread("childflow inserted  database fail ，may be map that current flow mapped to childflow  is error");
+            throw new RuntimeException("childflow inserted  database fail ，may be map that current flow mapped to childflow  is error");
         }
 
         FlowEngine flowEngine_itme = new FlowEngine(childFlowID);
@@ -959,7 +971,7 @@ public class FlowEngine {
     private List<Integer> getPnode2Parallel(Node node, List<Integer> ndids){
 
         List<Node> collect =  nodeList.stream().
-                filter(nd-> Objects.nonNull(nd.getPids()) && !nd.getPids().isEmpty() && ( node.getPids().contains(String.valueOf(nd.getId()))))
+                filter(nd-> Objects.nonNull(nd.getPids()) && !nd.getPids().isEmpty() && Arrays.asList(ArrayUtill.convertToIntArray(node.getPids().split(","))).contains(nd.getId()))
                 .collect(Collectors.toList());
 
         for ( Node n: collect){
@@ -983,11 +995,11 @@ public class FlowEngine {
 
     /**
      * The handler class is looked up by name in GlobalData.dynamicClass and a new instance is
-     * created on each call. The submitter row comes from the flow's uid field, not from the task.
+     * created on each call. The submitter row comes from the task's uid, its initiator.
      * Instantiation failures are printed and do not stop the caller.
      */
     private void flowEvent(String bindClassName, Map<String, Object> wfTask, int uid){
-        Object apply_uid = wkflow.get("uid");//发起者id
+        Object apply_uid = wfTask.get("uid");//发起者id
         Map<String, Object> examine_map = dataActions.gainOneById(uid, "sys_admins");
         Map<String, Object> apply_map = dataActions.gainOneById(apply_uid, "sys_admins");
 
