@@ -8,6 +8,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ThreadLocalRandom;
 
 import com.sun.net.httpserver.HttpServer;
@@ -15,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 
 import norberix.http.apps.dbnet.DBAdaptation;
 import norberix.http.modulars.mq.MQ;
@@ -92,8 +97,8 @@ class MQTest {
         }
     }
 
-    @Test
-    void redisQueueHandsTheMessageOnce() {
+    /** Runs the body with the queue kept in the local Redis (mq_save 0). */
+    static void inRedis(Executable body) throws Throwable {
         Server_Conf_Dom4j conf = GlobalData.server_conf_dom4j;
         String host = conf.getRd_host();
         int port = conf.getRd_port(), save = conf.getMq_save();
@@ -102,6 +107,27 @@ class MQTest {
             conf.setRd_port(6379);
             conf.setMq_save(0);
             GlobalData.redisUtil = RedisUtil.getRedisUtil();
+            body.execute();
+        } finally {
+            conf.setRd_host(host);
+            conf.setRd_port(port);
+            conf.setMq_save(save);
+            GlobalData.redisUtil = null;
+        }
+    }
+
+    /** Takes the consumer's messages until none is left (and drops their Redis copies). */
+    static List<String> drain(User consumer) {
+        List<String> got = new ArrayList<>();
+        for (Msg msg; (msg = get(consumer)) != null; got.add(msg.getMsg())) {
+            if (GlobalData.redisUtil != null) GlobalData.redisUtil.deleteKey("msg_" + msg.getId());
+        }
+        return got;
+    }
+
+    @Test
+    void redisQueueHandsTheMessageOnce() throws Throwable {
+        inRedis(() -> {
             int tpcid = topic();
             User producer = user(2, 0, "", tpcid);
             User consumer = user(1, 0, "", tpcid);
@@ -111,12 +137,48 @@ class MQTest {
             GlobalData.redisUtil.deleteKey("msg_" + msg.getId());
             assertEquals("redis " + tpcid, msg.getMsg());
             assertNull(get(consumer));
-        } finally {
-            conf.setRd_host(host);
-            conf.setRd_port(port);
-            conf.setMq_save(save);
-            GlobalData.redisUtil = null;
+        });
+    }
+
+    @Test
+    void redisIdThatIsNoNumberStartsAgain() throws Throwable {
+        inRedis(() -> {
+            String stored = GlobalData.redisUtil.getByKey("msgid");
+            try {
+                GlobalData.redisUtil.setKV("msgid", "abc");
+                int tpcid = topic();
+                User producer = user(2, 0, "", tpcid), consumer = user(1, 0, "", tpcid);
+                assertEquals(1, send(producer, "after abc", tpcid));
+                assertEquals(List.of("after abc"), drain(consumer));
+            } finally {
+                if (stored != null) GlobalData.redisUtil.setKV("msgid", stored);
+            }
+        });
+    }
+
+    /** Eight producers send at once to one pull consumer, which already has a message queued. */
+    static void concurrentSendsAllArrive() throws Exception {
+        int tpcid = topic();
+        User consumer = user(1, 0, "", tpcid);
+        List<Callable<Integer>> sends = new ArrayList<>();
+        for (int i = 0; i < 9; i++) {
+            User producer = user(2, 0, "", tpcid);
+            sends.add(() -> send(producer, "m", tpcid));
         }
+        assertEquals(1, sends.remove(0).call());
+        ExecutorService pool = Executors.newFixedThreadPool(sends.size());
+        try {
+            for (Future<Integer> res : pool.invokeAll(sends)) assertEquals(1, res.get());
+        } finally {
+            pool.shutdown();
+        }
+        assertEquals(9, drain(consumer).size());
+    }
+
+    @Test
+    void concurrentSendsLoseNoMessage() throws Throwable {
+        concurrentSendsAllArrive();
+        inRedis(MQTest::concurrentSendsAllArrive);
     }
 
     @Test

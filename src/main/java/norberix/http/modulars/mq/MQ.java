@@ -103,6 +103,7 @@ public class MQ {
                 int key=dataActions.connActionInsertPr("bq_user_subscrptid",parMap);
                 if(key>0){
                     flag=true;
+                    this.tpcids.add(tpcid);
                     continue;
                 }
             }catch (Exception e){e.printStackTrace();}
@@ -137,7 +138,7 @@ public class MQ {
         int id=0;
         if (str_id!=null&&str_id.length()>0&&!str_id.equals("null")){
             if (!GFunctions.isNumeric(str_id)) {
-                id = getMsgId();
+                id = 0; // counted again from 1, as when no id is stored
                 ++id;
             }else {
                 id= Integer.parseInt(str_id)+1;
@@ -177,13 +178,16 @@ public class MQ {
                 }
             }
                 // push failed or pull subscriber: append the id to the user's queue
-                String queueItme=GlobalData.redisUtil.getByKey("queue_"+uid);
-                if (queueItme!=null&&queueItme.length()>0){
-                    queueItme+=","+id;
-                }else{
-                    queueItme=id+"";
+                // one read-modify-write of a queue at a time, as in getMsgWithMem
+                synchronized (MQ.class) {
+                    String queueItme=GlobalData.redisUtil.getByKey("queue_"+uid);
+                    if (queueItme!=null&&queueItme.length()>0){
+                        queueItme+=","+id;
+                    }else{
+                        queueItme=id+"";
+                    }
+                    GlobalData.redisUtil.setKV("queue_"+uid, queueItme);
                 }
-                GlobalData.redisUtil.setKV("queue_"+uid, queueItme);
         }
         return 1;
     }
@@ -232,30 +236,33 @@ public class MQ {
                 }
             }
 
-            List<ConditionPJ> conditionPJS = ConditionPJ.inits(1, "uid", "mcb_eq", uid + "");
-            Map<String, Object> bqMsgUser=dataActions.gainOne("bq_msg_user",conditionPJS);
+            // one read-modify-write of a user's msgids at a time, as in getMsgWithBase
+            synchronized (MQ.class) {
+                List<ConditionPJ> conditionPJS = ConditionPJ.inits(1, "uid", "mcb_eq", uid + "");
+                Map<String, Object> bqMsgUser=dataActions.gainOne("bq_msg_user",conditionPJS);
 
-            Map<String, Object> parMuMap = new HashMap<>();
-            try {
-                if (bqMsgUser != null && !bqMsgUser.isEmpty()) {
-                    String msgids = "";
-                    if(bqMsgUser.get("msgids").toString().equals("")){
-                        msgids = msgKey + "";
-                    }else{
-                        msgids = bqMsgUser.get("msgids") + "," + msgKey;
+                Map<String, Object> parMuMap = new HashMap<>();
+                try {
+                    if (bqMsgUser != null && !bqMsgUser.isEmpty()) {
+                        String msgids = "";
+                        if(bqMsgUser.get("msgids").toString().equals("")){
+                            msgids = msgKey + "";
+                        }else{
+                            msgids = bqMsgUser.get("msgids") + "," + msgKey;
+                        }
+
+                        parMuMap.put("uid",uid );
+                        parMuMap.put("msgids", msgids);
+                        dataActions.updateByIdbo(parMuMap,bqMsgUser.get("id"),"bq_msg_user");
+
+                    }else {
+                        parMuMap.put("uid",uid );
+                        parMuMap.put("msgids", msgKey);
+                        dataActions.connActionInsertPr("bq_msg_user",parMuMap);
                     }
-
-                    parMuMap.put("uid",uid );
-                    parMuMap.put("msgids", msgids);
-                    dataActions.updateByIdbo(parMuMap,bqMsgUser.get("id"),"bq_msg_user");
-
-                }else {
-                    parMuMap.put("uid",uid );
-                    parMuMap.put("msgids", msgKey);
-                    dataActions.connActionInsertPr("bq_msg_user",parMuMap);
+                } catch (Exception e){
+                    e.printStackTrace();
                 }
-            } catch (Exception e){
-                e.printStackTrace();
             }
         }
         return 1;
@@ -281,32 +288,35 @@ public class MQ {
 
     private Msg getMsgWithBase(int uid){
         Msg msg;
-        List<ConditionPJ> conditions = new ArrayList<ConditionPJ>();
-        ConditionPJ conditionPJ=new ConditionPJ();
-        ConditionPJ init = ConditionPJ.init(1, "uid", "mcb_eq", String.valueOf(uid));
-        conditions.add(init);
-        Map<String, Object> bqMsgUser = dataActions.gainOne( "bq_msg_user", conditions);
-        if (bqMsgUser == null || bqMsgUser.isEmpty()) {
-            return null;
+        synchronized (MQ.class) {
+            List<ConditionPJ> conditions = new ArrayList<ConditionPJ>();
+            ConditionPJ conditionPJ=new ConditionPJ();
+            ConditionPJ init = ConditionPJ.init(1, "uid", "mcb_eq", String.valueOf(uid));
+            conditions.add(init);
+            Map<String, Object> bqMsgUser = dataActions.gainOne( "bq_msg_user", conditions);
+            if (bqMsgUser == null || bqMsgUser.isEmpty()) {
+                return null;
+            }
+            String msgids = String.valueOf(bqMsgUser.get("msgids"));
+            String[] split_msgids = msgids.split(",");
+            List<ConditionPJ> conditionPJS = ConditionPJ.inits(1, "id", "mcb_eq", split_msgids[0]);
+            Map<String, Object> msgMap=dataActions.gainOne( "bq_msg",conditionPJS);
+            msg = JSON.parseObject(JSON.toJSONString(msgMap), Msg.class);
+            // drop the consumed id from the list and tidy the separators
+            msgids=msgids.replaceAll("\\b"+split_msgids[0]+"\\b","");
+            String newmsgids = msgids.replaceAll(",+", ",").replaceAll("^,|,$", "");
+            if (StringUtils.isEmpty(newmsgids)){
+                dataActions.deleteById(bqMsgUser.get("id"),"bq_msg_user");
+            }else{
+                Map<String, Object> parMuMap = new HashMap<>();
+                parMuMap.put("msgids", newmsgids);
+                dataActions.updateByIdbo(parMuMap,bqMsgUser.get("id"),"bq_msg_user");
+            }
+            return msg;
         }
-        String msgids = String.valueOf(bqMsgUser.get("msgids"));
-        String[] split_msgids = msgids.split(",");
-        List<ConditionPJ> conditionPJS = ConditionPJ.inits(1, "id", "mcb_eq", split_msgids[0]);
-        Map<String, Object> msgMap=dataActions.gainOne( "bq_msg",conditionPJS);
-        msg = JSON.parseObject(JSON.toJSONString(msgMap), Msg.class);
-        // drop the consumed id from the list and tidy the separators
-        msgids=msgids.replaceAll("\\b"+split_msgids[0]+"\\b","");
-        String newmsgids = msgids.replaceAll(",+", ",").replaceAll("^,|,$", "");
-        if (StringUtils.isEmpty(newmsgids)){
-            dataActions.deleteById(bqMsgUser.get("id"),"bq_msg_user");
-        }else{
-            Map<String, Object> parMuMap = new HashMap<>();
-            parMuMap.put("msgids", newmsgids);
-            dataActions.updateByIdbo(parMuMap,bqMsgUser.get("id"),"bq_msg_user");
-        }
-        return msg;
     }
-private Msg getMsgWithMem(int uid){
+// static, so that it locks MQ.class as getMsgId and the queue appends of saveMem do
+private static synchronized Msg getMsgWithMem(int uid){
     String queue=GlobalData.redisUtil.getByKey("queue_"+uid);
     if (queue!=null&&queue.length()>0){
         String[] quere_arrray = queue.split(",");
