@@ -33,7 +33,7 @@ class AutoGeneratorTest {
                 AutoGenerator generator = new AutoGenerator(mark, "", "", "", "", "", "");
                 assertEquals(1, generator.generateAction(view.getTemplte(), 1234, view.getRehref(), view.getViewname()).getStatus());
                 String html = Files.readString(Path.of(view.getViewname()));
-                assertTrue(html.contains("data-mdid=\"1234\"") && html.contains("<a href=\"" + view.getRehref() + "\">"), html);
+                assertTrue(html.contains("data-mdid=\"1234\"") && html.contains("<a href=\"" + view.getRehref() + "\">返回</a>"), html);
             }
             assertEquals("200", TestServer.send("/auto/" + mark + "_edit.html", null, null)[0]);
         } finally {

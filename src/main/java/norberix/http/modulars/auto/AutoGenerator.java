@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -60,6 +61,7 @@ public class AutoGenerator {
             configuration.setDirectoryForTemplateLoading(new File(tepfiledir));
         } catch (IOException e) {
             e.printStackTrace();
+            return smMessage.setMessage(e.getMessage()+",模型id为:"+mdid).setStatus(-2);
         }
         String blmsg = ",模型id为:"+mdid;
 
@@ -79,7 +81,7 @@ public class AutoGenerator {
         try {
 
             out = new FileWriter(
-                    new File(allHtmlUrl));
+                    new File(allHtmlUrl), StandardCharsets.UTF_8);
         } catch (IOException e) {
             String msg = e.getMessage()+blmsg;
             int status = -3;
@@ -90,10 +92,12 @@ public class AutoGenerator {
         try {
             template.process(dataMap,out);
         } catch (TemplateException e) {
+            try { out.close(); } catch (IOException ignored) { }
             String msg = e.getMessage()+blmsg;
             int status = -4;
             return smMessage.setMessage(msg).setStatus(status);
         } catch (IOException e) {
+            try { out.close(); } catch (IOException ignored) { }
             String msg = e.getMessage()+blmsg;
             int status = -4;
             return smMessage.setMessage(msg).setStatus(status);
