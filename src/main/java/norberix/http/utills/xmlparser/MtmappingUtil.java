@@ -27,12 +27,10 @@ public class MtmappingUtil {
      * The first matching name wins. When nothing matches it returns null, not the empty string.
      */
     public static String getValueByName(String name, Mtmapping_Dom4j mtmapping_dom4j) {
-        String value = "";
         List<Mtmapping_Dom4j.Md> mdList = mtmapping_dom4j.getMdList();
         for (Mtmapping_Dom4j.Md md : mdList) {
             if (name.equals(md.getName())) {
-                value = md.getValue();
-                return value;
+                return md.getValue();
             }
         }
         return null;

@@ -8,7 +8,6 @@ import org.dom4j.Attribute;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
-import org.dom4j.Node;
 import org.dom4j.io.SAXReader;
 import org.xml.sax.SAXException;
 
@@ -36,11 +35,11 @@ public class Xml2BeanDom4jUtil {
             // The value is the text of the first child node. An md element with no content throws
             // IndexOutOfBoundsException. A leading comment or child element supplies its own text
             // instead.
-            String valueOf = String.valueOf(((Node) element.content().get(0)).getText());
+            String valueOf = String.valueOf(element.content().get(0).getText());
             md.setValue(valueOf);
             // Attributes other than name, describe and excludelpermis are ignored.
             while (md_attributeIterator.hasNext()) {
-                Attribute attribute = (Attribute) md_attributeIterator.next();
+                Attribute attribute = md_attributeIterator.next();
                 String attributeName = attribute.getName();
                 String attributeValue = attribute.getValue();
                 if (attributeName.equals("name")) {
@@ -99,11 +98,10 @@ public class Xml2BeanDom4jUtil {
             Element pm_element = pms.get(i);
             Iterator<Attribute> pm_attributeIterator = pms.get(i).attributeIterator();
             // 元素内容为空时（如 <pm type="webRoot"></pm>）取空串
-            String valueOf = pm_element.content().isEmpty() == true ? "" : String.valueOf(((Node) pm_element.content().get(0)).getText());
+            String valueOf = pm_element.content().isEmpty() ? "" : String.valueOf(pm_element.content().get(0).getText());
 
             while (pm_attributeIterator.hasNext()) {
-                Attribute attribute = (Attribute) pm_attributeIterator.next();
-                String attributeName = attribute.getName();
+                Attribute attribute = pm_attributeIterator.next();
                 String attributeValue = attribute.getValue();
 
                 // Keys are matched on the attribute's value, whatever the attribute is called. A
@@ -211,9 +209,9 @@ public class Xml2BeanDom4jUtil {
             Element redirect_element = redirects.get(y);
             Server_Conf_Dom4j.Redirect redirect = new Server_Conf_Dom4j.Redirect();
             // Each of path, rdct and type must be present and non-empty, or this line throws.
-            String valueOfpath = ((Node) redirect_element.element("path").content().get(0)).getText();
-            String valueOfrdct = ((Node) redirect_element.element("rdct").content().get(0)).getText();
-            String valueOftype = ((Node) redirect_element.element("type").content().get(0)).getText();
+            String valueOfpath = redirect_element.element("path").content().get(0).getText();
+            String valueOfrdct = redirect_element.element("rdct").content().get(0).getText();
+            String valueOftype = redirect_element.element("type").content().get(0).getText();
             redirect.setPath(valueOfpath);
             redirect.setRdct(valueOfrdct);
             redirect.setType(valueOftype);
