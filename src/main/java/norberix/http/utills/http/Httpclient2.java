@@ -65,8 +65,7 @@ public class Httpclient2 {
              CloseableHttpResponse resp = httpClient.execute(httpPost)) {
             HttpEntity respEntity = resp.getEntity();
             res = EntityUtils.toString(respEntity);
-            String content = resStr(resp, res);
-            return content;
+            return resStr(resp, res);
         } catch (IOException e) {
             res = ExceptionUtil.toString(e);
         } catch (ParseException e) {
@@ -127,8 +126,7 @@ public class Httpclient2 {
             try (CloseableHttpResponse response = httpClient.execute(httpPost)) {
                 HttpEntity responseEntity = response.getEntity();
                 res = EntityUtils.toString(responseEntity);
-                String content = resStr(response, res);
-                return content;
+                return resStr(response, res);
             }
         } catch (Exception e) {
             // This covers failures from execute and from uploadFile alike.
@@ -153,7 +151,6 @@ public class Httpclient2 {
         httpPut.setEntity(entity);
         try {
             CloseableHttpResponse response = httpClient.execute(httpPut);
-            response.getCode();
             res = EntityUtils.toString(response.getEntity());
             String content = resStr(response, res);
             response.close();
@@ -197,7 +194,6 @@ public class Httpclient2 {
             HttpEntity multipartEntity = builder.build();
             httpPut.setEntity(multipartEntity);
             CloseableHttpResponse response = httpClient.execute(httpPut);
-            response.getCode();
             HttpEntity responseEntity = response.getEntity();
             res = EntityUtils.toString(responseEntity);
             String content = resStr(response, res);
@@ -231,8 +227,7 @@ public class Httpclient2 {
             CloseableHttpResponse resp = httpClient.execute(get);
             HttpEntity respEntity = resp.getEntity();
             res = EntityUtils.toString(respEntity);
-            String content = resStr(resp, res);
-            return content;
+            return resStr(resp, res);
         } catch (Exception e) {
             // On failure the caller gets res as it stood, which is null if the body was never
             // read.
@@ -255,7 +250,6 @@ public class Httpclient2 {
             StringEntity entity = new StringEntity(jsonObject.toString(), ContentType.parse("application/json"));
             httpPut.setEntity(entity);
             CloseableHttpResponse response = httpClient.execute(httpPut);
-            String.valueOf(response.getCode());
             res = EntityUtils.toString(response.getEntity());
             String content = resStr(response, res);
             response.close();
@@ -293,8 +287,7 @@ public class Httpclient2 {
             }
             CloseableHttpResponse response = httpClient.execute(httpGet);
             res = EntityUtils.toString(response.getEntity());
-            String content = resStr(response, res);
-            return content;
+            return resStr(response, res);
 
         } catch (Exception e) {
             res = ExceptionUtil.toString(e);
@@ -317,15 +310,13 @@ public class Httpclient2 {
             // The XML travels in the body of the GET, not in the query string.
             StringEntity entitys = new StringEntity(xmlParam, ContentType.parse("application/xml"));
             httpGet.setEntity(entitys);
-            String xml = xmlParam;
             CloseableHttpResponse response = httpClient.execute(httpGet);
             try {
                 HttpEntity entity = response.getEntity();
                 // A response with no entity skips decoding, so the method returns "".
                 if (entity != null) {
                     res = EntityUtils.toString(entity);
-                    String content = resStr(response, res);
-                    return content;
+                    return resStr(response, res);
                 }
             } finally {
                 // Runs before the outer finally, so the response is closed before the client on
