@@ -129,8 +129,8 @@ public class RequestParser {
 				// second '=' is kept. Parts without '=' go under "nokeydata", and the last one
 				// wins. Pairs are dropped when the value is "undefined" or when the key or value
 				// contains any entry of Safety.urlSafData.
-				String[] HttpParems = parmholdstr.split("&");
-				for (String httpparem : HttpParems) {
+				String[] httpParams = parmholdstr.split("&");
+				for (String httpparem : httpParams) {
 					if (!httpparem.contains("=")) {
 						parmMap.put("nokeydata", httpparem);
 					} else {
@@ -141,8 +141,8 @@ public class RequestParser {
 							String value = keyvalue[1].replaceAll("#adn;#", "&");
 							value = value.replaceAll("#eqes;#", "=");
 							if (!value.equals("undefined")) {
-								if (!comperStr(Safety.urlSafData, keyvalue[0])) {
-									if (!comperStr(Safety.urlSafData, value)) {
+								if (!containsAny(Safety.urlSafData, keyvalue[0])) {
+									if (!containsAny(Safety.urlSafData, value)) {
 										parmMap.put(keyvalue[0], value);
 									}
 								}
@@ -166,10 +166,10 @@ public class RequestParser {
 	/**
 	 * True when str contains any listed entry. An empty list gives false.
 	 */
-	private boolean comperStr(List<String> list, String str) {
+	private boolean containsAny(List<String> list, String str) {
 		boolean res = false;
-		for (String itme : list) {
-			if (str.contains(itme.toString())) {
+		for (String item : list) {
+			if (str.contains(item)) {
 				res = true;
 				break;
 			}
