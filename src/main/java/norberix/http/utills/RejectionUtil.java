@@ -20,13 +20,12 @@ public class RejectionUtil {
 
         // Only fields declared on cls itself are scanned. Each @ModelResources field gets a data
         // proxy whose model class is found by the field type's simple name in dynamicModelClass.
-        Field[] fileds = cls.getDeclaredFields();
-        for (Field field : fileds) {
-            boolean isModelResourceAn = field.isAnnotationPresent(ModelResources.class);
-            if (isModelResourceAn) {
+        Field[] fields = cls.getDeclaredFields();
+        for (Field field : fields) {
+            if (field.isAnnotationPresent(ModelResources.class)) {
                 field.setAccessible(true);
-                String setName = field.getType().getSimpleName();
-                Class mdclass = GlobalData.dynamicModelClass.get(setName);
+                String typeName = field.getType().getSimpleName();
+                Class mdclass = GlobalData.dynamicModelClass.get(typeName);
 
                 BaseModel mdobj = null;
                 try {
