@@ -30,7 +30,7 @@ public class ScheduledTasks {
         return scheduledTasks;
     }
 
-    private ScheduledTasks(){};
+    private ScheduledTasks(){}
 
     /**
      * 实例化ScheduledExecutorService，初始化50个线程
@@ -50,8 +50,7 @@ public class ScheduledTasks {
     public void start(Class dclass){
         Method[] methods = dclass.getMethods();
         for(Method method : methods) {
-            boolean alts = method.isAnnotationPresent(Frequency.class);
-            if (alts){
+            if (method.isAnnotationPresent(Frequency.class)){
                 Frequency frequency = method.getAnnotation(Frequency.class);
                 SchedulesKey schedulesKey = method.getAnnotation(SchedulesKey.class);
                 // Methods without SchedulesKey or with the value "null" share the key "nokey", so
@@ -76,7 +75,7 @@ public class ScheduledTasks {
         if(scheduleManager.get(key) == null) {
             // Each tick only starts a new thread, so the period counts between starts. A run
             // longer than the period overlaps the next one.
-            ScheduledFuture<?> Task = executorService.scheduleAtFixedRate(() -> {
+            ScheduledFuture<?> future = executorService.scheduleAtFixedRate(() -> {
                 /**
                  * 数据库连接，数据库独立，一个连接为一个任务服务
                  */
@@ -117,7 +116,7 @@ public class ScheduledTasks {
                 thread.start();
                 //多久执行一次/秒
             }, 0, frequency.intValue(), TimeUnit.SECONDS);
-            scheduleManager.put(key, Task);
+            scheduleManager.put(key, future);
         }
     }
 
@@ -132,7 +131,7 @@ public class ScheduledTasks {
         Class dclass = scheduleStart.getClass();
         // A key that is already scheduled is left running and only logged.
         if(scheduleManager.get(key) == null) {
-            ScheduledFuture<?> Task = executorService.scheduleAtFixedRate(()->{
+            ScheduledFuture<?> future = executorService.scheduleAtFixedRate(()->{
                 /**
                  * 数据库连接，数据库独立，一个连接为一个任务服务
                  */
@@ -168,7 +167,7 @@ public class ScheduledTasks {
                 //多久执行一次/秒
             },0,frequency, TimeUnit.SECONDS);
 
-            scheduleManager.put(key, Task);
+            scheduleManager.put(key, future);
         }else{
             System.out.println("重复启动定时任务 key=" + key);
             System.gc();
