@@ -31,7 +31,7 @@ public class CacheUtill {
         cache.get().put("L" + key(sql, datas), value);
     }
 
-    public static void clearCahce() {
+    public static void clearCache() {
         cache.remove();
     }
 }

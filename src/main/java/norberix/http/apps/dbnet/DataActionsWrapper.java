@@ -821,7 +821,7 @@ public class DataActionsWrapper implements DataActions {
     @Override
     public void close() {
         DatabasePool.releaseConnection();
-        CacheUtill.clearCahce();
+        CacheUtill.clearCache();
     }
 
 

@@ -784,7 +784,7 @@ public class DataActionsWrapperDM implements DataActions {
     @Override
     public void close() {
         DatabasePool.releaseConnection();
-        CacheUtill.clearCahce();
+        CacheUtill.clearCache();
     }
 
 }
