@@ -34,7 +34,7 @@ public interface DataActions {
     Object selectKYMin(List<ConditionPJ> conditionPJS,String tablename,String key);
     String gainCountDistinct(String tableName, String condition, String distinctBy);
     String gatAllJoinMd(String tableName,String condition,String pagestr,String sequence,String joinsets);
-    String connActionQuery(String sql, List<Object> datas,boolean ismn);
+    String connActionQuery(String sql, List<Object> datas,boolean asArray);
     List<Map<String,Object>> connActionQuery(String sql,List<Object> datas);
     Boolean editTable(String sql);
     boolean DeleteBase(String sql, List<Object> datas);

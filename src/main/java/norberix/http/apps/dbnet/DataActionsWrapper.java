@@ -682,7 +682,7 @@ public class DataActionsWrapper implements DataActions {
      * @return
      */
     @Override
-    public String connActionQuery(String sql, List<Object> datas,boolean ismn) {
+    public String connActionQuery(String sql, List<Object> datas,boolean asArray) {
         String cache = CacheUtill.getCacheByKeyStr(sql, datas);
         if (cache!=null)return cache;
 
@@ -690,7 +690,7 @@ public class DataActionsWrapper implements DataActions {
         BasePersor basePersor = new ResultSetPerser();
         String reJson = null;
         try {
-            reJson = basePersor.toJson(resultSet,ismn);
+            reJson = basePersor.toJson(resultSet,asArray);
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }

@@ -632,11 +632,11 @@ public class DataActionsWrapperDM implements DataActions {
      *
      * @param sql   底层sql语句
      * @param datas sql语句占位符 ？ 的值，按顺序传入
-     * @param ismn  传给结果集解析器的转换标志
+     * @param asArray 传给结果集解析器的转换标志
      * @return 结果集的 json 字符串
      */
     @Override
-    public String connActionQuery(String sql, List<Object> datas, boolean ismn) {
+    public String connActionQuery(String sql, List<Object> datas, boolean asArray) {
         sql = DmSqlCompatible.init(sql).setTablesAndColumnQuo();
         String cache = CacheUtill.getCacheByKeyStr(sql, datas);
         if (cache != null) return cache;
@@ -644,7 +644,7 @@ public class DataActionsWrapperDM implements DataActions {
         BasePersor basePersor = new ResultSetPerserDM();
         String reJson = null;
         try {
-            reJson = basePersor.toJson(resultSet, ismn);
+            reJson = basePersor.toJson(resultSet, asArray);
         } catch (SQLException throwables) {
             throw new RuntimeException(throwables);
         }

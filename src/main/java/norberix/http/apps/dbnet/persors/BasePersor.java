@@ -6,9 +6,9 @@ import java.util.List;
 import java.util.Map;
 
 public interface BasePersor {
-    String resultSetToJson(ResultSet resultSet, boolean reverse) throws SQLException;
+    String resultSetToJson(ResultSet resultSet, boolean asArray) throws SQLException;
 
     List<Map<String,Object>> toListMap(ResultSet resultSet) throws SQLException;
 
-    String toJson(ResultSet resultSet,boolean reverse) throws SQLException;
+    String toJson(ResultSet resultSet,boolean asArray) throws SQLException;
 }

@@ -24,7 +24,7 @@ public class ResultSetPerser implements BasePersor {
      * 插入后的自增键 {"GENERATED_KEY":n}, 没有时为 ""
      */
     @Override
-    public String resultSetToJson(ResultSet resultSet, boolean reverse) throws SQLException {
+    public String resultSetToJson(ResultSet resultSet, boolean asArray) throws SQLException {
         if (resultSet == null || !resultSet.next()) return "";
         Map<String, Object> key = new LinkedHashMap<>();
         key.put(keyName(), resultSet.getObject(1));
@@ -52,12 +52,12 @@ public class ResultSetPerser implements BasePersor {
     }
 
     /**
-     * reverse 为 true 时返回 JSON 数组, 否则返回第一行, 没有时为 ""
+     * asArray 为 true 时返回 JSON 数组, 否则返回第一行, 没有时为 ""
      */
     @Override
-    public String toJson(ResultSet resultSet, boolean reverse) throws SQLException {
+    public String toJson(ResultSet resultSet, boolean asArray) throws SQLException {
         List<Map<String, Object>> list = toListMap(resultSet);
-        if (reverse) {
+        if (asArray) {
             return JSON.toJSONStringWithDateFormat(list, DATE_FORMAT, SerializerFeature.WriteMapNullValue);
         }
         if (list.isEmpty()) return "";
