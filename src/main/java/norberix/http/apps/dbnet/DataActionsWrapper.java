@@ -28,7 +28,6 @@ public class DataActionsWrapper implements DataActions {
     private BaseExecute baseExecute;
     private static final int DISTANCE=10;
     public DataActionsWrapper() {
-        DatabasePool databasePool = GlobalData.databasePool;
         connection= DatabasePool.getConnection();
         baseExecute=new PreparedExecute(connection);
     }
@@ -95,11 +94,11 @@ public class DataActionsWrapper implements DataActions {
         }else {
             orderbon = orderbon == null || orderbon.equals("")?" order by id desc":orderbon;
         }
-        String groapby="";
+        String groupBy="";
         if(distinctBy!=null){
-            groapby=" group by "+quoteIdentifier(distinctBy);
+            groupBy=" group by "+quoteIdentifier(distinctBy);
         }
-        conditionStr+=groapby;
+        conditionStr+=groupBy;
         conditionStr+=orderbon;
 
 
@@ -113,11 +112,7 @@ public class DataActionsWrapper implements DataActions {
 
         String totaljs=connActionQuery(sqlcont,finalCondition.getConditionData(),true);
         String dataset= connActionQuery(sql, finalCondition.getConditionData(),true);
-        String re="{\"datasets\":"+dataset+",\"attach\":"+totaljs+"}";
-
-
-
-        return re;
+        return "{\"datasets\":"+dataset+",\"attach\":"+totaljs+"}";
     }
 
 
@@ -222,7 +217,6 @@ public class DataActionsWrapper implements DataActions {
     private String prsSequence(Sequence sequence){
         if (sequence==null) return null;
         String sequenceStr="";
-        int i=1;
         String da= sequence.getSort()==1?" desc ":" asc ";
         sequenceStr+=" order by "+quoteIdentifier(sequence.orderby)+da;
         return sequenceStr;
@@ -336,8 +330,7 @@ public class DataActionsWrapper implements DataActions {
             }
             clom+=quoteIdentifier(set.getKey())+",";
             vls+="?,";
-            Object values=set.getValue();
-            valusedata.add(values);
+            valusedata.add(set.getValue());
         }
         clom=clom.substring(0,clom.length()-1);
         vls=vls.substring(0,vls.length()-1);
@@ -392,8 +385,7 @@ public class DataActionsWrapper implements DataActions {
                 sql+=quoteIdentifier(set.getKey())+"=null,";
             }else {
                 sql+=quoteIdentifier(set.getKey())+"=?,";
-                Object values=set.getValue();
-                valusedata.add(values);
+                valusedata.add(set.getValue());
             }
 
         }
@@ -417,7 +409,7 @@ public class DataActionsWrapper implements DataActions {
     @Override
     public int connActionInsertPr(String tableName,Map<String, Object> sets ){
         String res = Insert(tableName, sets);
-        return Integer.parseInt(((Map)JSON.parseObject(res,Map.class)).get("GENERATED_KEY").toString());
+        return Integer.parseInt(JSON.parseObject(res,Map.class).get("GENERATED_KEY").toString());
     }
 
     //更改数据
@@ -483,8 +475,7 @@ public class DataActionsWrapper implements DataActions {
         String conditionStr = finalCondition.getConditionStr();
 
         String sql="delete  from "+tableName+" where 1=1  "+conditionStr;
-        Boolean res = DeleteBase(sql, finalCondition.getConditionData());
-        return res;
+        return DeleteBase(sql, finalCondition.getConditionData());
     }
 
     @Override
@@ -732,8 +723,7 @@ public class DataActionsWrapper implements DataActions {
      */
     @Override
     public Boolean editTable(String sql) {
-        boolean re = baseExecute.doEditTable(sql);
-        return re;
+        return baseExecute.doEditTable(sql);
     }
 
 
@@ -771,8 +761,7 @@ public class DataActionsWrapper implements DataActions {
      */
     @Override
     public boolean DeleteBase(String sql, List<Object> datas){
-        boolean re = baseExecute.doDelete(sql, datas);
-        return re;
+        return baseExecute.doDelete(sql, datas);
     }
 
     /**批量执行插入sql
@@ -784,8 +773,7 @@ public class DataActionsWrapper implements DataActions {
     @Override
     public int[] insertBatch(String tabelName,List<Map<String,Object>> list){
         try {
-            int[] re = baseExecute.doBatchInsert(tabelName, list);
-            return re;
+            return baseExecute.doBatchInsert(tabelName, list);
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
@@ -799,8 +787,7 @@ public class DataActionsWrapper implements DataActions {
      * @return int[]
      */
     public int[] insertBatche(String tabelName,List<Map<String,Object>> list) throws SQLException {
-            int[] re = baseExecute.doBatchInsert(tabelName, list);
-            return re;
+            return baseExecute.doBatchInsert(tabelName, list);
     }
 
 

@@ -48,7 +48,6 @@ public class DataActionsWrapperDM implements DataActions {
      * 从连接池获取连接
      */
     public DataActionsWrapperDM() {
-        DatabasePool databasePool = GlobalData.databasePool;
         connection = DatabasePool.getConnection();
         baseExecute = new PreparedExecute(connection);
     }
@@ -92,11 +91,11 @@ public class DataActionsWrapperDM implements DataActions {
         String orderbon = prsSequence(sequence);
         if ("formaterr".equals(orderbon)) return "{\"serverinfo\":\"排序格式错误\"}";
         orderbon = (orderbon == null || orderbon.equals("")) ? " order by id desc" : orderbon;
-        String groapby = "";
+        String groupBy = "";
         if (distinctBy != null) {
-            groapby = " group by " + distinctBy + "";
+            groupBy = " group by " + distinctBy;
         }
-        conditionStr += groapby;
+        conditionStr += groupBy;
         conditionStr += orderbon;
         int index = 0;
         if (page > 0) {
@@ -191,7 +190,7 @@ public class DataActionsWrapperDM implements DataActions {
         for (Map.Entry<String, Integer> entry : sequencemap.entrySet()) {
             if (!entry.getKey().matches(IDENTIFIER)) return "formaterr";
             String da = (entry.getValue() == 1 ? " desc " : " asc ");
-            sequenceStr += " order by " + entry.getKey() + "" + da;
+            sequenceStr += " order by " + entry.getKey() + da;
             if (i >= 1) break;
             i++;
         }
@@ -203,9 +202,8 @@ public class DataActionsWrapperDM implements DataActions {
         if (sequence == null) return " order by id desc";
         if (sequence.orderby == null) return " order by id desc";
         String sequenceStr = "";
-        int i = 1;
         String da = (sequence.getSort() == 1 ? " desc " : " asc ");
-        sequenceStr += " order by " + sequence.orderby + "" + da;
+        sequenceStr += " order by " + sequence.orderby + da;
         return sequenceStr;
     }
 
@@ -291,16 +289,15 @@ public class DataActionsWrapperDM implements DataActions {
 
 
     private String Insert(String tableName, Map<String, Object> setsmap) {
-        String sql = "insert into " + tableName + "";
+        String sql = "insert into " + tableName;
         String clom = "(";
         String vls = "(";
         List<Object> valusedata = new ArrayList<Object>();
         for (Map.Entry<String, Object> set : setsmap.entrySet()) {
             if (set.getValue() == null) continue;
-            clom += "" + set.getKey() + ",";
+            clom += set.getKey() + ",";
             vls += "?,";
-            Object values = set.getValue();
-            valusedata.add(values);
+            valusedata.add(set.getValue());
         }
         clom = clom.substring(0, clom.length() - 1);
         vls = vls.substring(0, vls.length() - 1);
@@ -360,8 +357,7 @@ public class DataActionsWrapperDM implements DataActions {
                 continue;
             }
             sql += set.getKey() + "=?,";
-            Object values = set.getValue();
-            valusedata.add(values);
+            valusedata.add(set.getValue());
         }
         sql = sql.substring(0, sql.length() - 1);
         sql += " where 1=1 " + finalCondition.getConditionStr();
@@ -386,7 +382,7 @@ public class DataActionsWrapperDM implements DataActions {
     @Override
     public int connActionInsertPr(String tableName, Map<String, Object> sets) {
         String res = Insert(tableName, sets);
-        return Integer.parseInt(((Map<String, Object>) JSON.parseObject(res, Map.class)).get("GENERATED_KEY").toString());
+        return Integer.parseInt(JSON.parseObject(res, Map.class).get("GENERATED_KEY").toString());
     }
 
     /* (non-Javadoc)
@@ -433,8 +429,7 @@ public class DataActionsWrapperDM implements DataActions {
         FinalCondition finalCondition = traslate(conditionPJS);
         String conditionStr = finalCondition.getConditionStr();
         String sql = "delete  from " + tableName + " where 1=1  " + conditionStr;
-        Boolean res = DeleteBase(sql, finalCondition.getConditionData());
-        return res;
+        return DeleteBase(sql, finalCondition.getConditionData());
     }
 
     @Override
@@ -516,7 +511,7 @@ public class DataActionsWrapperDM implements DataActions {
         if (res == null) return false;
         Map<String, Object> map = new HashMap<String, Object>();
         try {
-            map = (Map<String, Object>) JSONObject.parseObject(res, Map.class);
+            map = JSONObject.parseObject(res, Map.class);
         } catch (Exception e) {
             return false;
         }
@@ -687,8 +682,7 @@ public class DataActionsWrapperDM implements DataActions {
      */
     @Override
     public Boolean editTable(String sql) {
-        boolean re = baseExecute.doEditTable(sql);
-        return re;
+        return baseExecute.doEditTable(sql);
     }
 
 
@@ -715,7 +709,7 @@ public class DataActionsWrapperDM implements DataActions {
             closeResultSet(resultSet);
             return reJson;
         } else {
-            Map<String, Object> map = (Map<String, Object>) JSON.parseObject(reJson, Map.class);
+            Map<String, Object> map = JSON.parseObject(reJson, Map.class);
             int auto_gen_key = Integer.parseInt(map.get("AUTO_GEN_KEY").toString());
             if (auto_gen_key > 0) {
                 reJson = "{\"res\":1}";
@@ -739,8 +733,7 @@ public class DataActionsWrapperDM implements DataActions {
     @Override
     public boolean DeleteBase(String sql, List<Object> datas) {
         sql = DmSqlCompatible.init(sql).setTablesAndColumnQuo();
-        boolean re = baseExecute.doDelete(sql, datas);
-        return re;
+        return baseExecute.doDelete(sql, datas);
     }
 
     /**
@@ -752,16 +745,14 @@ public class DataActionsWrapperDM implements DataActions {
     @Override
     public int[] insertBatch(String tabelName, List<Map<String, Object>> list) {
         try {
-            int[] re = baseExecute.doBatchInsert(tabelName, list);
-            return re;
+            return baseExecute.doBatchInsert(tabelName, list);
         } catch (SQLException throwables) {
             throw new RuntimeException(throwables);
         }
     }
 
     public int[] insertBatche(String tabelName, List<Map<String, Object>> list) throws SQLException {
-        int[] re = baseExecute.doBatchInsert(tabelName, list);
-        return re;
+        return baseExecute.doBatchInsert(tabelName, list);
     }
 
     /**
