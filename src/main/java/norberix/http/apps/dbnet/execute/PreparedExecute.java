@@ -23,15 +23,15 @@ public class PreparedExecute implements BaseExecute {
 
     @Override
     public void reinitConnection() {
-        boolean isc = false;
+        boolean closed = false;
         try {
             if (this.connection != null) {
-                isc = this.connection.isClosed();
+                closed = this.connection.isClosed();
             }
         } catch (SQLException e) {
             throw new RuntimeException(e);
         }
-        if(this.connection == null || isc){
+        if(this.connection == null || closed){
             this.connection = DatabasePool.getConnection();
         }
     }
@@ -142,22 +142,20 @@ public class PreparedExecute implements BaseExecute {
             e.printStackTrace();
             return false;
         }
-        int resultSet = 0;
+        int count = 0;
         try {
-            resultSet = preparedStatement.executeUpdate();
+            count = preparedStatement.executeUpdate();
         } catch (SQLException e) {
             e.printStackTrace();
         }
         closeStatement(preparedStatement);
 
-        boolean res = resultSet > 0 ? true : false;
-
-        return res;
+        return count > 0;
     }
 
 
     @Override
-    public int[] doBatchInsert(final String tabelName, final List<Map<String, Object>> list) throws SQLException {
+    public int[] doBatchInsert(final String tableName, final List<Map<String, Object>> list) throws SQLException {
         reinitConnection();
         try {
             connection.setAutoCommit(false);
@@ -174,11 +172,11 @@ public class PreparedExecute implements BaseExecute {
             listkeys += entrie.getKey() + ",";
             values += "?,";
         }
-        String newlioi = listkeys.substring(0, listkeys.lastIndexOf(","));
-        String newval = values.substring(0, values.lastIndexOf(","));
+        String columns = listkeys.substring(0, listkeys.lastIndexOf(","));
+        String placeholders = values.substring(0, values.lastIndexOf(","));
         PreparedStatement statement = null;
         try {
-            String sql = "insert into " + tabelName + "(" + newlioi + ") values(" + newval + ")";
+            String sql = "insert into " + tableName + "(" + columns + ") values(" + placeholders + ")";
             statement = connection.prepareStatement(sql);
         } catch (SQLException throwables) {
             connection.setAutoCommit(true);
