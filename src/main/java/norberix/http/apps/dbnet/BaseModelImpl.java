@@ -97,8 +97,8 @@ public class BaseModelImpl implements BaseModel {
     /**
      * 执行 @Select 的 sql, 参数按 ParsSql 解析
      */
-    public List<Map<String, Object>> querySelect(String presql, Map<String, Object> parmater) throws OgnlException {
-        Map<String, Object> parsed = ParsSql.pars(presql, parmater);
+    public List<Map<String, Object>> querySelect(String presql, Map<String, Object> parameter) throws OgnlException {
+        Map<String, Object> parsed = ParsSql.pars(presql, parameter);
         return dataActions.connActionQuery((String) parsed.get("sql"), (List<Object>) parsed.get("datas"));
     }
 }

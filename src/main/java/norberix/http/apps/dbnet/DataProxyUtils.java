@@ -11,14 +11,14 @@ import norberix.http.annotation.Select;
 
 public class DataProxyUtils {
     public Object createDataProxy(Class<?> cls, DataActions dataActions){
-        Object newProxyInstance = Proxy.newProxyInstance(
+        return Proxy.newProxyInstance(
                 cls.getClassLoader(), new Class[]{cls}, new InvocationHandler() {
                     @Override
                     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                         Object obj = null;
                         if (Object.class.equals(method.getDeclaringClass())) {
                             try {
-                                obj = "equals".equals(method.getName()) ? (Object) (proxy == args[0]) : method.invoke(this, args);
+                                obj = "equals".equals(method.getName()) ? proxy == args[0] : method.invoke(this, args);
                                 return obj;
                             } catch (Throwable t) {
                                 t.printStackTrace();
@@ -66,20 +66,20 @@ public class DataProxyUtils {
                                 obj = baseModelImpl.delete(conditiond);
                                 break;
                             case "deleteById":
-                                Object idd = (Object) args[0];
+                                Object idd = args[0];
                                 obj = baseModelImpl.deleteById(idd);
                                 break;
                             case "gainOneById":
-                                Object id = (Object) args[0];
+                                Object id = args[0];
                                 obj = baseModelImpl.gainOneById(id);
                                 break;
                             case "updateById":
-                                Object idup = (Object) args[1];
+                                Object idup = args[1];
                                 Map<String, Object> setsbyid = (Map<String, Object>) args[0];
                                 obj = baseModelImpl.updateById(setsbyid,idup);
                                 break;
                             case "updateByIdbo":
-                                Object idupbo = (Object) args[1];
+                                Object idupbo = args[1];
                                 Map<String, Object> setsbyidbo = (Map<String, Object>) args[0];
                                 obj = baseModelImpl.updateByIdbo(setsbyidbo,idupbo);
                                 break;
@@ -91,17 +91,16 @@ public class DataProxyUtils {
                                 baseModelImpl.close();
                                 break;
                             default:
-                                boolean annotationSchedule = method.isAnnotationPresent(Select.class);
-                                if(annotationSchedule){
+                                boolean hasSelect = method.isAnnotationPresent(Select.class);
+                                if(hasSelect){
                                     String presql = method.getAnnotation(Select.class).value();
-                                    Map<String, Object> parmater = (Map<String, Object>) args[0];
-                                    obj = baseModelImpl.querySelect(presql, parmater);
+                                    Map<String, Object> parameter = (Map<String, Object>) args[0];
+                                    obj = baseModelImpl.querySelect(presql, parameter);
                                 }
                                 break;
                         }
                         return obj;
                     }
                 });
-        return newProxyInstance;
     }
 }
