@@ -17,18 +17,18 @@ public class ParsSql {
         List<Map<String, String>> ifres = getTagContent(sql, "if");
         for (Map<String, String> ifre : ifres) {
             String condition = repValue(ifre.get("condition"), dataMap);
-            String repto = ifIsTure(condition, dataMap) ? ifre.get("content") : "";
+            String repto = isTrue(condition, dataMap) ? ifre.get("content") : "";
             sql = sql.replace(ifre.get("allelement"), repto);
         }
         sql = repValue(sql, dataMap);
-        return rePreperOpration(sql,dataMap);
+        return toPreparedSql(sql,dataMap);
     }
 
-    private static boolean ifIsTure(String pression, Map<String, Object> dataMap){
+    private static boolean isTrue(String expression, Map<String, Object> dataMap){
         OgnlContext context = (OgnlContext) Ognl.createDefaultContext(dataMap);
         boolean res = false;
         try {
-            res = (boolean) Ognl.getValue(Ognl.parseExpression(pression), context, dataMap);
+            res = (boolean) Ognl.getValue(Ognl.parseExpression(expression), context, dataMap);
         } catch (OgnlException e) {
             e.printStackTrace();
         }
@@ -72,13 +72,13 @@ public class ParsSql {
     }
 
     // #{name} becomes a "?" placeholder, its value is collected in order
-    private static Map<String, Object> rePreperOpration(String str, Map<String, Object> dataMap){
+    private static Map<String, Object> toPreparedSql(String str, Map<String, Object> dataMap){
         Map<String, Object> remap = new HashMap();
         List<Object> list = new ArrayList<>();
         String redd = "\\#\\{(.+?)\\}";
         Matcher md = Pattern.compile(redd).matcher(str);
         while (md.find()) {
-            str = str.replace(md.group(0).toString(),"?");
+            str = str.replace(md.group(0),"?");
             list.add(dataMap.get(md.group(1)));
         }
         remap.put("sql",str);
