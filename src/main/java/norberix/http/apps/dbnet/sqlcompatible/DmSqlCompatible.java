@@ -55,10 +55,10 @@ public class DmSqlCompatible implements Compatible {
             sql = sql.replaceAll("\\b" + entry.getValue() + "\\b", "\"" + entry.getValue() + "\"");
         }
         // 字段
-        List<HColumn> getColumns = getColumns();
-        getColumns.stream().forEach(e -> {
+        List<HColumn> columns = getColumns();
+        columns.stream().forEach(e -> {
             if (!e.getName().equals("*")) {
-                sql = addQueColumn(sql, e.getName());
+                sql = addColumnQuotes(sql, e.getName());
             }
         });
         System.out.println("finalsql ===="+sql);
@@ -72,7 +72,7 @@ public class DmSqlCompatible implements Compatible {
      * @param column
      * @return
      */
-    private String addQueColumn(String sql, String column) {
+    private String addColumnQuotes(String sql, String column) {
         // 定义正则表达式模式
         String reg = "[\\.\\,\\s\\`\\=\\(]+(" + column + ")+([\\,\\s\\`\\=\\<\\>\\)]+|$)";
         // 创建Pattern和Matcher对象
@@ -80,12 +80,12 @@ public class DmSqlCompatible implements Compatible {
         Matcher matcher = pattern.matcher(sql);
         // 查找匹配的字符串
         while (matcher.find()) {
-            String allk = matcher.group();
+            String matched = matcher.group();
             //这里应该需要判断是否为关键字，判断是否是sql语句中的key，再转换，又需要一个工具类判断
-            System.out.println(allk);
-            String quekst = allk.replaceAll(column, "\"" + column + "\"");
+            System.out.println(matched);
+            String quoted = matched.replaceAll(column, "\"" + column + "\"");
             // 将匹配片段中的字段名加双引号后替换回sql, 句末的片段只替换句末
-            sql = sql.endsWith(allk) ? sql.substring(0, sql.length() - allk.length()) + quekst : sql.replace(allk, quekst);
+            sql = sql.endsWith(matched) ? sql.substring(0, sql.length() - matched.length()) + quoted : sql.replace(matched, quoted);
         }
         return sql;
     }
@@ -98,17 +98,17 @@ public class DmSqlCompatible implements Compatible {
      * @param tables
      * @return
      */
-    private String getairs(String tableName, Map<String, String> tables) {
-        String airs = null;
+    private String getAlias(String tableName, Map<String, String> tables) {
+        String alias = null;
         Iterator<Map.Entry<String, String>> iterator = tables.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, String> entry = iterator.next();
             if (entry.getValue().equals(tableName)) {
-                airs = entry.getKey();
+                alias = entry.getKey();
                 break;
             }
         }
-        return airs;
+        return alias;
     }
 
     /**
@@ -160,7 +160,7 @@ public class DmSqlCompatible implements Compatible {
                 hColumn.setDataType(e.getDataType());
                 hColumn.setName(e.getName());
                 hColumn.setFullName(e.getFullName());
-                hColumn.setAfltTableName(e.getTable());
+                hColumn.setTableName(e.getTable());
                 hColumns.add(hColumn);
             });
         }

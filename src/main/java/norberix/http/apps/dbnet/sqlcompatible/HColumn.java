@@ -6,7 +6,7 @@ public class HColumn {
     private String name;
     private String dataType;
     private String fullName;
-    private String afltTableName;
+    private String tableName;
     private Map<String, Object> attributes;
 
     public String getName() {
@@ -33,12 +33,12 @@ public class HColumn {
         this.fullName = fullName;
     }
 
-    public String getAfltTableName() {
-        return afltTableName;
+    public String getTableName() {
+        return tableName;
     }
 
-    public void setAfltTableName(String afltTableName) {
-        this.afltTableName = afltTableName;
+    public void setTableName(String tableName) {
+        this.tableName = tableName;
     }
 
     public Map<String, Object> getAttributes() {
