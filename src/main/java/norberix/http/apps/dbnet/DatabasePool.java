@@ -18,7 +18,7 @@ public class DatabasePool {
     private static ThreadLocal<Connection> threadLocal = new ThreadLocal<>();
     private DatabasePool() {
         if (dataSource == null) {
-            creatDataSource();
+            createDataSource();
         }
     }
 
@@ -30,7 +30,7 @@ public class DatabasePool {
     }
 
 
-    private void creatDataSource() {
+    private void createDataSource() {
         Map dbcfg = new HashMap();
         dbcfg.put("driverClassName", GlobalData.server_conf_dom4j.getDbdriver());
         dbcfg.put("url", GlobalData.server_conf_dom4j.getDburl());

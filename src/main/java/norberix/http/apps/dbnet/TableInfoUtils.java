@@ -15,8 +15,7 @@ public class TableInfoUtils {
         datas.add(dbname);
         datas.add(tablename);
         String sql = "SELECT COLUMN_NAME, DATA_TYPE, CHARACTER_MAXIMUM_LENGTH,COLUMN_DEFAULT, IS_NULLABLE, COLUMN_COMMENT FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = ? and TABLE_NAME = ?;";
-        List<Map<String, Object>> query = dataActions.connActionQuery(sql, datas);
-        return query;
+        return dataActions.connActionQuery(sql, datas);
     }
 
     private static String gainDByUrl(){
@@ -25,8 +24,7 @@ public class TableInfoUtils {
         if (end < 0) {
             end = dburl.length();
         }
-        String dbname = dburl.substring(dburl.lastIndexOf("/") + 1, end);
-        return dbname;
+        return dburl.substring(dburl.lastIndexOf("/") + 1, end);
     }
 
     public static String getTableComment(String tablename, DataActions dataActions){
