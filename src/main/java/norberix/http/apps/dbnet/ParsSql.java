@@ -43,8 +43,8 @@ public class ParsSql {
             Map<String, String> item = new HashMap<>();
             item.put("allelement", m.group(0));
             item.put("content", m.group(1));
-            String redd = "'(.+?)'";
-            Matcher md = Pattern.compile(redd).matcher(m.group(0));
+            String conditionReg = "'(.+?)'";
+            Matcher md = Pattern.compile(conditionReg).matcher(m.group(0));
             if (md.find()) {
                 item.put("condition", md.group(1));
             }
@@ -55,8 +55,8 @@ public class ParsSql {
 
     // ${name} is substituted inline; strings are wrapped in single quotes, with quotes and backslashes escaped
     private static String repValue(String str, Map<String, Object> dataMap){
-        String redd = "\\$\\{(.+?)\\}";
-        Matcher md = Pattern.compile(redd).matcher(str);
+        String reg = "\\$\\{(.+?)\\}";
+        Matcher md = Pattern.compile(reg).matcher(str);
         while (md.find()) {
             Object repto = dataMap.get(md.group(1)) instanceof String ? quoteString((String) dataMap.get(md.group(1))) : dataMap.get(md.group(1));
             if(repto == null){
@@ -75,8 +75,8 @@ public class ParsSql {
     private static Map<String, Object> toPreparedSql(String str, Map<String, Object> dataMap){
         Map<String, Object> remap = new HashMap();
         List<Object> list = new ArrayList<>();
-        String redd = "\\#\\{(.+?)\\}";
-        Matcher md = Pattern.compile(redd).matcher(str);
+        String reg = "\\#\\{(.+?)\\}";
+        Matcher md = Pattern.compile(reg).matcher(str);
         while (md.find()) {
             str = str.replace(md.group(0),"?");
             list.add(dataMap.get(md.group(1)));

@@ -9,7 +9,7 @@ import norberix.http.utills.GlobalData;
 public class TableInfoUtils {
 
     public static List<Map<String, Object>> getTableInfo(String tablename, DataActions dataActions){
-        String dbname = gainDByUrl();
+        String dbname = gainDbNameByUrl();
         System.out.println("数据库名称为："+dbname);
         List<Object> datas = new ArrayList<>();
         datas.add(dbname);
@@ -18,7 +18,7 @@ public class TableInfoUtils {
         return dataActions.connActionQuery(sql, datas);
     }
 
-    private static String gainDByUrl(){
+    private static String gainDbNameByUrl(){
         String dburl = GlobalData.server_conf_dom4j.getDburl();
         int end = dburl.indexOf("?");
         if (end < 0) {
@@ -28,7 +28,7 @@ public class TableInfoUtils {
     }
 
     public static String getTableComment(String tablename, DataActions dataActions){
-        String dbname = gainDByUrl();
+        String dbname = gainDbNameByUrl();
 
         List<Object> datas = new ArrayList<>();
         datas.add(dbname);
