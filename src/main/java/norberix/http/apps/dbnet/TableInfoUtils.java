@@ -9,28 +9,26 @@ import norberix.http.utills.GlobalData;
 public class TableInfoUtils {
 
     public static List<Map<String, Object>> getTableInfo(String tablename, DataActions dataActions){
-        String dbname = gainDByUrl();
+        String dbname = gainDbNameByUrl();
         System.out.println("数据库名称为："+dbname);
         List<Object> datas = new ArrayList<>();
         datas.add(dbname);
         datas.add(tablename);
         String sql = "SELECT COLUMN_NAME, DATA_TYPE, CHARACTER_MAXIMUM_LENGTH,COLUMN_DEFAULT, IS_NULLABLE, COLUMN_COMMENT FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = ? and TABLE_NAME = ?;";
-        List<Map<String, Object>> query = dataActions.connActionQuery(sql, datas);
-        return query;
+        return dataActions.connActionQuery(sql, datas);
     }
 
-    private static String gainDByUrl(){
+    private static String gainDbNameByUrl(){
         String dburl = GlobalData.server_conf_dom4j.getDburl();
         int end = dburl.indexOf("?");
         if (end < 0) {
             end = dburl.length();
         }
-        String dbname = dburl.substring(dburl.lastIndexOf("/") + 1, end);
-        return dbname;
+        return dburl.substring(dburl.lastIndexOf("/") + 1, end);
     }
 
     public static String getTableComment(String tablename, DataActions dataActions){
-        String dbname = gainDByUrl();
+        String dbname = gainDbNameByUrl();
 
         List<Object> datas = new ArrayList<>();
         datas.add(dbname);
