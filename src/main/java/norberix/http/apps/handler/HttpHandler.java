@@ -69,11 +69,10 @@ public class HttpHandler extends SimpleChannelInboundHandler<Object> {
                     channelHandlerContext.write(new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.CONTINUE));
                 }
                 String res=null;
-                FullHttpRequest request = fullHttpRequest;
-                httpRequestWrapper=new HttpRequestWrapper(request);
-                httpRequestWrapper.Params=getP(fullHttpRequest);
-                httpResponseWrapper=new HttpResponseWrapper(channelHandlerContext,request);
-                String uri = request.getUri();
+                httpRequestWrapper=new HttpRequestWrapper(fullHttpRequest);
+                httpRequestWrapper.Params=parseParams(fullHttpRequest);
+                httpResponseWrapper=new HttpResponseWrapper(channelHandlerContext,fullHttpRequest);
+                String uri = fullHttpRequest.getUri();
                 if(!Safety.urlSafety(uri)){
                     httpResponseWrapper.printJson("URL非法");
                     if(requestParser!=null) requestParser.destroyPostData();
@@ -86,8 +85,8 @@ public class HttpHandler extends SimpleChannelInboundHandler<Object> {
                 //日志处理
                 if(GlobalData.server_conf_dom4j.getLog()!=0) {
                     LogHandleler logHandleler = new LogHandleler(httpRequestWrapper);
-                    boolean scure=logHandleler.logAction();
-                    if(scure) {
+                    boolean blocked=logHandleler.logAction();
+                    if(blocked) {
                         if(requestParser!=null) requestParser.destroyPostData();
                         throw new Error("security error");
                     }
@@ -118,7 +117,6 @@ public class HttpHandler extends SimpleChannelInboundHandler<Object> {
                 }
 
                 fullHttpRequest=null;
-                request=null;
                 httpRequestWrapper=null;
                 httpResponseWrapper=null;
 
@@ -139,7 +137,7 @@ public class HttpHandler extends SimpleChannelInboundHandler<Object> {
         httpStaticResourceHandler.handle(httpRequestWrapper, httpResponseWrapper);
     }
 
-    private Map<String,String> getP(FullHttpRequest fullHttpRequest){
+    private Map<String,String> parseParams(FullHttpRequest fullHttpRequest){
             Map<String,String> parms=new HashMap<>();
             try {
                 requestParser = new RequestParser(fullHttpRequest);
@@ -174,15 +172,15 @@ public class HttpHandler extends SimpleChannelInboundHandler<Object> {
             switch (type){
                 case 1:{
                     if(redirect.getPath().equals("*")){
-                        String redirectUlr=redirect.getRdct()+uri;
+                        String redirectUrl=redirect.getRdct()+uri;
                         isredirect=true;
-                       doREdirect(channelHandlerContext,redirectUlr);
+                       doRedirect(channelHandlerContext,redirectUrl);
                     }
                     else{
                         if(uri.startsWith(redirect.getPath())){
-                            String redirectUlr=redirect.getRdct()+uri;
+                            String redirectUrl=redirect.getRdct()+uri;
                             isredirect=true;
-                            doREdirect(channelHandlerContext,redirectUlr);
+                            doRedirect(channelHandlerContext,redirectUrl);
                         }
                     }
                     break;
@@ -199,7 +197,7 @@ public class HttpHandler extends SimpleChannelInboundHandler<Object> {
         }
         return isredirect;
     }
-    private void  doREdirect(ChannelHandlerContext channelHandlerContext,String url){
+    private void  doRedirect(ChannelHandlerContext channelHandlerContext,String url){
         FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.PERMANENT_REDIRECT);
         HttpHeaders headers=response.headers();
         headers.set(HttpHeaderNames.ACCESS_CONTROL_ALLOW_HEADERS, "x-requested-with,content-type");
