@@ -31,7 +31,7 @@ public class HOHandler {
 
         Map<String, String> pdata = new HashMap<>();
         try {
-            pdata = (Map<String, String>) JSON.parse((String) httpRequestWrapper.getParams().get("data"));
+            pdata = (Map<String, String>) JSON.parse(httpRequestWrapper.getParams().get("data"));
         } catch (Exception e) {
             return "{\"serverinfo\":\"参数错误\"}";
         }
@@ -51,16 +51,16 @@ public class HOHandler {
 
             if (uriarr.length <= 3) return ServerResponseInfo.customE("访问路径错误");
 
-            String classNmae = uriarr[2];
+            String className = uriarr[2];
 
             String funcName = uriarr[3].split("\\?")[0];
 
-            if (!GlobalData.dynamicClassname.contains(classNmae)) {
-                return ServerResponseInfo.customE("不存在模块" + classNmae);
+            if (!GlobalData.dynamicClassname.contains(className)) {
+                return ServerResponseInfo.customE("不存在模块" + className);
             }
 
             String res = null;
-            Class cls = GlobalData.dynamicControllerClass.get(classNmae);
+            Class cls = GlobalData.dynamicControllerClass.get(className);
             Object obj = null;
             try {
                 obj = cls.newInstance();
@@ -79,20 +79,20 @@ public class HOHandler {
             boolean found = false;
             for (Method method : methods) {
                 if (method.getName().equals(funcName)) {
-                    if (!hoPromission(method, httpRequestWrapper, httpResponseWrapper)) return "{\"serverinfo\":\"无此权限\"}";
+                    if (!hoPermission(method, httpRequestWrapper, httpResponseWrapper)) return "{\"serverinfo\":\"无此权限\"}";
                     if (method.isAnnotationPresent(Permission.class))
-                        if (resPromission(method, hoContext) == false) return "{\"serverinfo\":\"无此权限\"}";
+                        if (resPermission(method, hoContext) == false) return "{\"serverinfo\":\"无此权限\"}";
 
 
                     if (method.isAnnotationPresent(Cached.class)) {
                         String unicode = SystemUtils.convertMapToUniqueCode(hoContext.httpRequest.getParams());
-                        String cackKey = classNmae + "." + funcName + "." + unicode;
+                        String cacheKey = className + "." + funcName + "." + unicode;
 
-                        if (GlobalData.beeCache.getCache(cackKey) == null) {
+                        if (GlobalData.beeCache.getCache(cacheKey) == null) {
                             res = playMethod(method, obj, hoContext);
-                            GlobalData.beeCache.setCache(cackKey, res);
+                            GlobalData.beeCache.setCache(cacheKey, res);
                         } else {
-                            res = GlobalData.beeCache.getCache(cackKey).toString();
+                            res = GlobalData.beeCache.getCache(cacheKey).toString();
                         }
                     } else {
                         res = playMethod(method, obj, hoContext);
@@ -145,7 +145,7 @@ public class HOHandler {
      * @param httpResponseWrapper
      * @return
      */
-    private boolean hoPromission(Method method, HttpRequestWrapper httpRequestWrapper, HttpResponseWrapper httpResponseWrapper) {
+    private boolean hoPermission(Method method, HttpRequestWrapper httpRequestWrapper, HttpResponseWrapper httpResponseWrapper) {
         if (method.isAnnotationPresent(ExcludeL.class)) return true;
         if (!Safety.filedSafe(httpRequestWrapper.getRequest(), httpResponseWrapper.getContext().channel()))
             return false;
@@ -165,10 +165,9 @@ public class HOHandler {
      * @param hoContext
      * @return
      */
-    private boolean resPromission(Method method, HoContext hoContext) {
+    private boolean resPermission(Method method, HoContext hoContext) {
         if (Objects.isNull(hoContext.httpRequest.getSession("admin"))) return false;
-        Object admins = hoContext.httpRequest.getSession("admin");
-        Map<String, Object> adminmap = (Map<String, Object>) admins;
+        Map<String, Object> adminmap = (Map<String, Object>) hoContext.httpRequest.getSession("admin");
         int rid = Integer.parseInt(adminmap.get("rid").toString());
         int[] value = getPermission(method);
         return containsValue(value, rid);
@@ -180,8 +179,7 @@ public class HOHandler {
             return methodPermission.value();
         }
         // 方法没有设置权限注解时返回空数组
-        int[] value = new int[0];
-        return value;
+        return new int[0];
     }
 
     private boolean containsValue(int[] roles, int role) {

@@ -42,14 +42,14 @@ public class WShandler {
             return;
         }
 
-        String classNmae = arrurl[0];
+        String className = arrurl[0];
         String funcName = arrurl[1];
 
-        if (!GlobalData.dynamicClassname.contains(classNmae)) {
+        if (!GlobalData.dynamicClassname.contains(className)) {
             clients.writeAndFlush(new TextWebSocketFrame("模块不存在"));
             return;
         }
-        Class cls = GlobalData.dynamicControllerClass.get(classNmae);
+        Class cls = GlobalData.dynamicControllerClass.get(className);
         Object obj = null;
         try {
             obj = cls.newInstance();
