@@ -24,16 +24,16 @@ public class ApiHandlerRole {
             return "{\"serverinfo\":\"参数错误\"}";
         }
         /*不支持最大值的操作*/
-        if (!aviliable(parms.get("actype"))) {
+        if (!available(parms.get("actype"))) {
             return "{\"serverinfo\":\"参数错误\"}";
         }
-        if (parms.get("actype").equals("10")) {
+        if (parms.get("actype").equals(Actype.HO)) {
             HOHandler hoHandler = new HOHandler();
             String res = hoHandler.handler(requestWrapper, httpResponseWrapper);
             return res == null || res.equals("") ? "{\"serverinfo\":\"无返回值\"}" : res;
         } else {
 
-            if (!singlePromission(uriarr, requestWrapper, httpResponseWrapper)) return "{\"serverinfo\":\"无此权限\"}";
+            if (!singlePermission(uriarr, requestWrapper, httpResponseWrapper)) return "{\"serverinfo\":\"无此权限\"}";
 
             SingleAction singleAction = new SingleAction();
             String res = singleAction.handler(uriarr, requestWrapper);
@@ -50,7 +50,7 @@ public class ApiHandlerRole {
      * @param httpResponseWrapper
      * @return
      */
-    private boolean singlePromission(String[] uriarr, HttpRequestWrapper requestWrapper, HttpResponseWrapper httpResponseWrapper) {
+    private boolean singlePermission(String[] uriarr, HttpRequestWrapper requestWrapper, HttpResponseWrapper httpResponseWrapper) {
         DataActions dataActions = DBAdaptation.getDataActions();
         if (GlobalData.server_conf_dom4j.getAuth() == 0) {
             return true;
@@ -69,7 +69,7 @@ public class ApiHandlerRole {
             if (actype == null) {
                 return false;
             }
-            Mtmapping_Dom4j.Md findMd = (Mtmapping_Dom4j.Md) GlobalData.mtmapping_dom4j.getMdList().stream().filter(md -> md.getName().equals(modelName)).findFirst().orElse(null);
+            Mtmapping_Dom4j.Md findMd = GlobalData.mtmapping_dom4j.getMdList().stream().filter(md -> md.getName().equals(modelName)).findFirst().orElse(null);
             if (findMd == null) {
                 return false;
             }
@@ -108,11 +108,11 @@ public class ApiHandlerRole {
      * @param actypeValue
      * @return
      */
-    private boolean aviliable(String actypeValue) {
+    private boolean available(String actypeValue) {
         boolean res = false;
         try {
             int actype = Integer.parseInt(actypeValue);
-            if (actype <= 17) {
+            if (actype <= Actype.MAXACTYPE) {
                 res = true;
             } else {
                 res = false;
