@@ -16,6 +16,7 @@ import norberix.http.apps.request.HttpRequestWrapper;
 import norberix.http.modulars.auto.DealFormHandler;
 import norberix.http.utills.ArrayUtill;
 import norberix.http.utills.GlobalData;
+import norberix.http.utills.entity.Actype;
 import norberix.http.utills.xmlparser.MtmappingUtil;
 
 /**
@@ -32,9 +33,9 @@ public class SingleAction {
         String tableName = MtmappingUtil.getValueByName(modelName, GlobalData.mtmapping_dom4j);
         String beforhandler = null;
         String afterhandler = null;
-        boolean isfromModle = false;
+        boolean isFromModel = false;
         if (tableName == null && GlobalData.mdMapTname.get(modelName) != null) {
-            isfromModle = true;
+            isFromModel = true;
             tableName = GlobalData.mdMapTname.get(modelName).getTablename();
             beforhandler = GlobalData.mdMapTname.get(modelName).getBeforhandler();
             afterhandler = GlobalData.mdMapTname.get(modelName).getAfterhandler();
@@ -50,13 +51,13 @@ public class SingleAction {
         BaseModel baseModel = new BaseModelImpl(tableName, dataActions);
         String reJson = "";
         try {
-            if (parms.get("actype").equals("1")) {
+            if (parms.get("actype").equals(Actype.SELECT)) {
                 //查询
                 reJson = dataActions.gatAll(tableName, parms.get("condition"), parms.get("page"), parms.get("sequence"));
-            } else if (parms.get("actype").equals("2")) {
+            } else if (parms.get("actype").equals(Actype.INSERT)) {
                 //添加
                 Map<String, Object> setsmap = JSON.parseObject(parms.get("sets"), Map.class);
-                if (isfromModle) {
+                if (isFromModel) {
                     setsmap = userMake(setsmap, requestWrapper);
                 }
                 //执行前置方法
@@ -64,30 +65,29 @@ public class SingleAction {
                 reJson = baseModel.connActionInsert(finalSetsMap);
                 //执行后置方法
                 reJson = DealFormHandler.dealAFTHandler(afterhandler, finalSetsMap, reJson, dataActions);
-            } else if (parms.get("actype").equals("3")) {
+            } else if (parms.get("actype").equals(Actype.UPDATE)) {
                 //修改
                 reJson = dataActions.connActionRenew(tableName, parms.get("sets"), parms.get("condition"));
-            } else if (parms.get("actype").equals("4")) {
+            } else if (parms.get("actype").equals(Actype.SUM)) {
                 reJson = dataActions.gainSum(tableName, parms.get("condition"), parms.get("sumby"));
-            } else if (parms.get("actype").equals("5")) {
+            } else if (parms.get("actype").equals(Actype.SELECTONE)) {
                 //查询一个
                 reJson = dataActions.gainOne(tableName, parms.get("condition"));
-            } else if (parms.get("actype").equals("6")) {
+            } else if (parms.get("actype").equals(Actype.COUNT)) {
                 reJson = dataActions.gainCount(tableName, parms.get("condition"));
-            } else if (parms.get("actype").equals("7")) {
+            } else if (parms.get("actype").equals(Actype.DELETEBYID)) {
                 if (baseModel.deleteById(parms.get("id"))) {
                     reJson = "{\"status\":1}";
                 } else {
                     reJson = "{\"status\":0}";
                 }
-            } else if (parms.get("actype").equals("8")) {
-                Map<String, Object> itme = baseModel.gainOneById(parms.get("id"));
-                JSONObject redata = new JSONObject();
-                reJson = JSONObject.toJSONStringWithDateFormat(itme, "yyyy-MM-dd HH:mm:ss");
-            } else if (parms.get("actype").equals("9")) {
+            } else if (parms.get("actype").equals(Actype.SELECTBYID)) {
+                Map<String, Object> item = baseModel.gainOneById(parms.get("id"));
+                reJson = JSONObject.toJSONStringWithDateFormat(item, "yyyy-MM-dd HH:mm:ss");
+            } else if (parms.get("actype").equals(Actype.UPDATEBYID)) {
                 Map<String, Object> sets = JSONObject.parseObject(parms.get("sets"), Map.class);
                 reJson = baseModel.updateById(sets, parms.get("id"));
-            } else if (parms.get("actype").equals("11")) {
+            } else if (parms.get("actype").equals(Actype.DELETEBYCONDITON)) {
                 //条件删除
 
                 List<ConditionPJ> condition = null;
@@ -102,7 +102,7 @@ public class SingleAction {
                 } else {
                     reJson = "{\"status\":0}";
                 }
-            } else if (parms.get("actype").equals("12")) {
+            } else if (parms.get("actype").equals(Actype.INSERTBATCH)) {
                 //批量插入
                 List<Map<String, Object>> list = null;
                 try {
@@ -119,7 +119,7 @@ public class SingleAction {
                 } else {
                     reJson = "{\"status\":0}";
                 }
-            } else if (parms.get("actype").equals("13")) {
+            } else if (parms.get("actype").equals(Actype.MAXMIN)) {
 
                 //求最大或者最小值
                 List<ConditionPJ> condition = null;
@@ -137,7 +137,7 @@ public class SingleAction {
                     res = baseModel.selectKYMax(condition, key);
                 }
                 reJson = "{\"status\":1,\"res\":\"" + res + "\"}";
-            } else if (parms.get("actype").equals("14")) {
+            } else if (parms.get("actype").equals(Actype.SELECTDISTINCT)) {
                 //查询去重
                 int distance = 0;
                 try {
@@ -154,13 +154,13 @@ public class SingleAction {
 
                 String distinctBy = parms.get("distinctby");
                 reJson = dataActions.gatAllDistinct(tableName, parms.get("condition"), parms.get("page"), parms.get("sequence"), distance, distinctBy);
-            } else if (parms.get("actype").equals("15")) {
+            } else if (parms.get("actype").equals(Actype.COUNTDISTINCT)) {
                 String distinctBy = parms.get("distinctby");
                 reJson = dataActions.gainCountDistinct(tableName, parms.get("condition"), distinctBy);
-            } else if (parms.get("actype").equals("16")) {
+            } else if (parms.get("actype").equals(Actype.SELECTONEORDERBY)) {
                 //按排序查询一个
                 reJson = dataActions.gainOneBySeq(tableName, parms.get("condition"), parms.get("sequence"));
-            } else if (parms.get("actype").equals("17")) {
+            } else if (parms.get("actype").equals(Actype.SELECTJOIN)) {
 
                 reJson = dataActions.gatAllJoinMd(tableName, parms.get("condition"), parms.get("page"), parms.get("sequence"), parms.get("joinsets"));
             }
