@@ -31,7 +31,7 @@ public class ClassReplacer {
         String[] classNameArr = classAllName.split("\\.");
         String className = classNameArr[classNameArr.length - 1];
         //新类登记后取代旧类
-        DynamicCompiler.managClass(newClass, className);
+        DynamicCompiler.manageClass(newClass, className);
         System.out.println("Class replaced successfully.");
     }
 

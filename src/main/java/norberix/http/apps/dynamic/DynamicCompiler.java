@@ -80,7 +80,7 @@ public class DynamicCompiler {
             if (name.contains("$")) continue;
             try {
                 Class<?> cls = loader.loadClass(name);
-                managClass(cls, cls.getSimpleName());
+                manageClass(cls, cls.getSimpleName());
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }
@@ -90,7 +90,7 @@ public class DynamicCompiler {
     /**
      * 注册类: 全部进 dynamicClass; 接口为模型; @Schedules 类启动定时任务; 其余为控制器
      */
-    public static void managClass(Class<?> cls, String className) {
+    public static void manageClass(Class<?> cls, String className) {
         GlobalData.dynamicClass.put(className, cls);
         if (cls.isInterface()) {
             GlobalData.dynamicModelClass.put(className, cls);

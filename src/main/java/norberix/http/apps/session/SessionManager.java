@@ -30,8 +30,7 @@ public class SessionManager {
                 response.setCookie(cookie);
                 request.getAllHeaders().set("Cookie",CLIENT_COOKIE_NAME+"="+Sessionid);
                 Map<String,Object> sesionSingle = new HashMap<>();
-                long localDateTime = System.currentTimeMillis();
-                sesionSingle.put("inittime",localDateTime);
+                sesionSingle.put("inittime",System.currentTimeMillis());
                 session.put(Sessionid,sesionSingle);
             }
         }catch (Exception e){

@@ -10,10 +10,10 @@ import io.netty.handler.codec.http.FullHttpResponse;
 public class HttpProxyBackendHandler extends SimpleChannelInboundHandler<FullHttpResponse> {
 
 
-    private Channel frontendCtx;
+    private Channel frontendChannel;
 
-    public HttpProxyBackendHandler(Channel frontendCtx) {
-        this.frontendCtx = frontendCtx;
+    public HttpProxyBackendHandler(Channel frontendChannel) {
+        this.frontendChannel = frontendChannel;
     }
 
 
@@ -21,7 +21,7 @@ public class HttpProxyBackendHandler extends SimpleChannelInboundHandler<FullHtt
     protected void channelRead0(ChannelHandlerContext clientCtx, FullHttpResponse response) throws Exception {
         FullHttpResponse clientResponse = new DefaultFullHttpResponse(response.protocolVersion(), response.status(), response.content().retainedDuplicate());
         clientResponse.headers().set(response.headers());
-        frontendCtx.writeAndFlush(clientResponse).addListener(ChannelFutureListener.CLOSE);
+        frontendChannel.writeAndFlush(clientResponse).addListener(ChannelFutureListener.CLOSE);
         clientCtx.close();
     }
 
