@@ -10,16 +10,16 @@ import norberix.http.apps.dbnet.DataActions;
 public class WsContext {
 
     public Map<String, Object> datas;
-    private Channel clients;
+    private Channel channel;
     public DataActions dataActions;
 
-    public WsContext(Map<String, Object> datas, Channel clients, DataActions dataActions){
-        this.clients = clients;
+    public WsContext(Map<String, Object> datas, Channel channel, DataActions dataActions){
+        this.channel = channel;
         this.datas = datas;
         this.dataActions = dataActions;
     }
 
     public void resPrint(String res){
-        clients.writeAndFlush(new TextWebSocketFrame(res));
+        channel.writeAndFlush(new TextWebSocketFrame(res));
     }
 }

@@ -21,7 +21,7 @@ import norberix.http.utills.ServerResponseInfo;
 public class WShandler {
 
 
-    public static void Make(WebSocketFrame webSocketFrame, Channel clients) {
+    public static void Make(WebSocketFrame webSocketFrame, Channel channel) {
 
         String content = webSocketFrame.content().toString(CharsetUtil.UTF_8);
         Map<String, Object> mapContent = (Map) JSON.parse(content);
@@ -33,12 +33,12 @@ public class WShandler {
         }
 
         if (url == null || url.equals("")) {
-            clients.writeAndFlush(new TextWebSocketFrame("数据格式错误"));
+            channel.writeAndFlush(new TextWebSocketFrame("数据格式错误"));
             return;
         }
         String[] arrurl = url.split("/");
         if (arrurl.length < 2 || arrurl[0] == null || arrurl[1] == null) {
-            clients.writeAndFlush(new TextWebSocketFrame("url格式错误"));
+            channel.writeAndFlush(new TextWebSocketFrame("url格式错误"));
             return;
         }
 
@@ -46,7 +46,7 @@ public class WShandler {
         String funcName = arrurl[1];
 
         if (!GlobalData.dynamicClassname.contains(className)) {
-            clients.writeAndFlush(new TextWebSocketFrame("模块不存在"));
+            channel.writeAndFlush(new TextWebSocketFrame("模块不存在"));
             return;
         }
         Class cls = GlobalData.dynamicControllerClass.get(className);
@@ -54,11 +54,11 @@ public class WShandler {
         try {
             obj = cls.newInstance();
         } catch (InstantiationException e) {
-            clients.writeAndFlush(new TextWebSocketFrame(ServerResponseInfo.formalException(e)));
+            channel.writeAndFlush(new TextWebSocketFrame(ServerResponseInfo.formalException(e)));
             e.printStackTrace();
         } catch (IllegalAccessException e) {
             e.printStackTrace();
-            clients.writeAndFlush(new TextWebSocketFrame(ServerResponseInfo.formalException(e)));
+            channel.writeAndFlush(new TextWebSocketFrame(ServerResponseInfo.formalException(e)));
         }
         if (obj == null) return;
 
@@ -68,14 +68,14 @@ public class WShandler {
             if (method.getName().equals(funcName)) {
                 DataActions dataActions = DBAdaptation.getDataActions();
                 try {
-                    WsContext wsContext = new WsContext(datas, clients, dataActions);
+                    WsContext wsContext = new WsContext(datas, channel, dataActions);
                     method.invoke(obj, wsContext);
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
-                    clients.writeAndFlush(new TextWebSocketFrame(ServerResponseInfo.formalException(e)));
+                    channel.writeAndFlush(new TextWebSocketFrame(ServerResponseInfo.formalException(e)));
                 } catch (InvocationTargetException e) {
                     e.printStackTrace();
-                    clients.writeAndFlush(new TextWebSocketFrame(ServerResponseInfo.formalException(e)));
+                    channel.writeAndFlush(new TextWebSocketFrame(ServerResponseInfo.formalException(e)));
                 } finally {
                     dataActions.close();
                 }
