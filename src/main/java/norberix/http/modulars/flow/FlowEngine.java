@@ -168,7 +168,7 @@ public class FlowEngine {
      * Returns 1001 on success, 1002 for bad parameters, 10013 for an unknown node, 10014 when uid
      * is not an approver of the node, 10015 when the task has ended or uid has no open row on the
      * node (not its turn yet, or already handled), and 1006 on an exception. The flow advances
-     * only when ifPassSingnlNodeDeal returns 1. Otherwise only the opinion is logged.
+     * only when ifPassSingleNodeDeal returns 1. Otherwise only the opinion is logged.
      */
     public int pass(int taskid, String content, int uid, int ndid, String sign){
 
@@ -204,7 +204,7 @@ public class FlowEngine {
 
         try{
 
-            int res = ifPassSingnlNodeDeal(node, wfTask, uid);  //是否满足通过该审核节点条件:预期返回值为1
+            int res = ifPassSingleNodeDeal(node, wfTask, uid);  //是否满足通过该审核节点条件:预期返回值为1
             if (res == 1) {
 
                 // Passing a type 5 node also closes the pending rows of the other nodes in its
@@ -298,7 +298,7 @@ public class FlowEngine {
      * @param uid
      * @return
      */
-    private int ifPassSingnlNodeDeal(Node node, Map<String, Object> wfTask, int uid){
+    private int ifPassSingleNodeDeal(Node node, Map<String, Object> wfTask, int uid){
 
         if (node.getAppway()  == 1) {
             List<Suids> suidsList = getUidsByOidRid(node, wfTask);
@@ -467,13 +467,13 @@ public class FlowEngine {
         if (node.getAppway() == 3) {
 
             Suids priortyUser = Suids_list.stream().min(Comparator.comparing(Suids :: getSort)).get();
-            Map<String, Object> taskCurrent_item = TaskCurrentcPublicAttribute( tid, node);
+            Map<String, Object> taskCurrent_item = taskCurrentPublicAttribute( tid, node);
             taskCurrent_item.put("uid", priortyUser.getUid());
             taskCurrent_lst.add(taskCurrent_item);
 
         }else {
             for ( Suids item : Suids_list) {
-                Map<String, Object> taskCurrent_item = TaskCurrentcPublicAttribute( tid, node);
+                Map<String, Object> taskCurrent_item = taskCurrentPublicAttribute( tid, node);
                 taskCurrent_item.put("uid", item.getUid());
                 taskCurrent_lst.add(taskCurrent_item);
             }
@@ -483,7 +483,7 @@ public class FlowEngine {
     /**
      * With no approvers resolved, logs a type 2 opinion with uid 0 and ends the task with status
      * 2. A type 5 node is the exception, so other branches can still proceed. For appway 3 only
-     * the lowest sort gets a row, and later users get theirs from ifPassSingnlNodeDeal.
+     * the lowest sort gets a row, and later users get theirs from ifPassSingleNodeDeal.
      */
     private void collectTaskCurrentUser(Node node, int tid, List<Map<String, Object>> taskCurrent_lst){
 
@@ -506,14 +506,14 @@ public class FlowEngine {
         if (node.getAppway() == 3) {
 
             Suids priortyUser = suidslst.stream().min(Comparator.comparing(Suids :: getSort)).get();
-            Map<String, Object> taskCurrent_item = TaskCurrentcPublicAttribute( tid, node);
+            Map<String, Object> taskCurrent_item = taskCurrentPublicAttribute( tid, node);
             taskCurrent_item.put("uid", priortyUser.getUid());
             taskCurrent_lst.add(taskCurrent_item);
 
         }else {
             for ( Iterator<Suids> iterator = suidslst.iterator(); iterator.hasNext();) {
                 Suids next = iterator.next();
-                Map<String, Object> taskCurrent_item = TaskCurrentcPublicAttribute( tid, node);
+                Map<String, Object> taskCurrent_item = taskCurrentPublicAttribute( tid, node);
                 taskCurrent_item.put("uid", next.getUid());
                 taskCurrent_lst.add(taskCurrent_item);
             }
@@ -522,7 +522,7 @@ public class FlowEngine {
     }
 
 
-    private Map<String, Object>  TaskCurrentcPublicAttribute(int tid, Node node){
+    private Map<String, Object>  taskCurrentPublicAttribute(int tid, Node node){
 
         Map<String, Object> taskCurrent_item = new HashMap<>();
         taskCurrent_item.put("tid", tid);
@@ -535,7 +535,7 @@ public class FlowEngine {
     /**
      * cuids is a comma-separated list. Each uid is stored as the raw string piece.
      */
-    private void collectCuitsUser(Node node, int tid, List<Map<String, Object>> cuids_lst){
+    private void collectCuidsUser(Node node, int tid, List<Map<String, Object>> cuids_lst){
 
         if (node.getCuids().isEmpty()) {
             return;
@@ -591,7 +591,7 @@ public class FlowEngine {
 
             if (node_itme.getType() == 4) {
 
-                int res = conditionDividBranchDeal(node_itme, wfTask);
+                int res = conditionDivideBranchDeal(node_itme, wfTask);
                 if (res == 1) {
                     break;
                 }
@@ -617,7 +617,7 @@ public class FlowEngine {
             taskCurrent_lst.clear();
             cuids_lst.clear();
             collectTaskCurrentUser(node_itme, (Integer)wfTask.get("id"), taskCurrent_lst);
-            collectCuitsUser(node_itme, (Integer)wfTask.get("id"), cuids_lst);
+            collectCuidsUser(node_itme, (Integer)wfTask.get("id"), cuids_lst);
 
             //审核人taskcurrent数据批量入库
 
@@ -720,7 +720,7 @@ public class FlowEngine {
      * The branch matches when the flow's record satisfies the node's conditions plus id = dataid.
      * On a match, routing continues from this node.
      */
-    private int conditionDividBranchDeal(Node node, Map<String, Object> wfTask){
+    private int conditionDivideBranchDeal(Node node, Map<String, Object> wfTask){
 
         List<ConditionPJ> conditionPJ = node.getCondition();
 
