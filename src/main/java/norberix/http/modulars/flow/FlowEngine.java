@@ -392,9 +392,9 @@ public class FlowEngine {
 
         // This adds to the same list, so the second count is the first filter plus act = 1.
         conditionPJS.add(ConditionPJ.init(1,"act","mcb_eq","1"));
-        float Completed =  Float.parseFloat(dataActions.gainCount("wf_task_current", conditionPJS).get("total").toString());
+        float completed =  Float.parseFloat(dataActions.gainCount("wf_task_current", conditionPJS).get("total").toString());
 
-        float ratio = Completed/all;
+        float ratio = completed/all;
 
         return ratio;
     }
@@ -466,9 +466,9 @@ public class FlowEngine {
 
         if (node.getAppway() == 3) {
 
-            Suids priortyUser = Suids_list.stream().min(Comparator.comparing(Suids :: getSort)).get();
+            Suids priorityUser = Suids_list.stream().min(Comparator.comparing(Suids :: getSort)).get();
             Map<String, Object> taskCurrent_item = taskCurrentPublicAttribute( tid, node);
-            taskCurrent_item.put("uid", priortyUser.getUid());
+            taskCurrent_item.put("uid", priorityUser.getUid());
             taskCurrent_lst.add(taskCurrent_item);
 
         }else {
@@ -505,9 +505,9 @@ public class FlowEngine {
 
         if (node.getAppway() == 3) {
 
-            Suids priortyUser = suidslst.stream().min(Comparator.comparing(Suids :: getSort)).get();
+            Suids priorityUser = suidslst.stream().min(Comparator.comparing(Suids :: getSort)).get();
             Map<String, Object> taskCurrent_item = taskCurrentPublicAttribute( tid, node);
-            taskCurrent_item.put("uid", priortyUser.getUid());
+            taskCurrent_item.put("uid", priorityUser.getUid());
             taskCurrent_lst.add(taskCurrent_item);
 
         }else {
@@ -775,7 +775,7 @@ public class FlowEngine {
      * is by flow id, not by the task that spawned the child, and the task itself is excluded.
      */
     private List<Map<String, Object>> getParentFlowsNodes(List<Map<String, Object>> allwfTask, Map<String, Object> wfTask){
-        List<Map<String, Object>> coloect = new ArrayList<>();
+        List<Map<String, Object>> collect = new ArrayList<>();
 
         for (Map<String, Object> all_node: allwfTask) {
 
@@ -798,7 +798,7 @@ public class FlowEngine {
                 if (node_itme.getChildflowid() == Integer.parseInt(wfTask.get("fid").toString()) ){
 
                     all_node.put("node", node_itme);
-                    coloect.add(all_node);
+                    collect.add(all_node);
 
                 }
             }
@@ -807,9 +807,9 @@ public class FlowEngine {
         // The JSON round trip with circular reference detection off turns the Node stored in each
         // map into a plain JSON object without $ref entries, so endDeal can rebuild it with
         // toString and parseObject.
-        String coloect_str = JSON.toJSONString(coloect, new SerializerFeature[]{
+        String collect_str = JSON.toJSONString(collect, new SerializerFeature[]{
                 SerializerFeature.DisableCircularReferenceDetect});
-        return  (List<Map<String, Object>>) JSON.parseObject(coloect_str, List.class);
+        return  (List<Map<String, Object>>) JSON.parseObject(collect_str, List.class);
     }
 
     private int logOpinion(int uid, int tid, int type , int ndid, String content, String sign){
@@ -837,9 +837,9 @@ public class FlowEngine {
 
         Map<String, Object> sets = (Map<String, Object>) JSON.parseObject(dataset, Map.class);
 
-        String tabelName = getTnameByMark(mark);
+        String tableName = getTnameByMark(mark);
 
-        if (dataActions.updateByIdbo(sets, dataid, tabelName)) {
+        if (dataActions.updateByIdbo(sets, dataid, tableName)) {
 
             return 1001;
         }else {
