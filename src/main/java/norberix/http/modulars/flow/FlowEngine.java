@@ -146,7 +146,7 @@ public class FlowEngine {
                 reStart(wfTask);
             }
 
-            Map<String, Object> events  =  (Map<String, Object>) JSON.parseObject(Objects.toString(node.getEvents(), "{\"executeType\":0,\"bindClassName\":\"\"}"), Map.class);
+            Map<String, Object> events  =  JSON.parseObject(Objects.toString(node.getEvents(), "{\"executeType\":0,\"bindClassName\":\"\"}"), Map.class);
             int executeType = Integer.parseInt(String.valueOf(events.get("executeType")));
             String bindClassName = String.valueOf(events.get("bindClassName"));
             // executeType 2 fires the bound handler on rejection, and 1 fires it on pass.
@@ -222,7 +222,7 @@ public class FlowEngine {
 
                 }
 
-                Map<String, Object> events  =  (Map<String, Object>) JSON.parseObject(Objects.toString(node.getEvents(), "{\"executeType\":0,\"bindClassName\":\"\"}"), Map.class);
+                Map<String, Object> events  =  JSON.parseObject(Objects.toString(node.getEvents(), "{\"executeType\":0,\"bindClassName\":\"\"}"), Map.class);
                 int executeType = Integer.parseInt(String.valueOf(events.get("executeType")));
                 String bindClassName = String.valueOf(events.get("bindClassName"));
                 if (!bindClassName.isEmpty() && executeType == 1) {
@@ -394,9 +394,7 @@ public class FlowEngine {
         conditionPJS.add(ConditionPJ.init(1,"act","mcb_eq","1"));
         float completed =  Float.parseFloat(dataActions.gainCount("wf_task_current", conditionPJS).get("total").toString());
 
-        float ratio = completed/all;
-
-        return ratio;
+        return completed/all;
     }
 
     /**
@@ -421,16 +419,14 @@ public class FlowEngine {
     private List<Node> getChildNodes(Node node){
 
         // A node is a child when its comma-separated pids include this node's id.
-        List<Node> childNodes = nodeList.stream().filter(s->s.getPids() != null && Arrays.asList(ArrayUtill.convertToIntArray(s.getPids().split(","))).contains(node.getId())).collect(Collectors.toList());
-        return  childNodes;
+        return nodeList.stream().filter(s->s.getPids() != null && Arrays.asList(ArrayUtill.convertToIntArray(s.getPids().split(","))).contains(node.getId())).collect(Collectors.toList());
     }
 
     private List<Node> getNodeList(Map<String, Object> wkflow){
 
         // Accepts flsets either as a JSON array or as a JSON string containing one.
         String flsets_str = String.valueOf(JSON.parse(wkflow.get("flsets").toString()));
-        List<Node> nodeList = JSONObject.parseArray(flsets_str, Node.class);
-        return nodeList;
+        return JSONObject.parseArray(flsets_str, Node.class);
     }
 
     private String getDataTitle(String mark, int dataid, String datatitlefield){
@@ -449,9 +445,7 @@ public class FlowEngine {
 
         Map<String, Object> cmodel = dataActions.gainOne("sm_cmodel", conditionPJS);
 
-        String dataTableName = cmodel.get("tablename").toString();
-
-        return dataTableName;
+        return cmodel.get("tablename").toString();
     }
 
     /***
@@ -669,9 +663,7 @@ public class FlowEngine {
      * @return
      */
     private int getNodeCountByBatchid(int batchid){
-           int count = (int) nodeList.stream().filter(node -> node.getBatchid() == batchid).count();
-
-          return count;
+           return (int) nodeList.stream().filter(node -> node.getBatchid() == batchid).count();
     }
 
     /**
@@ -726,8 +718,7 @@ public class FlowEngine {
 
         String tableName = getTnameByMark(wkflow.get("mark").toString());
 
-        ConditionPJ attachCID = ConditionPJ.init(1,"id","mcb_eq",wfTask.get("dataid").toString());
-        conditionPJ.add(attachCID);
+        conditionPJ.add(ConditionPJ.init(1,"id","mcb_eq",wfTask.get("dataid").toString()));
 
         Map<String, Object> res = dataActions.gainOne(tableName, conditionPJ);
 
@@ -807,9 +798,8 @@ public class FlowEngine {
         // The JSON round trip with circular reference detection off turns the Node stored in each
         // map into a plain JSON object without $ref entries, so endDeal can rebuild it with
         // toString and parseObject.
-        String collect_str = JSON.toJSONString(collect, new SerializerFeature[]{
-                SerializerFeature.DisableCircularReferenceDetect});
-        return  (List<Map<String, Object>>) JSON.parseObject(collect_str, List.class);
+        String collect_str = JSON.toJSONString(collect, SerializerFeature.DisableCircularReferenceDetect);
+        return  JSON.parseObject(collect_str, List.class);
     }
 
     private int logOpinion(int uid, int tid, int type , int ndid, String content, String sign){
@@ -835,7 +825,7 @@ public class FlowEngine {
      */
     private int invoke(String mark, String dataset, int dataid){
 
-        Map<String, Object> sets = (Map<String, Object>) JSON.parseObject(dataset, Map.class);
+        Map<String, Object> sets = JSON.parseObject(dataset, Map.class);
 
         String tableName = getTnameByMark(mark);
 
@@ -959,8 +949,7 @@ public class FlowEngine {
          String sql = "select * from wf_task_current where tid = " + wfTask.get("id") + " and ndid in ("+join+") and act = 0";
          List<Object> datas = new ArrayList<>();
 
-         List<Map<String,Object>> mapList = dataActions.connActionQuery(sql,datas);
-         return mapList;
+         return dataActions.connActionQuery(sql,datas);
     }
 
     /***
@@ -1005,10 +994,8 @@ public class FlowEngine {
 
         String mark = String.valueOf(wkflow.get("mark"));
         List<ConditionPJ> conditions =new ArrayList<>();
-        ConditionPJ init = new ConditionPJ().init(1, "mark", "mcb_eq", mark);
-        ConditionPJ init2 = new ConditionPJ().init(1, "isdelete", "mcb_eq", "0");
-        conditions.add(init);
-        conditions.add(init2);
+        conditions.add(ConditionPJ.init(1, "mark", "mcb_eq", mark));
+        conditions.add(ConditionPJ.init(1, "isdelete", "mcb_eq", "0"));
 
         Map<String, Object> cmodel_map = dataActions.gainOne("sm_cmodel", conditions);
         Object dataid = wfTask.get("dataid");
