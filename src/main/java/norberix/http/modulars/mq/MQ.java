@@ -150,13 +150,13 @@ public class MQ {
         GlobalData.redisUtil.setKV("msgid",id+"");
         return id;
     }
-    private int saveMem(String msgCotent,int tpcid){
+    private int saveMem(String msgContent,int tpcid){
         int id = getMsgId();
         Msg msg = new Msg();
         msg.setId(id);
         msg.setTpcid(tpcid);
         msg.setCreattime(TimeUtill.nowTime());
-        msg.setMsg(msgCotent);
+        msg.setMsg(msgContent);
         GlobalData.redisUtil.setObject("msg_"+id,msg);
 
         List<Map<String, Object>> usrs = dataActions.getAll("bq_user_subscrptid", ConditionPJ.inits(1, "tpcid", "mcb_eq", tpcid + ""), Sequence.init("id", 1));
@@ -172,8 +172,7 @@ public class MQ {
             String sbscrbtp = bqUser.get("sbscrbtp").toString();
             if(sbscrbtp.equals("1")){
                 String route = bqUser.get("route").toString();
-                boolean pushRes=pushMsg(route,msg);
-                if(pushRes==true){
+                if(pushMsg(route,msg)){
                     continue;
                 }
             }
@@ -202,11 +201,11 @@ public class MQ {
         return false;
     }
 
-    public int saveDataBase(String msgCotent,int tpcid){
+    public int saveDataBase(String msgContent,int tpcid){
         Msg msg =new Msg();
         String creattime = sdf.format(new Date());
         Map<String, Object> parMap =new HashMap<>();
-        parMap.put("msg",msgCotent);
+        parMap.put("msg",msgContent);
         parMap.put("tpcid",tpcid);
         parMap.put("creattime",creattime);
         int msgKey = dataActions.connActionInsertPr("bq_msg",parMap);
@@ -230,8 +229,7 @@ public class MQ {
             String sbscrbtp = bqUser.get("sbscrbtp").toString();
             if(sbscrbtp.equals("1")){
                 String route = bqUser.get("route").toString();
-                boolean pushRes=pushMsg(route,msg);
-                if(pushRes==true){
+                if(pushMsg(route,msg)){
                     continue;
                 }
             }
@@ -290,9 +288,7 @@ public class MQ {
         Msg msg;
         synchronized (MQ.class) {
             List<ConditionPJ> conditions = new ArrayList<ConditionPJ>();
-            ConditionPJ conditionPJ=new ConditionPJ();
-            ConditionPJ init = ConditionPJ.init(1, "uid", "mcb_eq", String.valueOf(uid));
-            conditions.add(init);
+            conditions.add(ConditionPJ.init(1, "uid", "mcb_eq", String.valueOf(uid)));
             Map<String, Object> bqMsgUser = dataActions.gainOne( "bq_msg_user", conditions);
             if (bqMsgUser == null || bqMsgUser.isEmpty()) {
                 return null;
@@ -319,13 +315,13 @@ public class MQ {
 private static synchronized Msg getMsgWithMem(int uid){
     String queue=GlobalData.redisUtil.getByKey("queue_"+uid);
     if (queue!=null&&queue.length()>0){
-        String[] quere_arrray = queue.split(",");
-        if (quere_arrray.length>0){
-            String msgid = quere_arrray[0];
+        String[] queue_array = queue.split(",");
+        if (queue_array.length>0){
+            String msgid = queue_array[0];
                 Msg msg = (Msg) GlobalData.redisUtil.getObject("msg_"+msgid);
-                String[] newquere_arrray = Arrays.copyOfRange(quere_arrray, 1, quere_arrray.length);
-                if(newquere_arrray.length>0){
-                    String newqueue = ArrayUtill.converArrToStr(newquere_arrray, ",");
+                String[] newqueue_array = Arrays.copyOfRange(queue_array, 1, queue_array.length);
+                if(newqueue_array.length>0){
+                    String newqueue = ArrayUtill.converArrToStr(newqueue_array, ",");
                     GlobalData.redisUtil.setKV("queue_"+uid,newqueue);
                 }else{
                     GlobalData.redisUtil.deleteKey("queue_"+uid);
