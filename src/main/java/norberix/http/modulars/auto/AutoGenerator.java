@@ -70,49 +70,34 @@ public class AutoGenerator {
         try {
             template = configuration.getTemplate(templateName);
         } catch (IOException e) {
-            String msg = e.getMessage()+blmsg;
-            int status = -1;
-            return smMessage.setMessage(msg).setStatus(status);
+            return smMessage.setMessage(e.getMessage()+blmsg).setStatus(-1);
         }
 
         Writer out = null;
-        String fs = System.getProperty("file.separator");
 
         try {
 
             out = new FileWriter(
                     new File(allHtmlUrl), StandardCharsets.UTF_8);
         } catch (IOException e) {
-            String msg = e.getMessage()+blmsg;
-            int status = -3;
-            return smMessage.setMessage(msg).setStatus(status);
+            return smMessage.setMessage(e.getMessage()+blmsg).setStatus(-3);
         }
 
-        List<String> configList = new ArrayList<>();
         try {
             template.process(dataMap,out);
         } catch (TemplateException e) {
             try { out.close(); } catch (IOException ignored) { }
-            String msg = e.getMessage()+blmsg;
-            int status = -4;
-            return smMessage.setMessage(msg).setStatus(status);
+            return smMessage.setMessage(e.getMessage()+blmsg).setStatus(-4);
         } catch (IOException e) {
             try { out.close(); } catch (IOException ignored) { }
-            String msg = e.getMessage()+blmsg;
-            int status = -4;
-            return smMessage.setMessage(msg).setStatus(status);
+            return smMessage.setMessage(e.getMessage()+blmsg).setStatus(-4);
         }
         try {
             out.close();
         } catch (IOException e) {
-            String msg = e.getMessage()+blmsg;
-            int status = -5;
-            return smMessage.setMessage(msg).setStatus(status);
+            return smMessage.setMessage(e.getMessage()+blmsg).setStatus(-5);
         }
-        String msg ="操作成功";
-        int status = 1;
-
-        return smMessage.setMessage(msg).setStatus(status);
+        return smMessage.setMessage("操作成功").setStatus(1);
 
     }
 

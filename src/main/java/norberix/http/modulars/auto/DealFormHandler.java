@@ -44,8 +44,7 @@ public class DealFormHandler {
         try {
             FormAFTHandler formHandler = (FormAFTHandler) aClass.newInstance();
             RejectionUtil.rejectionModelMember(aClass,formHandler,dataActions);
-            String res = formHandler.handlerAFT(setsmap,rejson);
-            return res;
+            return formHandler.handlerAFT(setsmap,rejson);
         } catch (InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
