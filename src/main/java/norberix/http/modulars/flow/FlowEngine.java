@@ -146,7 +146,7 @@ public class FlowEngine {
                 reStart(wfTask);
             }
 
-            Map<String, Object> events  =  (Map<String, Object>) JSON.parseObject(Objects.toString(node.getEvents(), "{\"executeType\":0,\"bindClassName\":\"\"}"), Map.class);
+            Map<String, Object> events  =  JSON.parseObject(Objects.toString(node.getEvents(), "{\"executeType\":0,\"bindClassName\":\"\"}"), Map.class);
             int executeType = Integer.parseInt(String.valueOf(events.get("executeType")));
             String bindClassName = String.valueOf(events.get("bindClassName"));
             // executeType 2 fires the bound handler on rejection, and 1 fires it on pass.
@@ -168,7 +168,7 @@ public class FlowEngine {
      * Returns 1001 on success, 1002 for bad parameters, 10013 for an unknown node, 10014 when uid
      * is not an approver of the node, 10015 when the task has ended or uid has no open row on the
      * node (not its turn yet, or already handled), and 1006 on an exception. The flow advances
-     * only when ifPassSingnlNodeDeal returns 1. Otherwise only the opinion is logged.
+     * only when ifPassSingleNodeDeal returns 1. Otherwise only the opinion is logged.
      */
     public int pass(int taskid, String content, int uid, int ndid, String sign){
 
@@ -204,7 +204,7 @@ public class FlowEngine {
 
         try{
 
-            int res = ifPassSingnlNodeDeal(node, wfTask, uid);  //是否满足通过该审核节点条件:预期返回值为1
+            int res = ifPassSingleNodeDeal(node, wfTask, uid);  //是否满足通过该审核节点条件:预期返回值为1
             if (res == 1) {
 
                 // Passing a type 5 node also closes the pending rows of the other nodes in its
@@ -222,7 +222,7 @@ public class FlowEngine {
 
                 }
 
-                Map<String, Object> events  =  (Map<String, Object>) JSON.parseObject(Objects.toString(node.getEvents(), "{\"executeType\":0,\"bindClassName\":\"\"}"), Map.class);
+                Map<String, Object> events  =  JSON.parseObject(Objects.toString(node.getEvents(), "{\"executeType\":0,\"bindClassName\":\"\"}"), Map.class);
                 int executeType = Integer.parseInt(String.valueOf(events.get("executeType")));
                 String bindClassName = String.valueOf(events.get("bindClassName"));
                 if (!bindClassName.isEmpty() && executeType == 1) {
@@ -298,7 +298,7 @@ public class FlowEngine {
      * @param uid
      * @return
      */
-    private int ifPassSingnlNodeDeal(Node node, Map<String, Object> wfTask, int uid){
+    private int ifPassSingleNodeDeal(Node node, Map<String, Object> wfTask, int uid){
 
         if (node.getAppway()  == 1) {
             List<Suids> suidsList = getUidsByOidRid(node, wfTask);
@@ -392,11 +392,9 @@ public class FlowEngine {
 
         // This adds to the same list, so the second count is the first filter plus act = 1.
         conditionPJS.add(ConditionPJ.init(1,"act","mcb_eq","1"));
-        float Completed =  Float.parseFloat(dataActions.gainCount("wf_task_current", conditionPJS).get("total").toString());
+        float completed =  Float.parseFloat(dataActions.gainCount("wf_task_current", conditionPJS).get("total").toString());
 
-        float ratio = Completed/all;
-
-        return ratio;
+        return completed/all;
     }
 
     /**
@@ -421,16 +419,14 @@ public class FlowEngine {
     private List<Node> getChildNodes(Node node){
 
         // A node is a child when its comma-separated pids include this node's id.
-        List<Node> childNodes = nodeList.stream().filter(s->s.getPids() != null && Arrays.asList(ArrayUtill.convertToIntArray(s.getPids().split(","))).contains(node.getId())).collect(Collectors.toList());
-        return  childNodes;
+        return nodeList.stream().filter(s->s.getPids() != null && Arrays.asList(ArrayUtill.convertToIntArray(s.getPids().split(","))).contains(node.getId())).collect(Collectors.toList());
     }
 
     private List<Node> getNodeList(Map<String, Object> wkflow){
 
         // Accepts flsets either as a JSON array or as a JSON string containing one.
         String flsets_str = String.valueOf(JSON.parse(wkflow.get("flsets").toString()));
-        List<Node> nodeList = JSONObject.parseArray(flsets_str, Node.class);
-        return nodeList;
+        return JSONObject.parseArray(flsets_str, Node.class);
     }
 
     private String getDataTitle(String mark, int dataid, String datatitlefield){
@@ -449,9 +445,7 @@ public class FlowEngine {
 
         Map<String, Object> cmodel = dataActions.gainOne("sm_cmodel", conditionPJS);
 
-        String dataTableName = cmodel.get("tablename").toString();
-
-        return dataTableName;
+        return cmodel.get("tablename").toString();
     }
 
     /***
@@ -466,14 +460,14 @@ public class FlowEngine {
 
         if (node.getAppway() == 3) {
 
-            Suids priortyUser = Suids_list.stream().min(Comparator.comparing(Suids :: getSort)).get();
-            Map<String, Object> taskCurrent_item = TaskCurrentcPublicAttribute( tid, node);
-            taskCurrent_item.put("uid", priortyUser.getUid());
+            Suids priorityUser = Suids_list.stream().min(Comparator.comparing(Suids :: getSort)).get();
+            Map<String, Object> taskCurrent_item = taskCurrentPublicAttribute( tid, node);
+            taskCurrent_item.put("uid", priorityUser.getUid());
             taskCurrent_lst.add(taskCurrent_item);
 
         }else {
             for ( Suids item : Suids_list) {
-                Map<String, Object> taskCurrent_item = TaskCurrentcPublicAttribute( tid, node);
+                Map<String, Object> taskCurrent_item = taskCurrentPublicAttribute( tid, node);
                 taskCurrent_item.put("uid", item.getUid());
                 taskCurrent_lst.add(taskCurrent_item);
             }
@@ -483,7 +477,7 @@ public class FlowEngine {
     /**
      * With no approvers resolved, logs a type 2 opinion with uid 0 and ends the task with status
      * 2. A type 5 node is the exception, so other branches can still proceed. For appway 3 only
-     * the lowest sort gets a row, and later users get theirs from ifPassSingnlNodeDeal.
+     * the lowest sort gets a row, and later users get theirs from ifPassSingleNodeDeal.
      */
     private void collectTaskCurrentUser(Node node, int tid, List<Map<String, Object>> taskCurrent_lst){
 
@@ -505,15 +499,15 @@ public class FlowEngine {
 
         if (node.getAppway() == 3) {
 
-            Suids priortyUser = suidslst.stream().min(Comparator.comparing(Suids :: getSort)).get();
-            Map<String, Object> taskCurrent_item = TaskCurrentcPublicAttribute( tid, node);
-            taskCurrent_item.put("uid", priortyUser.getUid());
+            Suids priorityUser = suidslst.stream().min(Comparator.comparing(Suids :: getSort)).get();
+            Map<String, Object> taskCurrent_item = taskCurrentPublicAttribute( tid, node);
+            taskCurrent_item.put("uid", priorityUser.getUid());
             taskCurrent_lst.add(taskCurrent_item);
 
         }else {
             for ( Iterator<Suids> iterator = suidslst.iterator(); iterator.hasNext();) {
                 Suids next = iterator.next();
-                Map<String, Object> taskCurrent_item = TaskCurrentcPublicAttribute( tid, node);
+                Map<String, Object> taskCurrent_item = taskCurrentPublicAttribute( tid, node);
                 taskCurrent_item.put("uid", next.getUid());
                 taskCurrent_lst.add(taskCurrent_item);
             }
@@ -522,7 +516,7 @@ public class FlowEngine {
     }
 
 
-    private Map<String, Object>  TaskCurrentcPublicAttribute(int tid, Node node){
+    private Map<String, Object>  taskCurrentPublicAttribute(int tid, Node node){
 
         Map<String, Object> taskCurrent_item = new HashMap<>();
         taskCurrent_item.put("tid", tid);
@@ -535,7 +529,7 @@ public class FlowEngine {
     /**
      * cuids is a comma-separated list. Each uid is stored as the raw string piece.
      */
-    private void collectCuitsUser(Node node, int tid, List<Map<String, Object>> cuids_lst){
+    private void collectCuidsUser(Node node, int tid, List<Map<String, Object>> cuids_lst){
 
         if (node.getCuids().isEmpty()) {
             return;
@@ -591,7 +585,7 @@ public class FlowEngine {
 
             if (node_itme.getType() == 4) {
 
-                int res = conditionDividBranchDeal(node_itme, wfTask);
+                int res = conditionDivideBranchDeal(node_itme, wfTask);
                 if (res == 1) {
                     break;
                 }
@@ -617,7 +611,7 @@ public class FlowEngine {
             taskCurrent_lst.clear();
             cuids_lst.clear();
             collectTaskCurrentUser(node_itme, (Integer)wfTask.get("id"), taskCurrent_lst);
-            collectCuitsUser(node_itme, (Integer)wfTask.get("id"), cuids_lst);
+            collectCuidsUser(node_itme, (Integer)wfTask.get("id"), cuids_lst);
 
             //审核人taskcurrent数据批量入库
 
@@ -669,9 +663,7 @@ public class FlowEngine {
      * @return
      */
     private int getNodeCountByBatchid(int batchid){
-           int count = (int) nodeList.stream().filter(node -> node.getBatchid() == batchid).count();
-
-          return count;
+           return (int) nodeList.stream().filter(node -> node.getBatchid() == batchid).count();
     }
 
     /**
@@ -720,14 +712,13 @@ public class FlowEngine {
      * The branch matches when the flow's record satisfies the node's conditions plus id = dataid.
      * On a match, routing continues from this node.
      */
-    private int conditionDividBranchDeal(Node node, Map<String, Object> wfTask){
+    private int conditionDivideBranchDeal(Node node, Map<String, Object> wfTask){
 
         List<ConditionPJ> conditionPJ = node.getCondition();
 
         String tableName = getTnameByMark(wkflow.get("mark").toString());
 
-        ConditionPJ attachCID = ConditionPJ.init(1,"id","mcb_eq",wfTask.get("dataid").toString());
-        conditionPJ.add(attachCID);
+        conditionPJ.add(ConditionPJ.init(1,"id","mcb_eq",wfTask.get("dataid").toString()));
 
         Map<String, Object> res = dataActions.gainOne(tableName, conditionPJ);
 
@@ -775,7 +766,7 @@ public class FlowEngine {
      * is by flow id, not by the task that spawned the child, and the task itself is excluded.
      */
     private List<Map<String, Object>> getParentFlowsNodes(List<Map<String, Object>> allwfTask, Map<String, Object> wfTask){
-        List<Map<String, Object>> coloect = new ArrayList<>();
+        List<Map<String, Object>> collect = new ArrayList<>();
 
         for (Map<String, Object> all_node: allwfTask) {
 
@@ -798,7 +789,7 @@ public class FlowEngine {
                 if (node_itme.getChildflowid() == Integer.parseInt(wfTask.get("fid").toString()) ){
 
                     all_node.put("node", node_itme);
-                    coloect.add(all_node);
+                    collect.add(all_node);
 
                 }
             }
@@ -807,9 +798,8 @@ public class FlowEngine {
         // The JSON round trip with circular reference detection off turns the Node stored in each
         // map into a plain JSON object without $ref entries, so endDeal can rebuild it with
         // toString and parseObject.
-        String coloect_str = JSON.toJSONString(coloect, new SerializerFeature[]{
-                SerializerFeature.DisableCircularReferenceDetect});
-        return  (List<Map<String, Object>>) JSON.parseObject(coloect_str, List.class);
+        String collect_str = JSON.toJSONString(collect, SerializerFeature.DisableCircularReferenceDetect);
+        return  JSON.parseObject(collect_str, List.class);
     }
 
     private int logOpinion(int uid, int tid, int type , int ndid, String content, String sign){
@@ -835,11 +825,11 @@ public class FlowEngine {
      */
     private int invoke(String mark, String dataset, int dataid){
 
-        Map<String, Object> sets = (Map<String, Object>) JSON.parseObject(dataset, Map.class);
+        Map<String, Object> sets = JSON.parseObject(dataset, Map.class);
 
-        String tabelName = getTnameByMark(mark);
+        String tableName = getTnameByMark(mark);
 
-        if (dataActions.updateByIdbo(sets, dataid, tabelName)) {
+        if (dataActions.updateByIdbo(sets, dataid, tableName)) {
 
             return 1001;
         }else {
@@ -959,8 +949,7 @@ public class FlowEngine {
          String sql = "select * from wf_task_current where tid = " + wfTask.get("id") + " and ndid in ("+join+") and act = 0";
          List<Object> datas = new ArrayList<>();
 
-         List<Map<String,Object>> mapList = dataActions.connActionQuery(sql,datas);
-         return mapList;
+         return dataActions.connActionQuery(sql,datas);
     }
 
     /***
@@ -1005,10 +994,8 @@ public class FlowEngine {
 
         String mark = String.valueOf(wkflow.get("mark"));
         List<ConditionPJ> conditions =new ArrayList<>();
-        ConditionPJ init = new ConditionPJ().init(1, "mark", "mcb_eq", mark);
-        ConditionPJ init2 = new ConditionPJ().init(1, "isdelete", "mcb_eq", "0");
-        conditions.add(init);
-        conditions.add(init2);
+        conditions.add(ConditionPJ.init(1, "mark", "mcb_eq", mark));
+        conditions.add(ConditionPJ.init(1, "isdelete", "mcb_eq", "0"));
 
         Map<String, Object> cmodel_map = dataActions.gainOne("sm_cmodel", conditions);
         Object dataid = wfTask.get("dataid");
