@@ -12,13 +12,10 @@ public class Vector
      */
     public Vector(final double lng, final double lat)
     {
-        final double lngTo = lng;
         // 纬度转换为球坐标的phi值
-        final double phiTo = lat;
-
-        x = Math.cos(Math.toRadians(phiTo)) * Math.sin(Math.toRadians(lngTo));
-        y = Math.sin(Math.toRadians(phiTo));
-        z = Math.cos(Math.toRadians(phiTo)) * Math.cos(Math.toRadians(lngTo));
+        x = Math.cos(Math.toRadians(lat)) * Math.sin(Math.toRadians(lng));
+        y = Math.sin(Math.toRadians(lat));
+        z = Math.cos(Math.toRadians(lat)) * Math.cos(Math.toRadians(lng));
     }
 
     public double getX()
