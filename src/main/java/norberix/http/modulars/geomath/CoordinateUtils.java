@@ -135,8 +135,7 @@ public class CoordinateUtils{
 		
 		// Both values are unsigned geodesic distances, so points at equal distance east or west
 		// (or north or south) of the origin give the same result.
-		Point2D.Double result = new Point2D.Double(rela_lon, rela_lat); //注意经度对应x，纬度对应y
-		return result;
+		return new Point2D.Double(rela_lon, rela_lat); //注意经度对应x，纬度对应y
 	}
 
 	//计算point_o和point的相对X、Y坐标
@@ -150,8 +149,7 @@ public class CoordinateUtils{
 				origin.getLongitude(), origin.getLatitude() );	//同longitude_origin，两点在y轴的距离为latitude差值
 
 		// As in the overload above, both distances are unsigned.
-		Point2D.Double result = new Point2D.Double(rela_lon, rela_lat); //注意经度对应x，纬度对应y
-		return result;
+		return new Point2D.Double(rela_lon, rela_lat); //注意经度对应x，纬度对应y
 	}
 	//计算两点间距离（米）
 	public static double getDistanceMeter(Double longitude_from, Double latitude_from, Double longitude_to, Double latitude_to){
@@ -211,14 +209,12 @@ public class CoordinateUtils{
 
     	// The bearing is in degrees clockwise from north (90 is east, 180 is south). Constructor
     	// arguments are latitude, then longitude.
-    	GlobalCoordinates result = new GeodeticCalculator().calculateEndingGlobalCoordinates(ellipsoid, start, startAngle, distance);
-		return result;
+    	return new GeodeticCalculator().calculateEndingGlobalCoordinates(ellipsoid, start, startAngle, distance);
     }
     
     //根据距离和角度计算目标
     public static GlobalCoordinates getGlobalCoordinates(GlobalCoordinates from, double startAngle, double distance) {
-    	GlobalCoordinates result = new GeodeticCalculator().calculateEndingGlobalCoordinates(ellipsoid, from, startAngle, distance);
-		return result;
+    	return new GeodeticCalculator().calculateEndingGlobalCoordinates(ellipsoid, from, startAngle, distance);
     }
 
 	//计算GPS坐标对应的栅格ID,以对角线原点,x轴和y轴为坐标系（与平面直角坐标系对应）
@@ -356,13 +352,11 @@ public class CoordinateUtils{
 		// Always uses WGS84, regardless of the shared ellipsoid field.
 		GlobalCoordinates source = new GlobalCoordinates(latitude1, longitude1);
 		GlobalCoordinates target = new GlobalCoordinates(latitude2, longitude2);
-		double meter2 = getDistanceMeter(source, target, Ellipsoid.WGS84);
-		return meter2;
+		return getDistanceMeter(source, target, Ellipsoid.WGS84);
 	}
 	
 	public static Double computDistance2(GlobalCoordinates source, GlobalCoordinates target) {	
-		double meter2 = getDistanceMeter(source, target, Ellipsoid.WGS84);
-		return meter2;
+		return getDistanceMeter(source, target, Ellipsoid.WGS84);
 	}
 	
 }
