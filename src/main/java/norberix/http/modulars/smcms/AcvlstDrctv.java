@@ -60,7 +60,7 @@ public class AcvlstDrctv implements TemplateDirectiveModel {
         List<Integer> typeids=new ArrayList<>();
         // Per the class note, typeids collects typeid together with its lower categories, so
         // articles of sub-categories are listed too.
-        SmGlobalDrctv.obtinBelowTypes(typeid,dataActions,typeids);
+        SmGlobalDrctv.obtainBelowTypes(typeid,dataActions,typeids);
         String typeidsstr=SmGlobalDrctv.lstTostr(Collections.singletonList(typeids));
 
         String sql="select a.*,b.typedir,b.typename from sm_archives a left join  sm_category b  on a.typeid=b.id where a.isdelete=0 and a.recycling=0 and  a.typeid in("+typeidsstr+") ";
@@ -87,7 +87,7 @@ public class AcvlstDrctv implements TemplateDirectiveModel {
         for(Map<String,Object> map:list){
             Object typediritm=map.get("typedir");
             map.put("href", SmGlobalDrctv.obtainHref(typediritm));
-            map.put("additionaldata",SmGlobalDrctv.obtinAdditionnalByAid((Integer) map.get("id"), dataActions));
+            map.put("additionaldata",SmGlobalDrctv.obtainAdditionalByAid((Integer) map.get("id"), dataActions));
         }
         env.setVariable("lstdata",getModel(list));
         body.render(env.getOut());

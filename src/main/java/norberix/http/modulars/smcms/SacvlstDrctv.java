@@ -82,7 +82,7 @@ public class SacvlstDrctv implements TemplateDirectiveModel{
 			// An id with no archive row gives an empty map and is left out of the list.
 			if (!arc_map.isEmpty()) {
 				// The id column must come back as an Integer for this cast to work.
-				arc_map.put("additionaldata", SmGlobalDrctv.obtinAdditionnalByAid((int)arc_map.get("id"), dataActions));
+				arc_map.put("additionaldata", SmGlobalDrctv.obtainAdditionalByAid((int)arc_map.get("id"), dataActions));
 				arclst.add(arc_map);
 			}
 		}

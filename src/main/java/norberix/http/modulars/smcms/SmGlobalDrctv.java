@@ -55,7 +55,7 @@ public class SmGlobalDrctv {
 	/**
 	 * Fills typeids with typeid and its ancestors; the return value is always null.
 	 */
-	public static Map<String, Object> me(int typeid, DataActions dataActions, List<Integer> typeids) {
+	public static Map<String, Object> fillAboveTypes(int typeid, DataActions dataActions, List<Integer> typeids) {
 		loopTypeAbove(typeid,dataActions,typeids);
 		return null;
 	}
@@ -86,10 +86,10 @@ public class SmGlobalDrctv {
 		}
 
 	}
-	public static void obtinAboveTypes(int typeid, DataActions dataActions, List<Integer> typeids) {
+	public static void obtainAboveTypes(int typeid, DataActions dataActions, List<Integer> typeids) {
 		loopTypeAbove(typeid,dataActions,typeids);
 	}
-	public static void obtinBelowTypes(int typeid, DataActions dataActions, List<Integer> typeids) {
+	public static void obtainBelowTypes(int typeid, DataActions dataActions, List<Integer> typeids) {
 		loopTypeBelow(typeid,dataActions,typeids);
 	}
 	/**
@@ -154,7 +154,7 @@ public class SmGlobalDrctv {
 	 * Renders templateName with dataMap into a static file. Status 1 means success; -2 folder, -1
 	 * template, -3 file open, -4 render, -5 close failure.
 	 */
-	public static SmMessage initGenerateEngin(DataActions dataActions, String templateName, String gpath, String ghtmlName,
+	public static SmMessage initGenerateEngine(DataActions dataActions, String templateName, String gpath, String ghtmlName,
 			Map<String, Object> dataMap,int typeid) {
 
 		SmMessage smMessage = new SmMessage();
@@ -224,7 +224,7 @@ public class SmGlobalDrctv {
 		// The current category and its ancestors go into dataMap as "typeids" before rendering,
 		// replacing any value under that key.
 		List<Integer> typeids = new ArrayList<Integer>();
-		me(typeid,dataActions,typeids);
+		fillAboveTypes(typeid,dataActions,typeids);
 		dataMap.put("typeids", typeids);
 		try {
 			template.process(dataMap, out);
@@ -253,7 +253,6 @@ public class SmGlobalDrctv {
 
 	
 	public static Map<String, Object> obtainTypeByid(int typeid, DataActions dataActions) {
-		Map<String,Object> map = new HashMap<String,Object>();
 		List<ConditionPJ> conditionPJS = new ArrayList<ConditionPJ>();
 		ConditionPJ conditionPJ = new ConditionPJ();
 		conditionPJ.setLgc(1);
@@ -261,8 +260,7 @@ public class SmGlobalDrctv {
 		conditionPJ.setOprt("mcb_eq");
 		conditionPJ.setVl(typeid + "");
 		conditionPJS.add(conditionPJ);
-		Map<String, Object> mp = dataActions.gainOne("sm_category", conditionPJS);
-		return mp;
+		return dataActions.gainOne("sm_category", conditionPJS);
 	}
 
 	/**
@@ -290,7 +288,7 @@ public class SmGlobalDrctv {
 	 * Follows archive, then category, then content model, then loads that model's table row for
 	 * this aid. Returns null if there is no content model or its table does not exist.
 	 */
-	public static Map<String,Object> obtinAdditionnalByAid(int aid, DataActions dataActions) {
+	public static Map<String,Object> obtainAdditionalByAid(int aid, DataActions dataActions) {
 		Map<String,Object> map = new HashMap<String,Object>();
 		Map<String,Object> archives_map = new HashMap<String,Object>();
 		
@@ -359,7 +357,7 @@ public class SmGlobalDrctv {
 	}
 	
 	@SuppressWarnings("unchecked")
-	public static List<Map<String, Object>> getListProNectIndex(int i, String gpath,int id, int countPage,List<Map<String, Object>> mainpage) {
+	public static List<Map<String, Object>> getListProNextIndex(int i, String gpath,int id, int countPage,List<Map<String, Object>> mainpage) {
 		List<Map<String, Object>> pagelist = (List<Map<String, Object>>) ((ArrayList<Map<String, Object>>) mainpage).clone();
 
 		Map<String, Object> itemmap = new HashMap<String,Object>();
