@@ -22,10 +22,10 @@ import norberix.http.apps.dbnet.DataActions;
 public class CrumbsDrctv implements TemplateDirectiveModel {
     DataActions dataActions;
     /**
-     * Crumbs belongs to the instance and is shared by every call on it, so each render overwrites
+     * crumbs belongs to the instance and is shared by every call on it, so each render overwrites
      * the previous trail.
      */
-    List<Map<String,String>> Crumbs=new ArrayList<>();
+    List<Map<String,String>> crumbs=new ArrayList<>();
 
     public CrumbsDrctv(DataActions dataActions){
         this.dataActions=dataActions;
@@ -36,14 +36,14 @@ public class CrumbsDrctv implements TemplateDirectiveModel {
         int typeid =((TemplateNumberModel)temp_typeid).getAsNumber().intValue();
         // The trail is rebuilt from empty on each call, and the home entry "首页" linking to "/"
         // always comes first.
-        Crumbs.clear();
+        crumbs.clear();
         Map<String,String> sy=new HashMap<>();
         sy.put("typename","首页");
         sy.put("href","/");
-        Crumbs.add(sy);
+        crumbs.add(sy);
         loopTypes(typeid);
 
-        env.setVariable("lstdata",getModel(Crumbs));
+        env.setVariable("lstdata",getModel(crumbs));
         body.render(env.getOut());
 
     }
@@ -65,10 +65,9 @@ public class CrumbsDrctv implements TemplateDirectiveModel {
             Map<String,String> crumb=new HashMap<>();
             crumb.put("typename",list.get(0).get("typename").toString());
             Object typediritm=list.get(0).get("typedir");
-            String typediritmm=typediritm.toString();
 
-            crumb.put("href", SmGlobalDrctv.obtainHref(typediritmm));
-            Crumbs.add(crumb);
+            crumb.put("href", SmGlobalDrctv.obtainHref(typediritm.toString()));
+            crumbs.add(crumb);
         }
 
     }
