@@ -17,13 +17,12 @@ public class FormatDateFunc implements TemplateMethodModelEx {
     public Object exec(List arguments) throws TemplateModelException {
         String timestampString=arguments.get(0).toString();//时间戳
 
-        String formmatstr = arguments.get(1).toString();
+        String formatStr = arguments.get(1).toString();
 
 
         // The first argument is in seconds, so 1700000000 becomes 1700000000000 ms. A non-numeric
         // value throws NumberFormatException. The second argument is a SimpleDateFormat pattern.
         Long timestamp = Long.parseLong(timestampString) * 1000;
-        String date = new SimpleDateFormat(formmatstr, Locale.CHINA).format(new Date(timestamp));
-        return date;
+        return new SimpleDateFormat(formatStr, Locale.CHINA).format(new Date(timestamp));
     }
 }
