@@ -34,21 +34,21 @@ public class DJTools {
     /**
      * When true, getFormat prints every raw response with its API path.
      */
-    private boolean ddebug = false;
+    private boolean debug = false;
 
     /**
      *
-     * @param ddebug
+     * @param debug
      * @param DJ_HOST
      * @param projectUUID --  it's can be null - then use first project
      */
-    public  DJTools(boolean ddebug,String DJ_HOST , String projectUUID){
+    public  DJTools(boolean debug,String DJ_HOST , String projectUUID){
         // DJ_HOST is static, so a non-null host passed to any instance changes the host for every
         // DJTools instance and for later static use.
         if (DJ_HOST != null){
             this.DJ_HOST = DJ_HOST;
         }
-        this.ddebug=ddebug;
+        this.debug=debug;
         // A null projectUUID makes the constructor call the project list endpoint before it
         // returns. An explicit UUID skips that call.
         if (projectUUID == null){
@@ -74,7 +74,7 @@ public class DJTools {
      */
     private List<Map<String, Object>> getProjectListInfoToApi() {
         //请求标识符：uuid v4
-        String reQid = getRequstid();
+        String reQid = getRequestId();
         String api = "/openapi/v0.1/project";
         String res = OkHttpUtils.builder()
                 .url(DJ_HOST + api)
@@ -100,7 +100,7 @@ public class DJTools {
         return getProjectListInfoToApi();
     }
 
-    private String getRequstid() {
+    private String getRequestId() {
         return UUID.randomUUID().toString();
     }
 
@@ -137,7 +137,7 @@ public class DJTools {
     }
 
     private FormatEntity getFormat(String responseWithAPI, String apiName) {
-        if (ddebug) System.out.println("Sikong2 api " + apiName + " returns data：" + responseWithAPI);
+        if (debug) System.out.println("Sikong2 api " + apiName + " returns data：" + responseWithAPI);
         // data is declared as String, so the nested JSON stays as text and is parsed a second time
         // by dataToMap or dataToListMap. A null or empty response yields null here, and callers
         // then fail on formatEntity.code.
@@ -199,7 +199,7 @@ public class DJTools {
         // A null objId falls back to the project chosen in the constructor.
         String Project_Uuid = (objId == null ? projectUUID : objId);
         //请求标识符：uuid v4
-        String reQid = getRequstid();
+        String reQid = getRequestId();
         String api = "/openapi/v0.1/project/device";
         String res = OkHttpUtils.builder()
                 .url(DJ_HOST + api)
@@ -225,7 +225,7 @@ public class DJTools {
     public Map<String, Object> getUploadToken(String objId) {
         String Project_Uuid = (objId == null ? projectUUID : objId);
         //请求标识符：uuid v4
-        String reQid = getRequstid();
+        String reQid = getRequestId();
         String api = "/openapi/v0.1/project/sts-token";
         String res = OkHttpUtils.builder()
                 .url(DJ_HOST + api)
@@ -270,7 +270,7 @@ public class DJTools {
     public String sendAirLineFinishedNotic(String name,String object_key,String objId) {
         String Project_Uuid = (objId == null ? projectUUID : objId);
         //请求标识符：uuid v4
-        String reQid = getRequstid();
+        String reQid = getRequestId();
         String api = "/openapi/v0.1/wayline/finish-upload";
         String res = OkHttpUtils.builder()
                 .url(DJ_HOST+api)
@@ -387,7 +387,7 @@ public class DJTools {
     public String sendTaskToDj(DJTask djTask){
 
         //请求标识符：uuid v4
-        String reQid = getRequstid();
+        String reQid = getRequestId();
         // The task always goes to the constructor's project, and no per-call project override
         // exists.
         String api = "/openapi/v0.1/flight-task";
@@ -421,7 +421,7 @@ public class DJTools {
      */
     public Map<String, Object> startStream(String sn,String camera_index,int video_expire,String video_quality){
         //请求标识符：uuid v4
-        String reQid = getRequstid();
+        String reQid = getRequestId();
         String api = "/openapi/v0.1/live-stream/start";
         String res = OkHttpUtils.builder()
                 .url(DJ_HOST+api)
@@ -446,7 +446,7 @@ public class DJTools {
      */
     public List<Map<String, Object>> getAirLineListByObjectId(){
         //请求标识符：uuid v4
-        String reQid = getRequstid();
+        String reQid = getRequestId();
         String api = "/openapi/v0.1/wayline";
         String res = OkHttpUtils.builder()
                 .url(DJ_HOST + api)
@@ -470,7 +470,7 @@ public class DJTools {
      */
     public Map<String,Object> getPointByTaskuuid(String task_uuid){
         //请求标识符：uuid v4
-        String reQid = getRequstid();
+        String reQid = getRequestId();
         // task_uuid is concatenated into the path as given and must not contain '/' or '?'.
         String api = "/openapi/v0.1/flight-task/" + task_uuid + "/track";
         String res = OkHttpUtils.builder()
@@ -497,7 +497,7 @@ public class DJTools {
      */
     public String createStreamConverter(String sn,String camera_index){
         //请求标识符：uuid v4
-        String reQid = getRequstid();
+        String reQid = getRequestId();
         String api = "/openapi/v0.1/live-stream/converter";
         String res = OkHttpUtils.builder()
                 .url(DJ_HOST+api)
@@ -522,7 +522,7 @@ public class DJTools {
      */
     public boolean startConverterPushStream(String convert_id){
         //请求标识符：uuid v4
-        String reQid = getRequstid();
+        String reQid = getRequestId();
         // The PUT body ConvertAction(true) starts the converter. The method returns true only when
         // the response code is 0.
         String api = "/openapi/v0.1/live-stream/converter/" + convert_id;
@@ -561,7 +561,7 @@ public class DJTools {
      */
     public Map<String,Object> startConvertToRTMP(String sn,String camera_inde){
         //请求标识符：uuid v4
-        String reQid = getRequstid();
+        String reQid = getRequestId();
         // The /manage/api/v1.0 endpoints authenticate with X-Organization-Key carrying the same
         // token. They send no request id, language or project headers.
         String api = "/manage/api/v1.0/stream-converters";
@@ -585,7 +585,7 @@ public class DJTools {
      */
     public Map<String,Object> closeConvertToRTMP(String converter_id){
         //请求标识符：uuid v4
-        String reQid = getRequstid();
+        String reQid = getRequestId();
         String api ="/manage/api/v1.0/stream-converters/" + converter_id;
         String res = OkHttpUtils.builder()
                 .url(DJ_HOST + api)
@@ -606,7 +606,7 @@ public class DJTools {
      */
     public Map<String,Object> getAllConverters(String sn){
         //请求标识符：uuid v4
-        String reQid = getRequstid();
+        String reQid = getRequestId();
         // sn is appended to the query string without encoding, so it must hold only URL-safe
         // characters.
         String api ="/manage/api/v1.0/stream-converters?channel="+sn;
